@@ -1,0 +1,7 @@
+/*
+ * Declares an empty abstract class with no members to inherit.
+ */
+package com.galrilin.app;
+
+public abstract class BaseRunner {
+}

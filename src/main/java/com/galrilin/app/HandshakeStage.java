@@ -1,0 +1,32 @@
+/*
+ * Lists handshake stages in a fixed order, each with a lowercase label for display or reporting.
+ * Ordinal order follows declaration order, from validation through open.
+ */
+package com.galrilin.app;
+
+import kotlin.enums.EnumEntries;
+
+import q4.a_2;
+
+public enum HandshakeStage {
+    VALIDATION("validation"),
+    DNS("dns"),
+    CONNECT("connect"),
+    TLS("tls"),
+    UPGRADE("upgrade"),
+    OPEN("open");
+
+    /**
+     * Built once from values() when the class loads.
+     */
+    private static final EnumEntries<HandshakeStage> entries = a_2.a(values());
+    private final String label;
+
+    private HandshakeStage(String str) {
+        this.label = str;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+}

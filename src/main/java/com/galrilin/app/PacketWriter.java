@@ -1,0 +1,76 @@
+/*
+ * Appends bytes to an in-memory buffer and returns the same writer from every write so calls can
+ * chain; multi-byte numbers go high byte first, and toByteArray2 returns everything written so
+ * far.
+ */
+package com.galrilin.app;
+
+import java.io.ByteArrayOutputStream;
+
+import y4.l;
+
+public final class PacketWriter {
+    private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+    public final byte[] toByteArray2() {
+        byte[] bArrByteArray = this.buffer.toByteArray();
+        l.e(bArrByteArray, "toByteArray(...)");
+        return bArrByteArray;
+    }
+
+    public final PacketWriter writeByte(int value) {
+        // Keeps only the low 8 bits: 0x1FF writes 0xFF.
+        this.buffer.write(value & 255);
+        return this;
+    }
+
+    public final PacketWriter writeBytes(byte[] value) {
+        try {
+            l.f(value, "value");
+            // OutputStream.write(byte[]) declares IOException, which sneakyThrow passes on
+            // unwrapped.
+            this.buffer.write(value);
+            return this;
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    public final PacketWriter writeString(String value) {
+        l.f(value, "value");
+        byte[] bArrGetBytes = value.getBytes(H4.d_2.b);
+        l.e(bArrGetBytes, "getBytes(...)");
+        // The prefix is the encoded byte count, not the char count, and only its low 16 bits are
+        // kept, so a 65536-byte string would be prefixed 00 00.
+        writeShort(bArrGetBytes.length);
+        return writeBytes(bArrGetBytes);
+    }
+
+    public final PacketWriter writeShort(int value) {
+        // 0x1234 writes 12 then 34.
+        this.buffer.write((value >>> 8) & 255);
+        this.buffer.write(value & 255);
+        return this;
+    }
+
+    // Writes the value big-endian, from shift 56 down to 0.
+    public final PacketWriter writeLong(long value) {
+        int first = 56;
+        int last = r4.c_2.b(56, 0, -8);
+        if (last <= 56) {
+            while (true) {
+                this.buffer.write((int) ((value >>> first) & 255));
+                if (first == last) {
+                    return this;
+                }
+                first -= 8;
+            }
+        }
+        return this;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty abstract class that has no members.
+ */
+package com.galrilin.app;
+
+public abstract class TunnelBase2 {
+}
