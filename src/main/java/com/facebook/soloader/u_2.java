@@ -1,13 +1,25 @@
 /*
- * Supplies a library-loading callback that hands each request to SoLoader.t with a translated flag
+ * NativeLoader's delegate: hands each request to SoLoader, loadLibrary with a translated flag
  * value.
  */
 package com.facebook.soloader;
 
-public class u_2 implements R2.b_2 {
+import com.facebook.soloader.nativeloader.NativeLoaderDelegate;
+
+public class u_2 implements NativeLoaderDelegate {
     @Override
-    public boolean a(String libName, int flags) {
-        // Bit 0 of the caller's flags maps to SoLoader flag 16.
-        return SoLoader.t(libName, (flags & 1) != 0 ? 16 : 0);
+    public boolean loadLibrary(String libName, int flags) {
+        // The caller's SKIP_MERGED_JNI_ONLOAD (bit 0) maps to SoLoader flag 16.
+        return SoLoader.loadLibrary(libName, (flags & SKIP_MERGED_JNI_ONLOAD) != 0 ? 16 : 0);
+    }
+
+    @Override
+    public String getLibraryPath(String libName) {
+        return SoLoader.getLibraryPath(libName);
+    }
+
+    @Override
+    public int getSoSourcesVersion() {
+        return SoLoader.getSoSourcesVersion();
     }
 }

@@ -4,18 +4,20 @@
  */
 package com.galrilin.app;
 
-import x4.a_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import kotlin.jvm.functions.Function0;
 
 public final class CpuLockHolder {
-    private final a_2 acquire;
+    private final Function0 acquire;
     /**
      * Null when no lock is held. The first value is the timestamp and the second is the acquire
      * callback's result.
      */
-    private j4.k_2 lock;
+    private kotlin.Pair lock;
 
-    public CpuLockHolder(a_2 acquire) {
-        y4.l.f(acquire, "acquire");
+    public CpuLockHolder(Function0 acquire) {
+        Intrinsics.checkNotNullParameter(acquire, "acquire");
         this.acquire = acquire;
     }
 
@@ -24,23 +26,23 @@ public final class CpuLockHolder {
         if (this.lock != null) {
             throw new IllegalStateException("Android VPN CPU lock already belongs to a session");
         }
-        this.lock = new j4.k_2(timestamp, this.acquire.b());
+        this.lock = new kotlin.Pair(timestamp, this.acquire.invoke());
     }
 
-    public final a_2 releaseLock() {
-        j4.k_2 current = this.lock;
-        // The stored acquire result is cast to a_2 and returned, so the acquire callback must
+    public final Function0 releaseLock() {
+        kotlin.Pair current = this.lock;
+        // The stored acquire result is cast to Function0 and returned, so the acquire callback must
         // produce one. The method returns null when nothing was held. Either way the slot is
         // cleared, so acquireLock can be called again.
-        a_2 release = current != null ? (a_2) current.d() : null;
+        Function0 release = current != null ? (Function0) current.getSecond() : null;
         this.lock = null;
         return release;
     }
 
     public final Long getLockAcquiredAt() {
-        j4.k_2 current = this.lock;
+        kotlin.Pair current = this.lock;
         if (current != null) {
-            return (Long) current.c();
+            return (Long) current.getFirst();
         }
         return null;
     }

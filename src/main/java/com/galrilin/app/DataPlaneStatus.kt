@@ -7,7 +7,7 @@ package com.galrilin.app
 
 /**
  * Counters are plain Longs set by whoever builds the snapshot, and no check ties them together.
- * providerKeepalive defaults to StatusSnapshot.empty() and lastTransportFailure defaults to null,
+ * providerKeepalive defaults to GalriLinProviderKeepaliveStatus.unsupportedStatus() and lastTransportFailure defaults to null,
  * so callers may omit both.
  */
 data class DataPlaneStatus(
@@ -24,7 +24,7 @@ data class DataPlaneStatus(
     val packetsProtectedForServer: Long,
     val bytesProtectedForServer: Long,
     val transportErrors: Long,
-    val providerKeepalive: StatusSnapshot = StatusSnapshot.empty(),
+    val providerKeepalive: GalriLinProviderKeepaliveStatus = GalriLinProviderKeepaliveStatus.unsupportedStatus(),
     val updatedAtMs: Long,
     val lastTransportFailure: String? = null,
 ) {

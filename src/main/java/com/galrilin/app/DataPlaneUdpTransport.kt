@@ -18,7 +18,7 @@ import org.bouncycastle.crypto.params.KeyParameter
 import org.bouncycastle.crypto.params.ParametersWithIV
 import org.bouncycastle.util.encoders.Base64
 
-class DataPlaneUdpTransport(
+class DataPlaneUdpTransport @JvmOverloads constructor(
     private val dataPlaneSessionId: String,
     private val remoteHost: String?,
     private val remotePort: Int?,
@@ -40,7 +40,7 @@ class DataPlaneUdpTransport(
     private val socketProtector: (DatagramSocket) -> Boolean,
     private val onTerminalFailure: (String, Boolean) -> Unit = { _, _ -> },
     private val mainThreadDetector: () -> Boolean = { isMainThread() }
-) : SessionTransport() {
+) : BaseUdpTransport() {
     override val name: String = "udp_dev"
 
     private val sessionIdBytes = dataPlaneSessionId.toByteArray(Charsets.UTF_8)
@@ -52,7 +52,7 @@ class DataPlaneUdpTransport(
     private val receiveNonce = ByteArray(12)
     private val receiveAad = buildAad()
     private val keepaliveLock = Object()
-    private val failureTracker = KeepaliveFailureCounter()
+    private val failureTracker = FailureTracker()
     private val uplinkKeyCache = ConcurrentHashMap<Int, KeyParameter>()
     private val downlinkKeyCache = ConcurrentHashMap<Int, KeyParameter>()
     private val packetSequence = AtomicLong(0L)
@@ -286,7 +286,7 @@ class DataPlaneUdpTransport(
         return hmacSha256(prk, label.toByteArray(Charsets.UTF_8) + byteArrayOf(0x01))
     }
 
-    private fun deriveModeTwoKey(sessionId: String, keyPhase: Int, direction: String): ByteArray = SessionAuthorizer.deriveDataPlaneKey(decodeSharedSecret(dataPlaneForwardSecretSharedSecret), sessionId, dataPlaneUserId, dataPlaneDeviceId, dataPlaneDeviceCredentialId, clientNonce, serverNonce, keyPhase, versionMajor, versionMinor, dataPlaneMode, dataPlaneForwardSecretTranscriptHash, direction)
+    private fun deriveModeTwoKey(sessionId: String, keyPhase: Int, direction: String): ByteArray = SessionAuthorizer.INSTANCE.deriveDataPlaneKey(decodeSharedSecret(dataPlaneForwardSecretSharedSecret), sessionId, dataPlaneUserId, dataPlaneDeviceId, dataPlaneDeviceCredentialId, clientNonce, serverNonce, keyPhase, versionMajor, versionMinor, dataPlaneMode, dataPlaneForwardSecretTranscriptHash, direction)
     private fun decodeSharedSecret(value: String): ByteArray {
         if (value.length % 4 == 1) throw IllegalStateException("forward-secret data-plane key material is invalid")
         val padding = (4 - value.length % 4) % 4
@@ -322,7 +322,7 @@ class DataPlaneUdpTransport(
     }
 
     private fun buildHandshakeFrame(sessionId: String, keyPhase: Int, counter: Long, key: ByteArray, serverNonce: ByteArray?): ByteArray {
-        val proof = SessionAuthorizer.buildRebindProof(key, sessionId, keyPhase, keyPhase, counter, serverNonce)
+        val proof = SessionAuthorizer.INSTANCE.buildRebindProof(key, sessionId, keyPhase, keyPhase, counter, serverNonce)
         val payloadWriter = PacketWriter().writeString(sessionId).writeShort(keyPhase).writeLong(counter).writeByte(if (serverNonce == null) 6 else 7).writeShort(keyPhase)
         if (serverNonce != null) payloadWriter.writeBytes(serverNonce)
         val payload = payloadWriter.writeBytes(proof).toByteArray()
@@ -399,7 +399,7 @@ class DataPlaneUdpTransport(
                 requestCounter += 1L; pendingRequestId = requestCounter; pendingRequestKeyPhase = phase; pendingRequestStartNanos = SystemClock.elapsedRealtimeNanos(); requestCounter
             }
             val packet = try {
-                SessionAuthorizer.buildAuthorizationRequest(sessionId, clientNonce, serverNonce, phase, requestId, deriveClientKey(sessionId, phase))
+                SessionAuthorizer.INSTANCE.buildAuthorizationRequest(sessionId, clientNonce, serverNonce, phase, requestId, deriveClientKey(sessionId, phase))
             } catch (_: RuntimeException) { closeOnAuthorizationExpired(); return }
             var retryIn = TimeUnit.SECONDS.toNanos(1)
             while (!closed && pendingRequestId == requestId) {
@@ -423,7 +423,7 @@ class DataPlaneUdpTransport(
         val now = SystemClock.elapsedRealtimeNanos()
         if (now >= expiryNanos) { closeOnAuthorizationExpired(); return }
         val grant = try {
-            SessionAuthorizer.parseAuthorizationResponse(frame, sessionId, clientNonce, serverNonce, requestKeyPhase, requestId, deriveDownlinkKey(sessionId, requestKeyPhase), sentAt, now)
+            SessionAuthorizer.INSTANCE.parseAuthorizationResponse(frame, sessionId, clientNonce, serverNonce, requestKeyPhase, requestId, deriveDownlinkKey(sessionId, requestKeyPhase), sentAt, now)
         } catch (error: IllegalStateException) {
             if (error.message == "portal_authorization_denied") terminate("android_authorization_denied")
             return
@@ -600,7 +600,7 @@ class DataPlaneUdpTransport(
                     framePayload = framePayload,
                     payloadLength = payloadLength
                 )
-                if (result.disposition == DeliveryStatus.DELIVERED) {
+                if (result.disposition == Disposition.DELIVERED) {
                     deliveredPacketCount += 1
                     if (deliveredPacketCount.shouldLogCount()) {
                         Log.d(
@@ -627,25 +627,25 @@ class DataPlaneUdpTransport(
     override fun send(sessionId: String, packetBuffer: ByteArray, length: Int): PacketTransportResult {
         if (length <= 0 || length > packetBuffer.size) {
             return PacketTransportResult(
-                disposition = DeliveryStatus.DROPPED,
+                disposition = Disposition.DROPPED,
                 reason = "android_udp_packet_invalid"
             )
         }
         if (closed) {
             return PacketTransportResult(
-                disposition = DeliveryStatus.FAILED,
+                disposition = Disposition.FAILED,
                 reason = "android_udp_transport_closed"
             )
         }
         if (authorizationDeadlineNanos != 0L && SystemClock.elapsedRealtimeNanos() >= expiryNanos) {
             closeOnAuthorizationExpired()
             return PacketTransportResult(
-                disposition = DeliveryStatus.FAILED,
+                disposition = Disposition.FAILED,
                 reason = "android_authorization_expired"
             )
         }
         val currentSocket = socket ?: openSocket() ?: return PacketTransportResult(
-            disposition = DeliveryStatus.FAILED,
+            disposition = Disposition.FAILED,
             reason = if (closed) "android_udp_transport_closed" else "android_udp_transport_not_ready"
         )
         return if (dataPlaneProtocol == "server_data_plane_v0") {
@@ -653,14 +653,14 @@ class DataPlaneUdpTransport(
                 synchronized(sendLock) {
                     if (closed) {
                         return PacketTransportResult(
-                            disposition = DeliveryStatus.FAILED,
+                            disposition = Disposition.FAILED,
                             reason = "android_udp_transport_closed"
                         )
                     }
                     if (authorizationDeadlineNanos != 0L && SystemClock.elapsedRealtimeNanos() >= expiryNanos) {
                         closeOnAuthorizationExpired()
                         return PacketTransportResult(
-                            disposition = DeliveryStatus.FAILED,
+                            disposition = Disposition.FAILED,
                             reason = "android_authorization_expired"
                         )
                     }
@@ -678,27 +678,27 @@ class DataPlaneUdpTransport(
                     ) {
                         currentSocket.send(receivePacket)
                         PacketTransportResult(
-                            disposition = DeliveryStatus.DELIVERED,
-                            bytesWritten = frameLength,
-                            transformedByCrypto = true,
-                            cryptoOutputBytes = frameLength
+                            disposition = Disposition.DELIVERED,
+                            bytesDelivered = frameLength,
+                            protectedForServer = true,
+                            protectedBytes = frameLength
                         )
                     } else {
                         closeOnAuthorizationExpired()
                         PacketTransportResult(
-                            disposition = DeliveryStatus.FAILED,
+                            disposition = Disposition.FAILED,
                             reason = "android_authorization_expired"
                         )
                     }
                 }
             } catch (error: RuntimeException) {
                 PacketTransportResult(
-                    disposition = DeliveryStatus.FAILED,
+                    disposition = Disposition.FAILED,
                     reason = error.message ?: "android_server_data_plane_protection_failed"
                 )
             } catch (_: IOException) {
                 PacketTransportResult(
-                    disposition = DeliveryStatus.FAILED,
+                    disposition = Disposition.FAILED,
                     reason = "android_udp_send_failed"
                 )
             }
@@ -708,21 +708,21 @@ class DataPlaneUdpTransport(
                 synchronized(sendLock) {
                     if (closed) {
                         return PacketTransportResult(
-                            disposition = DeliveryStatus.FAILED,
+                            disposition = Disposition.FAILED,
                             reason = "android_udp_transport_closed"
                         )
                     }
                     currentSocket.send(DatagramPacket(serialized, serialized.size))
                 }
                 PacketTransportResult(
-                    disposition = DeliveryStatus.DELIVERED,
-                    bytesWritten = serialized.size,
-                    transformedByCrypto = false,
-                    cryptoOutputBytes = 0
+                    disposition = Disposition.DELIVERED,
+                    bytesDelivered = serialized.size,
+                    protectedForServer = false,
+                    protectedBytes = 0
                 )
             } catch (_: IOException) {
                 PacketTransportResult(
-                    disposition = DeliveryStatus.FAILED,
+                    disposition = Disposition.FAILED,
                     reason = "android_udp_send_failed"
                 )
             }
@@ -730,17 +730,17 @@ class DataPlaneUdpTransport(
     }
 
     @Synchronized
-    override fun openSession(sessionId: String, receiver: PacketReceiver): SessionStartResult {
-        val result = super.openSession(sessionId, receiver)
+    override fun open(sessionId: String, receiver: PacketReceiver): PacketTransportStartupResult {
+        val result = super.open(sessionId, receiver)
         val currentSocket = openSocket()
         if (currentSocket == null) {
             super.detachSession(sessionId)
-            return SessionStartResult.failure("android_udp_transport_not_ready")
+            return PacketTransportStartupResult.failure("android_udp_transport_not_ready")
         }
         if (authorizationDeadlineNanos != 0L && !runHandshake(sessionId, currentSocket)) {
             currentSocket.close()
             super.detachSession(sessionId)
-            return SessionStartResult.failure("android_authorization_source_rebind_failed")
+            return PacketTransportStartupResult.failure("android_authorization_source_rebind_failed")
         }
         receiverThread = Thread(
             { runReceiver(sessionId, currentSocket) },
@@ -794,7 +794,7 @@ class DataPlaneUdpTransport(
         clearKeys()
     }
 
-    override fun getStats(sessionActive: Boolean): ProviderKeepaliveStatus {
+    override fun currentStats(sessionActive: Boolean): GalriLinProviderKeepaliveStatus {
         val now = System.currentTimeMillis()
         synchronized(keepaliveLock) {
             val enabled = dataPlaneProtocol == "server_data_plane_v0"
@@ -808,19 +808,19 @@ class DataPlaneUdpTransport(
                 lastFailureAt > lastKeepaliveAckAt -> "failed"
                 else -> "ok"
             }
-            return ProviderKeepaliveStatus(
+            return GalriLinProviderKeepaliveStatus(
                 status = status,
                 intervalMs = if (enabled) KEEPALIVE_INTERVAL_MS else 0L,
-                timeoutMs = if (enabled) KEEPALIVE_ACK_TIMEOUT_MS else 0L,
-                sentCount = keepaliveSentCount,
-                ackCount = keepaliveAckCount,
-                failureCount = keepaliveFailureCount,
-                lastSentAtMillis = lastKeepaliveSentAt,
-                lastAckAtMillis = lastKeepaliveAckAt,
-                lastFailureAtMillis = lastFailureAt,
-                latencyMs = keepaliveLatencyMillis,
-                lastKeepaliveCounter = lastAckCounter,
-                lastKeepalivePayloadTimeMs = lastAckPayloadTime,
+                ackTimeoutMs = if (enabled) KEEPALIVE_ACK_TIMEOUT_MS else 0L,
+                probesSentTotal = keepaliveSentCount,
+                acksTotal = keepaliveAckCount,
+                failuresTotal = keepaliveFailureCount,
+                lastProbeSentAtMs = lastKeepaliveSentAt,
+                lastAckAtMs = lastKeepaliveAckAt,
+                lastFailureAtMs = lastFailureAt,
+                lastRttMs = keepaliveLatencyMillis,
+                lastClientCounter = lastAckCounter,
+                lastAckServerTimeMs = lastAckPayloadTime,
                 lastFailureReason = lastFailureReason
             )
         }

@@ -81,11 +81,11 @@ object DeviceGuestKeys {
             val chain = keyStore.getCertificateChain(WITNESS_KEY)
             require(chain != null && chain.size in 3..12)
             return GuestEnrollmentProof(
-                androidIdScopeHash = encodeBase64(scopeHash),
-                installKey = encodeBase64(installKey),
-                installSignature = signWithKey(keyStore, PASSIVE_KEY, transcript),
-                enrollmentWitnessSignature = signWithKey(keyStore, WITNESS_KEY, transcript),
-                enrollmentWitnessChain = chain.map { certificate ->
+                encodeBase64(scopeHash),
+                encodeBase64(installKey),
+                signWithKey(keyStore, PASSIVE_KEY, transcript),
+                signWithKey(keyStore, WITNESS_KEY, transcript),
+                chain.map { certificate ->
                     encodeBase64(certificate.encoded)
                 },
             )

@@ -17,14 +17,14 @@ import java.security.SignatureException;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.CertificateException;
 
-import y4.l;
+import kotlin.jvm.internal.Intrinsics;
 
 final class DeviceKeySigner implements NativeMessageSigner {
     private final KeyStore keyStore;
     private final KeyStore.PrivateKeyEntry privateKeyEntry;
 
     public DeviceKeySigner(String alias) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException {
-        l.f(alias, "alias");
+        Intrinsics.checkNotNullParameter(alias, "alias");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         // A KeyStore must be loaded before getEntry; null means no input stream or password.
         keyStore.load(null);
@@ -42,19 +42,19 @@ final class DeviceKeySigner implements NativeMessageSigner {
     @Override
     public byte[] publicKeyDER() {
         byte[] encoded = this.privateKeyEntry.getCertificate().getPublicKey().getEncoded();
-        l.e(encoded, "getEncoded(...)");
+        Intrinsics.checkNotNullExpressionValue(encoded, "getEncoded(...)");
         return encoded;
     }
 
     @Override
     public byte[] signMessage(byte[] message) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
-        l.f(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // A fresh Signature per call keeps no signing state between calls.
         Signature signatureInstance = Signature.getInstance("SHA256withECDSA");
         signatureInstance.initSign(this.privateKeyEntry.getPrivateKey());
         signatureInstance.update(message);
         byte[] bArrSign = signatureInstance.sign();
-        l.e(bArrSign, "run(...)");
+        Intrinsics.checkNotNullExpressionValue(bArrSign, "run(...)");
         return bArrSign;
     }
 }

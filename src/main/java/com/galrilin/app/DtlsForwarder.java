@@ -21,7 +21,7 @@ import java.util.Arrays;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import y4.l;
+import kotlin.jvm.internal.Intrinsics;
 
 final class DtlsForwarder implements Transport {
     private final String profile;
@@ -42,10 +42,10 @@ final class DtlsForwarder implements Transport {
     private volatile Client client;
 
     public DtlsForwarder(String profile, DtlsConfig config, Network network, Function1 protect, Function2 onFailure) {
-        l.f(profile, "profile");
-        l.f(config, "config");
-        l.f(protect, "protect");
-        l.f(onFailure, "onFailure");
+        Intrinsics.checkNotNullParameter(profile, "profile");
+        Intrinsics.checkNotNullParameter(config, "config");
+        Intrinsics.checkNotNullParameter(protect, "protect");
+        Intrinsics.checkNotNullParameter(onFailure, "onFailure");
         this.profile = profile;
         this.config = config;
         this.network = network;
@@ -69,10 +69,10 @@ final class DtlsForwarder implements Transport {
                 try {
                     network.bindSocket(wrapped.getFileDescriptor());
                 } catch (Throwable throwable) {
-                    u4.a_2.a(wrapped, throwable);
+                    kotlin.io.CloseableKt.closeFinally(wrapped, throwable);
                     throw throwable;
                 }
-                u4.a_2.a(wrapped, null);
+                kotlin.io.CloseableKt.closeFinally(wrapped, null);
             }
             return true;
         } catch (Exception exception) {
@@ -91,7 +91,7 @@ final class DtlsForwarder implements Transport {
                 if (forwarder.client != current) {
                     return;
                 }
-                l.c(packet);
+                Intrinsics.checkNotNull(packet);
                 receiver.receive(sessionId, packet, packet.length);
             }
         } catch (Exception exception) {
@@ -113,13 +113,13 @@ final class DtlsForwarder implements Transport {
         }
     }
 
-    private final PacketTransportResult result(DeliveryStatus status) {
-        return new PacketTransportResult(status, "android_dtls_forwarding", 0, false, 0, 28, null);
+    private final PacketTransportResult result(Disposition status) {
+        return new PacketTransportResult(status, "android_dtls_forwarding", 0, false, 0);
     }
 
     @Override
     public synchronized void release(String sessionId) {
-        l.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         // Cancels the pending open first; the client is then cleared before it is closed, so the
         // receive loop sees the mismatch if receivePacket fails during the close.
         close();
@@ -137,39 +137,39 @@ final class DtlsForwarder implements Transport {
 
     @Override
     public PacketTransportResult send(String sessionId, byte[] packetBuffer, int length) {
-        l.f(sessionId, "sessionId");
-        l.f(packetBuffer, "packetBuffer");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(packetBuffer, "packetBuffer");
         Client current = this.client;
         if (current == null) {
-            return result(DeliveryStatus.DROPPED);
+            return result(Disposition.DROPPED);
         }
         // Accepts only lengths 20 through 1280 with a first byte of 69, which describeIpv4Packet
         // would read as version 4 with a 20-byte header; for example length 19 or 1281 is dropped
         // without touching the client.
         if (20 > length || length >= 1281 || (packetBuffer[0] & 255) != 69) {
-            return result(DeliveryStatus.DROPPED);
+            return result(Disposition.DROPPED);
         }
         try {
             // Copies exactly length bytes, so a 1500-byte buffer holding a 60-byte packet sends 60
             // bytes; an exception from copying or sendPacket is reported as DROPPED rather than
             // thrown.
             byte[] packet = Arrays.copyOf(packetBuffer, length);
-            l.e(packet, "copyOf(...)");
+            Intrinsics.checkNotNullExpressionValue(packet, "copyOf(...)");
             current.sendPacket(packet);
-            return result(DeliveryStatus.DELIVERED);
+            return result(Disposition.DELIVERED);
         } catch (Exception exception) {
-            return result(DeliveryStatus.DROPPED);
+            return result(Disposition.DROPPED);
         }
     }
 
     @Override
     public void clearSession(String sessionId) {
-        Transport.TransportDefaults.defaultClearSession(this, sessionId);
+        Transport.super.clearSession(sessionId);
     }
 
     @Override
-    public SessionStatsPlaceholder getStats(boolean reset) {
-        return Transport.TransportDefaults.defaultStats(this, reset);
+    public GalriLinProviderKeepaliveStatus currentStats(boolean reset) {
+        return Transport.super.currentStats(reset);
     }
 
     @Override
@@ -188,8 +188,8 @@ final class DtlsForwarder implements Transport {
 
     @Override
     public synchronized PacketTransportStartupResult open(String sessionId, PacketReceiver receiver) {
-        l.f(sessionId, "sessionId");
-        l.f(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         if (this.client != null) {
             throw new IllegalStateException("Check failed.");
         }
@@ -197,7 +197,7 @@ final class DtlsForwarder implements Transport {
         try {
             signer = new DeviceKeySigner(this.config.getKeyAlias());
         } catch (Exception exception) {
-            return PacketTransportStartupResult.Companion.failure$default(PacketTransportStartupResult.Companion, "android_dtls_device_key_unavailable", false, 2, null);
+            return PacketTransportStartupResult.Companion.failure("android_dtls_device_key_unavailable", false);
         }
         Client openForwarding;
         try {

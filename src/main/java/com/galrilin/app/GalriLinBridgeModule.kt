@@ -249,8 +249,8 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       // The tunnel is refused only when the identity check passes and the transport check fails.
       // The deadline is compared against elapsedRealtimeNanos, which keeps counting through deep
       // sleep and is not moved by wall-clock changes.
-      if (SessionAuthorizer.isUserIdentityValid(config.dataPlaneUserId, config.dataPlaneDeviceCredentialId) &&
-        !SessionAuthorizer.isDeviceTransportValid(
+      if (SessionAuthorizer.INSTANCE.isUserIdentityValid(config.dataPlaneUserId, config.dataPlaneDeviceCredentialId) &&
+        !SessionAuthorizer.INSTANCE.isDeviceTransportValid(
           config.dataPlaneSelectedHandshakeProfile,
           config.dataPlaneTrafficKeySchedule,
           config.packetTransportKind,
@@ -365,7 +365,7 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       val deviceId = checkNotNull(readOptionalString(input, "device_id"))
       val challenge = checkNotNull(readOptionalString(input, "challenge"))
       promise.resolve(
-        TransportProviderFactory.createProvider().createEnrollmentProof(
+        TransportProviderFactory.createProvider().loadKeyMaterial(
           challenge,
           dtlsKeyAlias(deviceId),
           deviceId == "android-guest",
@@ -523,8 +523,8 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       ?.takeIf { it.isNotBlank() }
     // Rejection happens only when the identity check passes and the configuration check fails.
     if (
-      SessionAuthorizer.isUserIdentityValid(userId, deviceCredentialId) &&
-      !SessionAuthorizer.isConfigValid(
+      SessionAuthorizer.INSTANCE.isUserIdentityValid(userId, deviceCredentialId) &&
+      !SessionAuthorizer.INSTANCE.isConfigValid(
         deviceCredentialId,
         handshakeProfiles,
         trafficKeySchedules,
@@ -596,27 +596,27 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
     var noiseServerStaticPublicKey: String? = null
     var forwardSecretTranscriptHash: String? = null
     var pendingForwardSecretSharedSecret: ByteArray? = null
-    var authorizationGrant: RapidoAuthorizationGrant? = null
+    var authorizationGrant: AuthorizationResult? = null
 
     // This uses the same host and port test as the forward-secret check, so a forward-secret
     // request always reaches this block.
     if (!controlHost.isNullOrBlank() && controlPort != null && controlPort in 1..65535) {
       try {
-        val controlPlaneResult = RapidoControlPlaneClient.requestSession(
-          host = controlHost,
-          port = controlPort,
-          timeoutMs = controlTimeoutMs,
-          sessionId = sessionId,
-          clientNonce = clientNonce,
-          userId = userId,
-          deviceId = deviceId,
-          deviceCredentialId = deviceCredentialId,
-          deviceCredentialProof = deviceCredentialProof,
-          preferredCodec = preferredCodec,
-          transformProfiles = transformProfiles,
-          handshakeProfiles = handshakeProfiles,
-          trafficKeySchedules = trafficKeySchedules,
-          noiseClientEphemeralPublicKey = noiseClientEphemeralPublicKey,
+        val controlPlaneResult = RapidoControlPlaneClient.INSTANCE.requestSession(
+          controlHost,
+          controlPort,
+          controlTimeoutMs,
+          sessionId,
+          clientNonce,
+          userId,
+          deviceId,
+          deviceCredentialId,
+          deviceCredentialProof,
+          preferredCodec,
+          transformProfiles,
+          handshakeProfiles,
+          trafficKeySchedules,
+          noiseClientEphemeralPublicKey,
           // The server-ready callback is only used for forward-secret sessions.
           if (wantsForwardSecretHandshake) {
             { socket, result ->
@@ -655,19 +655,19 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
               // Two directional keys are derived from the same inputs, differing only in the final
               // direction label, and are used to await the authorization grant on the same socket.
               try {
-                val clientKey = SessionAuthorizer.deriveDataPlaneKey(
+                val clientKey = SessionAuthorizer.INSTANCE.deriveDataPlaneKey(
                   sharedSecret, sessionId, userId, deviceId, deviceCredentialId.orEmpty(), clientNonce,
                   result.serverNonce, result.selectedKeyPhase, result.selectedTransformProfile,
                   result.selectedHandshakeProfile, result.selectedTrafficKeySchedule,
                   result.noiseNkTranscriptHash.orEmpty(), "client-to-server",
                 )
-                val serverKey = SessionAuthorizer.deriveDataPlaneKey(
+                val serverKey = SessionAuthorizer.INSTANCE.deriveDataPlaneKey(
                   sharedSecret, sessionId, userId, deviceId, deviceCredentialId.orEmpty(), clientNonce,
                   result.serverNonce, result.selectedKeyPhase, result.selectedTransformProfile,
                   result.selectedHandshakeProfile, result.selectedTrafficKeySchedule,
                   result.noiseNkTranscriptHash.orEmpty(), "server-to-client",
                 )
-                val grant = RapidoControlPlaneClient.awaitAuthorizationGrant(
+                val grant = RapidoControlPlaneClient.INSTANCE.awaitAuthorizationGrant(
                   socket, sessionId, clientNonce, result.serverNonce, result.selectedKeyPhase, clientKey, serverKey,
                 )
                 // The secret is kept only after the grant has arrived. The lambda captures this
@@ -1129,12 +1129,12 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
           require(it == "udp" || it == "wss")
         },
         entry = readOptionalString(input, "dtls_entry").orEmpty(),
-        enrollmentPorts = readOptionalString(input, "dtls_ports").orEmpty(),
+        ports = readOptionalString(input, "dtls_ports").orEmpty(),
         identity = readOptionalString(input, "dtls_identity").orEmpty().also {
           // Exactly 22 characters from the base64url alphabet.
           require(it.matches(Regex("[A-Za-z0-9_-]{22}")))
         },
-        certificate = readOptionalString(input, "dtls_certificate").orEmpty().also {
+        chain = readOptionalString(input, "dtls_certificate").orEmpty().also {
           // The certificate string must be 100 to 4096 characters long.
           require(it.length in 100..4096)
         },
@@ -1935,7 +1935,7 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
    * Copies the risk report into a map. adb_enabled and development_settings_enabled are omitted
    * when their value is null.
    */
-  private fun androidRiskSignalsResult(risk: AndroidRiskSignals): WritableNativeMap {
+  private fun androidRiskSignalsResult(risk: RapidoAndroidRiskSignals): WritableNativeMap {
     return WritableNativeMap().apply {
       putDouble("schema_version", risk.schemaVersion.toDouble())
       putDouble("evaluated_at_ms", risk.evaluatedAtMs.toDouble())
@@ -1944,9 +1944,9 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       putDouble("version_code", risk.versionCode.toDouble())
       putString("installer_package_name", risk.installerPackageName)
       putArray("signature_sha256", stringArrayResult(risk.signatureSha256))
-      putBoolean("app_debuggable", risk.isAppDebuggable)
-      putBoolean("debugger_connected", risk.isDebuggerConnected)
-      putBoolean("waiting_for_debugger", risk.isWaitingForDebugger)
+      putBoolean("app_debuggable", risk.appDebuggable)
+      putBoolean("debugger_connected", risk.debuggerConnected)
+      putBoolean("waiting_for_debugger", risk.waitingForDebugger)
       risk.adbEnabled?.let { putBoolean("adb_enabled", it) }
       risk.developmentSettingsEnabled?.let { putBoolean("development_settings_enabled", it) }
       putString("build_tags", risk.buildTags)

@@ -25,7 +25,7 @@ import kotlin.math.min
 
 /**
  * The callbacks and clock are injectable. By default the transport factory forwards both socket
- * protectors and the network to TransportFactory.create, and monotonicNowMs derives milliseconds
+ * protectors and the network to TunnelSupport.createTunnel, and monotonicNowMs derives milliseconds
  * from System.nanoTime, so status throttling does not follow wall-clock changes.
  */
 internal class GalriLinDataPlane(
@@ -33,13 +33,7 @@ internal class GalriLinDataPlane(
     private val tcpSocketProtector: (Socket) -> Boolean = { true },
     private val packetTransportFactory: (TunnelConfig, Network?, (String, Boolean) -> Unit) -> Transport =
         { config, network, onTransportInterrupted ->
-            TransportFactory.create(
-                config = config,
-                socketProtector = socketProtector,
-                tcpSocketProtector = tcpSocketProtector,
-                network = network,
-                onTransportInterrupted = onTransportInterrupted,
-            )
+            TunnelSupport.createTunnel(config, socketProtector, tcpSocketProtector, network, onTransportInterrupted)
         },
     private val onInterrupted: (String, String, Boolean, Any?) -> Unit,
     private val onStatusChanged: (DataPlaneStatus) -> Unit = {},
@@ -108,7 +102,7 @@ internal class GalriLinDataPlane(
                 sessionId: String,
                 packetBuffer: ByteArray,
                 length: Int,
-            ): SendOutcome = writeInbound(sessionId, packetBuffer, length)
+            ): PacketTransportResult = writeInbound(sessionId, packetBuffer, length)
         }
 
     // Unconditional publish; also restarts the throttle window.
@@ -158,15 +152,10 @@ internal class GalriLinDataPlane(
                 }
                 // The resources are returned out of the block so the closes below run without the
                 // monitor.
-                RetiredDataPlaneResources(
-                    stream = stream,
-                    inboundGeneration = gate,
-                    transport = packetTransport,
-                    sessionId = sessionId,
-                )
+                RetiredDataPlaneResources(stream, gate, packetTransport, sessionId)
             }
-        closeQuietly(retired.stream)
-        closeInboundGeneration(retired.inboundGeneration)
+        closeQuietly(retired.input)
+        closeInboundGeneration(retired.generation)
         if (stopTransport && retired.sessionId.isNotBlank()) {
             retired.transport.release(retired.sessionId)
         }
@@ -181,7 +170,7 @@ internal class GalriLinDataPlane(
         // startTransport did not leave pending.
         if (pendingConfigId != config.sessionId) {
             return DataPlaneStartResult(
-                accepted = false,
+                started = false,
                 reason = "android_packet_transport_not_ready",
             )
         }
@@ -251,17 +240,17 @@ internal class GalriLinDataPlane(
             retiredInboundGenerations.removeAll(retiredGenerations.toSet())
             publishStatus(transportActive = false)
             GalriLinDataPlaneStats(
-                sessionId = sessionId,
-                packetsSent = outboundPackets,
-                bytesSent = outboundBytes,
-                packetsReceived = inboundPackets,
-                bytesReceived = inboundBytes,
-                packetsDelivered = deliveredPackets,
-                bytesDelivered = deliveredBytes,
-                packetsDropped = droppedPackets,
-                packetsFlagged = flaggedPackets,
-                extraBytes = extraBytes,
-                sendFailures = failedPackets,
+                sessionId,
+                outboundPackets,
+                outboundBytes,
+                inboundPackets,
+                inboundBytes,
+                deliveredPackets,
+                deliveredBytes,
+                droppedPackets,
+                flaggedPackets,
+                extraBytes,
+                failedPackets,
             )
         }
     }
@@ -278,20 +267,20 @@ internal class GalriLinDataPlane(
         return DataPlaneStatus(
             sessionId = sessionId,
             running = transportActive ?: running,
-            strategy = packetTransport.name,
-            packetsSent = outboundPackets,
-            bytesSent = outboundBytes,
-            packetsReceived = inboundPackets,
-            bytesReceived = inboundBytes,
-            packetsDelivered = deliveredPackets,
-            bytesDelivered = deliveredBytes,
-            packetsDropped = droppedPackets,
-            packetsFlagged = flaggedPackets,
-            extraBytes = extraBytes,
-            sendFailures = failedPackets,
-            transportStats = packetTransport.currentStats(transportActive ?: running),
+            transportKind = packetTransport.name,
+            packetsFromDevice = outboundPackets,
+            bytesFromDevice = outboundBytes,
+            packetsToDevice = inboundPackets,
+            bytesToDevice = inboundBytes,
+            packetsDeliveredToTransport = deliveredPackets,
+            bytesDeliveredToTransport = deliveredBytes,
+            packetsDroppedBeforeTransport = droppedPackets,
+            packetsProtectedForServer = flaggedPackets,
+            bytesProtectedForServer = extraBytes,
+            transportErrors = failedPackets,
+            providerKeepalive = packetTransport.currentStats(transportActive ?: running),
             updatedAtMs = System.currentTimeMillis(),
-            stopReason = stopReason,
+            lastTransportFailure = stopReason,
         )
     }
 
@@ -305,7 +294,7 @@ internal class GalriLinDataPlane(
         // Nothing is attached unless a successful startTransport left this session pending.
         if (pendingConfigId != config.sessionId) {
             return DataPlaneStartResult(
-                accepted = false,
+                started = false,
                 reason = "android_packet_transport_not_ready",
             )
         }
@@ -315,9 +304,9 @@ internal class GalriLinDataPlane(
             pendingConfigId = null
             pendingStop = null
             return DataPlaneStartResult(
-                accepted = false,
-                reason = it.first,
-                generationRetryable = it.second,
+                started = false,
+                reason = it.first ?: "",
+                retryable = it.second,
             )
         }
 
@@ -327,11 +316,7 @@ internal class GalriLinDataPlane(
         // to detect a swap.
         inboundGenerationSeq += 1
         val inboundGeneration =
-            InFlightGate(
-                generation = inboundGenerationSeq,
-                sessionId = config.sessionId,
-                sink = sink,
-            )
+            InFlightGate(inboundGenerationSeq, config.sessionId, sink)
         inboundSink = inboundGeneration
         pendingConfigId = null
         pendingStop = null
@@ -353,7 +338,7 @@ internal class GalriLinDataPlane(
         // The thread starts while this method still holds the monitor, so its first synchronized
         // count waits until startDataPlane returns.
         workerThread?.start()
-        return DataPlaneStartResult(accepted = true)
+        return DataPlaneStartResult(started = true)
     }
 
     // Reads outbound packets from the TUN stream until the stream generation is no longer current.
@@ -520,7 +505,7 @@ internal class GalriLinDataPlane(
                         error,
                     )
                 }
-                SendOutcome(Disposition.FAILED, reason = "android_packet_transport_failed")
+                PacketTransportResult(Disposition.FAILED, reason = "android_packet_transport_failed")
             }
         return applyTransportResult(sessionId, stream, tunnelStreamId, outcome, length)
     }
@@ -584,18 +569,18 @@ internal class GalriLinDataPlane(
         sessionId: String,
         packetBuffer: ByteArray,
         length: Int,
-    ): SendOutcome {
+    ): PacketTransportResult {
         val generation: InFlightGate
         synchronized(this) {
             // A post-stop / wrong-session / oversize arrival is dropped, not failed.
             if (!running || sessionId != this.sessionId || length <= 0 || length > packetBuffer.size) {
-                return SendOutcome(Disposition.DROPPED, reason = "android_tun_inbound_not_ready")
+                return PacketTransportResult(Disposition.DROPPED, reason = "android_tun_inbound_not_ready")
             }
             val currentSink = inboundSink
             // A failed tryAcquire, for example on a gate that shutdown has closed, is reported the
             // same way as a missing sink.
             if (currentSink == null || currentSink.sessionId != sessionId || !currentSink.tryAcquire()) {
-                return SendOutcome(Disposition.DROPPED, reason = "android_tun_inbound_sink_missing")
+                return PacketTransportResult(Disposition.DROPPED, reason = "android_tun_inbound_sink_missing")
             }
             generation = currentSink
         }
@@ -611,7 +596,7 @@ internal class GalriLinDataPlane(
                     }
                 }
             if (packetCount == null) {
-                return SendOutcome(Disposition.DROPPED, reason = "android_tun_inbound_stopped")
+                return PacketTransportResult(Disposition.DROPPED, reason = "android_tun_inbound_stopped")
             }
             if (TunnelSupport.isLogMilestone(packetCount)) {
                 Log.d(
@@ -620,7 +605,7 @@ internal class GalriLinDataPlane(
                         TunnelSupport.describePacket(packetBuffer, length),
                 )
             }
-            SendOutcome(Disposition.DELIVERED)
+            PacketTransportResult(Disposition.DELIVERED)
         } catch (error: IOException) {
             // A write failure counts as FAILED only for the still-attached generation. A write
             // broken by teardown closing the sink is reported as DROPPED.
@@ -639,10 +624,10 @@ internal class GalriLinDataPlane(
                     "TUN inbound write failed for session $sessionId",
                     error,
                 )
-                SendOutcome(Disposition.FAILED, reason = "android_tun_write_failed")
+                PacketTransportResult(Disposition.FAILED, reason = "android_tun_write_failed")
             } else {
                 // The write unwound against a swapped or stopped generation.
-                SendOutcome(Disposition.DROPPED, reason = "android_tun_inbound_stopped")
+                PacketTransportResult(Disposition.DROPPED, reason = "android_tun_inbound_stopped")
             }
         } finally {
             generation.release()
@@ -695,14 +680,14 @@ internal class GalriLinDataPlane(
                 transport.open(config.sessionId, inboundWriter)
             } catch (error: RuntimeException) {
                 Log.e(TAG, "Packet transport startup failed exception=${error.javaClass.name}")
-                TransportOpenResult.failure("android_packet_transport_start_failed")
+                PacketTransportStartupResult.failure("android_packet_transport_start_failed")
             }
         return synchronized(this) {
             // An interrupt that arrived during the open wins over the open result.
             val stopDuringOpen = pendingStop
             // The open is also rejected if another startTransport replaced packetTransport while
             // it ran.
-            if (packetTransport !== transport || !result.isReady || stopDuringOpen != null) {
+            if (packetTransport !== transport || !result.ready || stopDuringOpen != null) {
                 transport.clearSession(config.sessionId)
                 transport.release(config.sessionId)
                 // Only detach the transport if no newer one has replaced it meanwhile.
@@ -716,9 +701,9 @@ internal class GalriLinDataPlane(
                 // A pending interrupt's reason and retry flag take priority over the open
                 // result's.
                 DataPlaneStartResult(
-                    accepted = false,
+                    started = false,
                     reason = stopDuringOpen?.first ?: result.reason,
-                    generationRetryable = stopDuringOpen?.second ?: result.isRetryable,
+                    retryable = stopDuringOpen?.second ?: result.retryable,
                 )
             } else {
                 // startTunnel accepts only this session.
@@ -726,7 +711,7 @@ internal class GalriLinDataPlane(
                 // No tunnel is attached yet; startTunnel flips running once a real fd is attached.
                 running = false
                 publishStatus(transportActive = false)
-                DataPlaneStartResult(accepted = true)
+                DataPlaneStartResult(started = true)
             }
         }
     }
@@ -774,7 +759,7 @@ internal class GalriLinDataPlane(
         sessionId: String,
         stream: InputStream,
         tunnelStreamId: Long,
-        result: SendOutcome,
+        result: PacketTransportResult,
         length: Int,
     ): Boolean {
         if (!running || activeTunnelStreamGeneration != tunnelStreamId) return false
@@ -785,7 +770,7 @@ internal class GalriLinDataPlane(
                 // A bytesDelivered of 0 or less falls back to the read length: for a 1400-byte
                 // packet, 1452 adds 1452, while 0 adds 1400.
                 deliveredBytes += result.bytesDelivered.takeIf { it > 0 }?.toLong() ?: length.toLong()
-                if (result.isProtectedForServer) flaggedPackets += 1
+                if (result.protectedForServer) flaggedPackets += 1
                 if (result.protectedBytes > 0) extraBytes += result.protectedBytes.toLong()
             }
             Disposition.DROPPED -> droppedPackets += 1

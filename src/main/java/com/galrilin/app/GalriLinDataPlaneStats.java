@@ -6,7 +6,7 @@
  */
 package com.galrilin.app;
 
-import y4.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GalriLinDataPlaneStats {
     private final String sessionId;
@@ -30,7 +30,7 @@ public final class GalriLinDataPlaneStats {
      * them being swapped; each goes to the field of the same name.
      */
     public GalriLinDataPlaneStats(String sessionId, long packetsFromDevice, long bytesFromDevice, long packetsToDevice, long bytesToDevice, long packetsDeliveredToTransport, long bytesDeliveredToTransport, long packetsDroppedBeforeTransport, long packetsProtectedForServer, long bytesProtectedForServer, long transportErrors) {
-        l.f(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         this.sessionId = sessionId;
         this.packetsFromDevice = packetsFromDevice;
         this.bytesFromDevice = bytesFromDevice;
@@ -74,7 +74,7 @@ public final class GalriLinDataPlaneStats {
         GalriLinDataPlaneStats galriLinDataPlaneStats = (GalriLinDataPlaneStats) obj;
         // Compares sessionId by value and every counter by ==, so a snapshot differing in any
         // single count, such as transportErrors 0 versus 1, is not equal.
-        return l.b(this.sessionId, galriLinDataPlaneStats.sessionId) && this.packetsFromDevice == galriLinDataPlaneStats.packetsFromDevice && this.bytesFromDevice == galriLinDataPlaneStats.bytesFromDevice && this.packetsToDevice == galriLinDataPlaneStats.packetsToDevice && this.bytesToDevice == galriLinDataPlaneStats.bytesToDevice && this.packetsDeliveredToTransport == galriLinDataPlaneStats.packetsDeliveredToTransport && this.bytesDeliveredToTransport == galriLinDataPlaneStats.bytesDeliveredToTransport && this.packetsDroppedBeforeTransport == galriLinDataPlaneStats.packetsDroppedBeforeTransport && this.packetsProtectedForServer == galriLinDataPlaneStats.packetsProtectedForServer && this.bytesProtectedForServer == galriLinDataPlaneStats.bytesProtectedForServer && this.transportErrors == galriLinDataPlaneStats.transportErrors;
+        return Intrinsics.areEqual(this.sessionId, galriLinDataPlaneStats.sessionId) && this.packetsFromDevice == galriLinDataPlaneStats.packetsFromDevice && this.bytesFromDevice == galriLinDataPlaneStats.bytesFromDevice && this.packetsToDevice == galriLinDataPlaneStats.packetsToDevice && this.bytesToDevice == galriLinDataPlaneStats.bytesToDevice && this.packetsDeliveredToTransport == galriLinDataPlaneStats.packetsDeliveredToTransport && this.bytesDeliveredToTransport == galriLinDataPlaneStats.bytesDeliveredToTransport && this.packetsDroppedBeforeTransport == galriLinDataPlaneStats.packetsDroppedBeforeTransport && this.packetsProtectedForServer == galriLinDataPlaneStats.packetsProtectedForServer && this.bytesProtectedForServer == galriLinDataPlaneStats.bytesProtectedForServer && this.transportErrors == galriLinDataPlaneStats.transportErrors;
     }
 
     public final long getPacketsFromDevice() {

@@ -6,7 +6,7 @@ package com.galrilin.app;
 
 import java.util.List;
 
-import y4.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GuestEnrollmentProof {
     private final String reference;
@@ -17,14 +17,14 @@ public final class GuestEnrollmentProof {
      * Stored as passed without a copy, so changes the caller makes to the list later show up in
      * equals, hashCode and toString.
      */
-    private final List certificateChain;
+    private final List<String> certificateChain;
 
-    public GuestEnrollmentProof(String reference, String installationKey, String installationSignature, String witnessSignature, List certificateChain) {
-        l.f(reference, "reference");
-        l.f(installationKey, "installationKey");
-        l.f(installationSignature, "installationSignature");
-        l.f(witnessSignature, "witnessSignature");
-        l.f(certificateChain, "certificateChain");
+    public GuestEnrollmentProof(String reference, String installationKey, String installationSignature, String witnessSignature, List<String> certificateChain) {
+        Intrinsics.checkNotNullParameter(reference, "reference");
+        Intrinsics.checkNotNullParameter(installationKey, "installationKey");
+        Intrinsics.checkNotNullParameter(installationSignature, "installationSignature");
+        Intrinsics.checkNotNullParameter(witnessSignature, "witnessSignature");
+        Intrinsics.checkNotNullParameter(certificateChain, "certificateChain");
         this.reference = reference;
         this.installationKey = installationKey;
         this.installationSignature = installationSignature;
@@ -32,7 +32,7 @@ public final class GuestEnrollmentProof {
         this.certificateChain = certificateChain;
     }
 
-    public final List getCertificateChain() {
+    public final List<String> getCertificateChain() {
         return this.certificateChain;
     }
 
@@ -62,7 +62,7 @@ public final class GuestEnrollmentProof {
         GuestEnrollmentProof guestEnrollmentProof = (GuestEnrollmentProof) obj;
         // Two proofs are equal only when all five fields are equal, with the chain compared by
         // List equality.
-        return l.b(this.reference, guestEnrollmentProof.reference) && l.b(this.installationKey, guestEnrollmentProof.installationKey) && l.b(this.installationSignature, guestEnrollmentProof.installationSignature) && l.b(this.witnessSignature, guestEnrollmentProof.witnessSignature) && l.b(this.certificateChain, guestEnrollmentProof.certificateChain);
+        return Intrinsics.areEqual(this.reference, guestEnrollmentProof.reference) && Intrinsics.areEqual(this.installationKey, guestEnrollmentProof.installationKey) && Intrinsics.areEqual(this.installationSignature, guestEnrollmentProof.installationSignature) && Intrinsics.areEqual(this.witnessSignature, guestEnrollmentProof.witnessSignature) && Intrinsics.areEqual(this.certificateChain, guestEnrollmentProof.certificateChain);
     }
 
     public int hashCode() {

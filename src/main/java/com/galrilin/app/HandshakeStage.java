@@ -6,7 +6,7 @@ package com.galrilin.app;
 
 import kotlin.enums.EnumEntries;
 
-import q4.a_2;
+import kotlin.enums.EnumEntriesKt;
 
 public enum HandshakeStage {
     VALIDATION("validation"),
@@ -19,7 +19,7 @@ public enum HandshakeStage {
     /**
      * Built once from values() when the class loads.
      */
-    private static final EnumEntries<HandshakeStage> entries = a_2.a(values());
+    private static final EnumEntries<HandshakeStage> entries = EnumEntriesKt.enumEntries(values());
     private final String label;
 
     private HandshakeStage(String str) {

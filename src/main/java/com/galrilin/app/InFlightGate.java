@@ -8,7 +8,7 @@ package com.galrilin.app;
 
 import java.util.concurrent.TimeUnit;
 
-import y4.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InFlightGate {
     private final long timeoutMillis;
@@ -19,8 +19,8 @@ public final class InFlightGate {
     private boolean accepting = true;
 
     public InFlightGate(long timeoutMillis, String sessionId, PacketSink sink) {
-        l.f(sessionId, "sessionId");
-        l.f(sink, "sink");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(sink, "sink");
         this.timeoutMillis = timeoutMillis;
         this.sessionId = sessionId;
         this.sink = sink;
@@ -36,7 +36,7 @@ public final class InFlightGate {
                 if (timeoutNanos <= 0) {
                     return false;
                 }
-                long timeoutMillisForWait = E4.d_2.d(TimeUnit.NANOSECONDS.toMillis(timeoutNanos), 1L);
+                long timeoutMillisForWait = kotlin.ranges.RangesKt.coerceAtLeast(TimeUnit.NANOSECONDS.toMillis(timeoutNanos), 1L);
                 try {
                     this.lock.wait(timeoutMillisForWait);
                 } catch (InterruptedException exception) {

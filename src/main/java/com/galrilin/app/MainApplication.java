@@ -45,6 +45,6 @@ public final class MainApplication extends Application implements ReactApplicati
     // Without this line, GalriLinBridgeModule would not be registered with the host.
     packages.add(new VpnBridgePackage());
     Intrinsics.checkNotNullExpressionValue(packages, "apply(...)");
-    return DefaultReactHost.getDefaultReactHost$default(applicationContext, packages, null, null, null, null, false, null, null, null, 956, null);
+    return DefaultReactHost.getDefaultReactHost(applicationContext, packages);
   }
 }

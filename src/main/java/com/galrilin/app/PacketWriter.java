@@ -1,20 +1,20 @@
 /*
  * Appends bytes to an in-memory buffer and returns the same writer from every write so calls can
- * chain; multi-byte numbers go high byte first, and toByteArray2 returns everything written so
+ * chain; multi-byte numbers go high byte first, and toByteArray returns everything written so
  * far.
  */
 package com.galrilin.app;
 
 import java.io.ByteArrayOutputStream;
 
-import y4.l;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PacketWriter {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    public final byte[] toByteArray2() {
+    public final byte[] toByteArray() {
         byte[] bArrByteArray = this.buffer.toByteArray();
-        l.e(bArrByteArray, "toByteArray(...)");
+        Intrinsics.checkNotNullExpressionValue(bArrByteArray, "toByteArray(...)");
         return bArrByteArray;
     }
 
@@ -26,7 +26,7 @@ public final class PacketWriter {
 
     public final PacketWriter writeBytes(byte[] value) {
         try {
-            l.f(value, "value");
+            Intrinsics.checkNotNullParameter(value, "value");
             // OutputStream.write(byte[]) declares IOException, which sneakyThrow passes on
             // unwrapped.
             this.buffer.write(value);
@@ -37,9 +37,9 @@ public final class PacketWriter {
     }
 
     public final PacketWriter writeString(String value) {
-        l.f(value, "value");
-        byte[] bArrGetBytes = value.getBytes(H4.d_2.b);
-        l.e(bArrGetBytes, "getBytes(...)");
+        Intrinsics.checkNotNullParameter(value, "value");
+        byte[] bArrGetBytes = value.getBytes(kotlin.text.Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bArrGetBytes, "getBytes(...)");
         // The prefix is the encoded byte count, not the char count, and only its low 16 bits are
         // kept, so a 65536-byte string would be prefixed 00 00.
         writeShort(bArrGetBytes.length);
@@ -56,7 +56,7 @@ public final class PacketWriter {
     // Writes the value big-endian, from shift 56 down to 0.
     public final PacketWriter writeLong(long value) {
         int first = 56;
-        int last = r4.c_2.b(56, 0, -8);
+        int last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(56, 0, -8);
         if (last <= 56) {
             while (true) {
                 this.buffer.write((int) ((value >>> first) & 255));

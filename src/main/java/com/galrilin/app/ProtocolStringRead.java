@@ -5,6 +5,8 @@
  */
 package com.galrilin.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 final class ProtocolStringRead {
     private final String value;
     /**
@@ -13,7 +15,7 @@ final class ProtocolStringRead {
     private final int nextOffset;
 
     public ProtocolStringRead(String value, int nextOffset) {
-        y4.l.f(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.value = value;
         this.nextOffset = nextOffset;
     }
@@ -34,8 +36,8 @@ final class ProtocolStringRead {
             return false;
         } else {
             ProtocolStringRead protocolStringRead = (ProtocolStringRead) other;
-            // Compares the values through y4.l.b, then the offsets by plain integer equality.
-            if (!y4.l.b(this.value, protocolStringRead.value)) {
+            // Compares the values through Intrinsics.areEqual, then the offsets by plain integer equality.
+            if (!Intrinsics.areEqual(this.value, protocolStringRead.value)) {
                 return false;
             } else {
                 return this.nextOffset == protocolStringRead.nextOffset;

@@ -39,7 +39,7 @@ public final class RapidoControlPlaneClient {
     private RapidoControlPlaneClient() {
     }
 
-    public final ControlPlaneHandshakeResult requestSession(String host, int port, int timeoutMs, String sessionId, long nonce, String userId, String deviceId, String deviceKeyId, String devicePublicKeyBase64, String preferredCodec, List<Integer> transformProfiles, List<Integer> handshakeProfiles, List<Integer> trafficKeySchedules, String policyAcknowledgementToken, Function2<? super DatagramSocket, ? super ControlPlaneHandshakeResult, AuthorizationResult> authorizationRunner) throws IOException {
+    public final RapidoControlPlaneHandshakeResult requestSession(String host, int port, int timeoutMs, String sessionId, long nonce, String userId, String deviceId, String deviceKeyId, String devicePublicKeyBase64, String preferredCodec, List<Integer> transformProfiles, List<Integer> handshakeProfiles, List<Integer> trafficKeySchedules, String policyAcknowledgementToken, Function2<? super DatagramSocket, ? super RapidoControlPlaneHandshakeResult, AuthorizationResult> authorizationRunner) throws IOException {
         Intrinsics.checkNotNullParameter(host, "host");
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         Intrinsics.checkNotNullParameter(userId, "userId");
@@ -73,15 +73,14 @@ public final class RapidoControlPlaneClient {
                 sendDatagram(socket, request);
                 response = receivePacket(socket);
             }
-            ControlPlaneHandshakeResult handshake = parseSessionReady(response, sessionId);
+            RapidoControlPlaneHandshakeResult handshake = parseSessionReady(response, sessionId);
             byte[] duplicateSnapshot = awaitPolicySnapshot(socket, sessionId, System.nanoTime() - requestStartedMonotonicNanos);
             // The acknowledgement is always confirmed here, whatever policyAcknowledgementRequired
             // says in the parsed reply.
             confirmPolicyAck(socket, sessionId, duplicateSnapshot);
-            // The runner gets the still-open socket; mask 1023 keeps the first ten fields from
-            // handshake, so only the authorization field is replaced, and it stays null without a
-            // runner.
-            return ControlPlaneHandshakeResult.copy$default(handshake, 0L, false, null, 0, 0, 0, null, null, null, 0, authorizationRunner != null ? authorizationRunner.invoke(socket, handshake) : null, 1023, null);
+            // The runner gets the still-open socket; the first ten fields are kept from handshake,
+            // so only the authorization field is replaced, and it stays null without a runner.
+            return handshake.copy(handshake.getServerNonce(), handshake.getPolicyRequired(), handshake.getSelectedCodec(), handshake.getSelectedTransformProfile(), handshake.getSelectedHandshakeProfile(), handshake.getSelectedTrafficKeySchedule(), handshake.getNoiseNkServerStaticKeyId(), handshake.getNoiseNkServerStaticPublicKey(), handshake.getNoiseNkTranscriptHash(), handshake.getSelectedKeyPhase(), authorizationRunner != null ? authorizationRunner.invoke(socket, handshake) : null);
         } catch (Throwable e) {
             failure = e;
             throw e;
@@ -170,7 +169,7 @@ public final class RapidoControlPlaneClient {
      * schedule, then three strings (key id, public key, transcript hash) with an optional u16 key
      * phase. Any stage that is present must end exactly at the payload end.
      */
-    private final ControlPlaneHandshakeResult parseSessionReady(byte[] response, String expectedSessionId) {
+    private final RapidoControlPlaneHandshakeResult parseSessionReady(byte[] response, String expectedSessionId) {
         if (!isValidFrame(response, 7) || response.length < 8) {
             throw new IllegalStateException("control-plane SessionReady response was invalid: " + describeHeader(response));
         }
@@ -251,9 +250,8 @@ public final class RapidoControlPlaneClient {
                 throw new IllegalStateException("control-plane SessionReady selection tail was invalid");
             }
         }
-        // Mask 1024 leaves the authorization field at its default; the null passed in that slot is
-        // not used.
-        return new ControlPlaneHandshakeResult(serverNonce, policyAcknowledgementRequired, "BinV1", selectedTransformProfileId, selectedHandshakeProfileId, selectedTrafficKeyScheduleId, selectedNoiseKeyId, selectedNoisePublicKeyBase64, selectedNoiseTranscriptHash, noiseKeyPhase, null, 1024, null);
+        // The authorization field stays null here; requestSession fills it in from the runner.
+        return new RapidoControlPlaneHandshakeResult(serverNonce, policyAcknowledgementRequired, "BinV1", selectedTransformProfileId, selectedHandshakeProfileId, selectedTrafficKeyScheduleId, selectedNoiseKeyId, selectedNoisePublicKeyBase64, selectedNoiseTranscriptHash, noiseKeyPhase, null);
     }
 
     /**

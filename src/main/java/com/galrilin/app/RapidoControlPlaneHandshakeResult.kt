@@ -16,5 +16,5 @@ data class RapidoControlPlaneHandshakeResult(
     val noiseNkServerStaticPublicKey: String?,
     val noiseNkTranscriptHash: String?,
     val selectedKeyPhase: Int,
-    val authorizationGrant: RapidoAuthorizationGrant? = null,
+    val authorizationGrant: AuthorizationResult? = null,
 )

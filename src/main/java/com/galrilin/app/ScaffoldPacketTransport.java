@@ -15,9 +15,9 @@ public final class ScaffoldPacketTransport extends BaseUdpTransport {
     }
 
     @Override
-    public SendOutcome transmit(String sessionId, byte[] packetBuffer, int ecnClass) {
+    public PacketTransportResult send(String sessionId, byte[] packetBuffer, int length) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         Intrinsics.checkNotNullParameter(packetBuffer, "packetBuffer");
-        return new SendOutcome(Disposition.DROPPED, "android_packet_transport_not_ready", 0, false, 0, 28, null);
+        return new PacketTransportResult(Disposition.DROPPED, "android_packet_transport_not_ready", 0, false, 0);
     }
 }

@@ -70,7 +70,7 @@ public final class SessionAuthorizer {
      */
     public final boolean isUserIdentityValid(String userId, String deviceId) {
         Intrinsics.checkNotNullParameter(userId, "userId");
-        return StringsKt.startsWith$default(userId, "u-", false, 2, null) || (deviceId != null && !StringsKt.isBlank(deviceId));
+        return userId.startsWith("u-") || (deviceId != null && !StringsKt.isBlank(deviceId));
     }
 
     /**

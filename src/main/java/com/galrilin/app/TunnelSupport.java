@@ -16,12 +16,19 @@ import java.util.concurrent.atomic.AtomicLong;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import x4.a_2;
-import y4.l;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TunnelSupport {
     public static final Transport createTunnel(TunnelConfig config, Function1 protect, Function1 onStatus, Network network, Function2 onFailure) {
-        return createNoopTunnel(config, protect, onStatus, network, onFailure);
+        switch (config.getPacketTransportKind()) {
+            case "udp_dev":
+                return new DataPlaneUdpTransport(config.getSessionId(), config.getPacketTransportUdpHost(), config.getPacketTransportUdpPort(), config.getPacketTransportUdpReceiveBufferBytes(), config.getPacketTransportUdpSocketTimeoutMs(), config.getDataPlaneProtocol(), config.getDataPlaneUserId(), config.getDataPlaneDeviceId(), config.getDataPlaneDeviceCredentialId(), config.getDataPlaneClientNonce(), config.getDataPlaneServerNonce(), config.getDataPlaneKeyPhase(), config.getDataPlaneSelectedTransformProfile(), config.getDataPlaneSelectedHandshakeProfile(), config.getDataPlaneTrafficKeySchedule(), config.getDataPlaneForwardSecretSharedSecret(), config.getDataPlaneForwardSecretTranscriptHash(), config.getAuthorizationDeadlineElapsedNanos(), protect, onFailure);
+            case "wss":
+                return new WssTransport(config, protect, onStatus, network, onFailure);
+            default:
+                return createNoopTunnel(config, protect, onStatus, network, onFailure);
+        }
     }
 
     public static final boolean isLogMilestone(long count) {
@@ -32,17 +39,17 @@ public abstract class TunnelSupport {
         return describeIpv4Packet(packetBuffer, length);
     }
 
-    public static final Object runIfCurrent(Object ownershipLock, AtomicLong generation, long expectedGeneration, a_2 authorized, a_2 activate) {
-        l.f(ownershipLock, "ownershipLock");
-        l.f(generation, "generation");
-        l.f(authorized, "authorized");
-        l.f(activate, "activate");
+    public static final Object runIfCurrent(Object ownershipLock, AtomicLong generation, long expectedGeneration, Function0 authorized, Function0 activate) {
+        Intrinsics.checkNotNullParameter(ownershipLock, "ownershipLock");
+        Intrinsics.checkNotNullParameter(generation, "generation");
+        Intrinsics.checkNotNullParameter(authorized, "authorized");
+        Intrinsics.checkNotNullParameter(activate, "activate");
         synchronized (ownershipLock) {
             // Check and action run in one synchronized block, so a thread changing the generation
             // under the same lock cannot slip between them; a stale generation or a false
             // authorized gives null.
-            if (generation.get() == expectedGeneration && ((Boolean) authorized.b()).booleanValue()) {
-                return activate.b();
+            if (generation.get() == expectedGeneration && ((Boolean) authorized.invoke()).booleanValue()) {
+                return activate.invoke();
             }
             return null;
         }
@@ -68,50 +75,50 @@ public abstract class TunnelSupport {
         return foldChecksum(sum) == 65535;
     }
 
-    public static final void notifyOrReport(a_2 notify, Function1 reportNotificationFailure, a_2 stop) {
-        l.f(notify, "notify");
-        l.f(reportNotificationFailure, "reportNotificationFailure");
-        l.f(stop, "stop");
+    public static final void notifyOrReport(Function0 notify, Function1 reportNotificationFailure, Function0 stop) {
+        Intrinsics.checkNotNullParameter(notify, "notify");
+        Intrinsics.checkNotNullParameter(reportNotificationFailure, "reportNotificationFailure");
+        Intrinsics.checkNotNullParameter(stop, "stop");
         try {
-            notify.b();
+            notify.invoke();
         } catch (RuntimeException exception) {
             // stop runs in finally, so it happens even if notify throws or
             // reportNotificationFailure itself throws; only a RuntimeException is passed to the
             // reporter.
             reportNotificationFailure.invoke(exception);
         } finally {
-            stop.b();
+            stop.invoke();
         }
     }
 
     private static final Transport createNoopTunnel(TunnelConfig config, Function1 protect, Function1 onStatus, Network network, Function2 onFailure) {
-        return null;
+        return new ScaffoldPacketTransport();
     }
 
-    public static final boolean closeIfExpired(Object ownershipLock, AtomicLong generation, long expectedGeneration, a_2 authorized, a_2 closeCurrent, a_2 reportExpired, a_2 stopCurrent) {
-        l.f(ownershipLock, "ownershipLock");
-        l.f(generation, "generation");
-        l.f(authorized, "authorized");
-        l.f(closeCurrent, "closeCurrent");
-        l.f(reportExpired, "reportExpired");
-        l.f(stopCurrent, "stopCurrent");
+    public static final boolean closeIfExpired(Object ownershipLock, AtomicLong generation, long expectedGeneration, Function0 authorized, Function0 closeCurrent, Function0 reportExpired, Function0 stopCurrent) {
+        Intrinsics.checkNotNullParameter(ownershipLock, "ownershipLock");
+        Intrinsics.checkNotNullParameter(generation, "generation");
+        Intrinsics.checkNotNullParameter(authorized, "authorized");
+        Intrinsics.checkNotNullParameter(closeCurrent, "closeCurrent");
+        Intrinsics.checkNotNullParameter(reportExpired, "reportExpired");
+        Intrinsics.checkNotNullParameter(stopCurrent, "stopCurrent");
         boolean expired;
         synchronized (ownershipLock) {
             // Expired means the generation is still current but authorized now answers false.
-            expired = generation.get() == expectedGeneration && !((Boolean) authorized.b()).booleanValue();
+            expired = generation.get() == expectedGeneration && !((Boolean) authorized.invoke()).booleanValue();
         }
         // closeCurrent runs outside the lock, so the generation is checked again afterwards; if a
         // newer generation began meanwhile, nothing is reported or stopped and the result is
         // false.
-        if (expired && ((Boolean) closeCurrent.b()).booleanValue()) {
+        if (expired && ((Boolean) closeCurrent.invoke()).booleanValue()) {
             if (generation.get() != expectedGeneration) {
                 return false;
             }
             try {
-                reportExpired.b();
+                reportExpired.invoke();
             } finally {
                 // stopCurrent runs even when reportExpired throws.
-                stopCurrent.b();
+                stopCurrent.invoke();
             }
             return true;
         }
@@ -154,17 +161,17 @@ public abstract class TunnelSupport {
         return count <= 5 || count == 10 || count == 25 || count == 50 || count == 100 || count % 10000 == 0;
     }
 
-    public static final boolean stopIfIdle(Object ownershipLock, AtomicLong generation, long expectedGeneration, a_2 noActiveTunnel, a_2 stop) {
-        l.f(ownershipLock, "ownershipLock");
-        l.f(generation, "generation");
-        l.f(noActiveTunnel, "noActiveTunnel");
-        l.f(stop, "stop");
+    public static final boolean stopIfIdle(Object ownershipLock, AtomicLong generation, long expectedGeneration, Function0 noActiveTunnel, Function0 stop) {
+        Intrinsics.checkNotNullParameter(ownershipLock, "ownershipLock");
+        Intrinsics.checkNotNullParameter(generation, "generation");
+        Intrinsics.checkNotNullParameter(noActiveTunnel, "noActiveTunnel");
+        Intrinsics.checkNotNullParameter(stop, "stop");
         synchronized (ownershipLock) {
             // Unlike closeIfExpired, stop runs while the lock is held.
-            if (generation.get() != expectedGeneration || !((Boolean) noActiveTunnel.b()).booleanValue()) {
+            if (generation.get() != expectedGeneration || !((Boolean) noActiveTunnel.invoke()).booleanValue()) {
                 return false;
             }
-            stop.b();
+            stop.invoke();
             return true;
         }
     }
@@ -265,9 +272,9 @@ public abstract class TunnelSupport {
             flagNames.add("psh");
         }
         if (flagNames.isEmpty()) {
-            flagNames = (List) k4.o_2.d("none");
+            flagNames = kotlin.collections.CollectionsKt.listOf("none");
         }
-        return k4.o_2.X((Iterable) flagNames, "|", null, null, 0, null, null, 62, null);
+        return String.join("|", flagNames);
     }
 
     // The pseudo-header sum covers the source and destination addresses, the protocol and the transport length.

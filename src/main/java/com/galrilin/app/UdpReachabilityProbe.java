@@ -8,6 +8,8 @@
  */
 package com.galrilin.app;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -21,7 +23,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
-import x4.a_2;
+import kotlin.jvm.functions.Function0;
 
 public final class UdpReachabilityProbe {
     public static final UdpReachabilityProbe INSTANCE = new UdpReachabilityProbe();
@@ -33,23 +35,23 @@ public final class UdpReachabilityProbe {
     }
 
     static {
-        Charset charset = H4.d_2.f;
+        Charset charset = kotlin.text.Charsets.UTF_8;
         byte[] bytes = "RGH1".getBytes(charset);
-        y4.l.e(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         // The hello is the 4-byte tag followed by 43 zero bytes, 47 bytes in all. Every accepted
         // reply must be exactly this length.
-        helloMagic = k4.i_2.u(bytes, new byte[43]);
+        helloMagic = kotlin.collections.ArraysKt.plus(bytes, new byte[43]);
         byte[] bytes2 = "RGR1".getBytes(charset);
-        y4.l.e(bytes2, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
         replyMagic = bytes2;
         byte[] bytes3 = "RGA1".getBytes(charset);
-        y4.l.e(bytes3, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes3, "getBytes(...)");
         ackMagic = bytes3;
     }
 
-    public final boolean probe(ConnectivityManager connectivity, a_2 isCurrent) throws IOException, InterruptedException {
-        y4.l.f(connectivity, "connectivity");
-        y4.l.f(isCurrent, "isCurrent");
+    public final boolean probe(ConnectivityManager connectivity, Function0 isCurrent) throws IOException, InterruptedException {
+        Intrinsics.checkNotNullParameter(connectivity, "connectivity");
+        Intrinsics.checkNotNullParameter(isCurrent, "isCurrent");
 
         DatagramSocket socket = new DatagramSocket();
         try {
@@ -60,7 +62,7 @@ public final class UdpReachabilityProbe {
             // for the network shortens the exchange.
             long deadline = SystemClock.elapsedRealtime() + 9000;
             // Wait for an active VPN-transport network and bind the socket to it.
-            while ((Boolean) isCurrent.b() && SystemClock.elapsedRealtime() < deadline) {
+            while ((Boolean) isCurrent.invoke() && SystemClock.elapsedRealtime() < deadline) {
                 Network network = connectivity.getActiveNetwork();
                 if (network == null) {
                     Thread.sleep(100);
@@ -78,17 +80,20 @@ public final class UdpReachabilityProbe {
             }
             // The loop may also exit because the attempt went stale or time ran out. Without this
             // recheck the socket would be used unbound.
-            if (!((Boolean) isCurrent.b()) || SystemClock.elapsedRealtime() >= deadline) {
-                u4.a_2.a(socket, null);
+            if (!((Boolean) isCurrent.invoke()) || SystemClock.elapsedRealtime() >= deadline) {
+                kotlin.io.CloseableKt.closeFinally(socket, null);
                 return false;
             }
 
             // Connecting fixes the peer, so the send calls need no address and datagrams from
             // other sources are filtered out.
-            socket.connect(new InetSocketAddress("198.18.96.10", 41439));
+            // "galrilin.reachability.target" ("host:port") points the probe at another responder.
+            String target = System.getProperty("galrilin.reachability.target", "198.18.96.10:41439");
+            int colon = target.lastIndexOf(':');
+            socket.connect(new InetSocketAddress(target.substring(0, colon), Integer.parseInt(target.substring(colon + 1))));
             // An echoed hello means success; an RGR1 challenge with a safe token is answered with RGA1.
             main:
-            while ((Boolean) isCurrent.b() && SystemClock.elapsedRealtime() < deadline) {
+            while ((Boolean) isCurrent.invoke() && SystemClock.elapsedRealtime() < deadline) {
                 socket.send(new DatagramPacket(helloMagic, helloMagic.length));
                 // The buffer is one byte larger than the hello. An oversized datagram then shows a
                 // length of 48, not a truncated 47, and the length check rejects it.
@@ -98,28 +103,28 @@ public final class UdpReachabilityProbe {
                 } catch (SocketTimeoutException ignored) {
                     continue;
                 }
-                if (!((Boolean) isCurrent.b()) || incoming.getLength() != helloMagic.length) {
+                if (!((Boolean) isCurrent.invoke()) || incoming.getLength() != helloMagic.length) {
                     continue;
                 }
 
                 byte[] data = incoming.getData();
-                y4.l.e(data, "getData(...)");
+                Intrinsics.checkNotNullExpressionValue(data, "getData(...)");
                 byte[] receivedData = Arrays.copyOf(data, incoming.getLength());
-                y4.l.e(receivedData, "copyOf(...)");
+                Intrinsics.checkNotNullExpressionValue(receivedData, "copyOf(...)");
 
                 if (Arrays.equals(receivedData, helloMagic)) {
-                    u4.a_2.a(socket, null);
+                    kotlin.io.CloseableKt.closeFinally(socket, null);
                     return true;
                 }
                 // Any 47-byte reply that is neither the echo nor tagged with the reply prefix is
                 // ignored.
                 byte[] rPrefix = Arrays.copyOf(receivedData, 4);
-                y4.l.e(rPrefix, "copyOf(...)");
+                Intrinsics.checkNotNullExpressionValue(rPrefix, "copyOf(...)");
                 if (!Arrays.equals(rPrefix, replyMagic)) {
                     continue;
                 }
                 // The nonce is the 43 bytes after the 4-byte prefix.
-                byte[] nonce = k4.i_2.m(receivedData, 4, receivedData.length);
+                byte[] nonce = kotlin.collections.ArraysKt.copyOfRange(receivedData, 4, receivedData.length);
                 for (byte nonceByte : nonce) {
                     char ch = (char) nonceByte;
                     // Only letters, digits, '-' and '_' are accepted. A negative byte cast to char
@@ -131,16 +136,16 @@ public final class UdpReachabilityProbe {
                 }
                 // The ack is the 4-byte ack tag plus the nonce, 47 bytes. The loop then goes on
                 // waiting for the echoed hello.
-                byte[] ack = k4.i_2.u(ackMagic, nonce);
+                byte[] ack = kotlin.collections.ArraysKt.plus(ackMagic, nonce);
                 socket.send(new DatagramPacket(ack, ack.length));
             }
-            u4.a_2.a(socket, null);
+            kotlin.io.CloseableKt.closeFinally(socket, null);
             return false;
         } catch (Throwable th) {
             try {
                 throw th;
             } catch (Throwable thrown) {
-                u4.a_2.a(socket, th);
+                kotlin.io.CloseableKt.closeFinally(socket, th);
                 throw thrown;
             }
         }

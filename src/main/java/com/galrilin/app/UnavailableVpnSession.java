@@ -1,9 +1,11 @@
 /*
  * Stands in as a Transport when no working session is available. It has no state beyond its reason
  * and status text. send and open do no I/O and return failure results that carry the reason. Every
- * other lifecycle and stats call goes to the Transport.TransportDefaults helpers.
+ * other lifecycle and stats call goes to the Transport interface's defaults.
  */
 package com.galrilin.app;
+
+import kotlin.jvm.internal.Intrinsics;
 
 // Transport that fails every send and start with a fixed reason.
 final class UnavailableVpnSession implements Transport {
@@ -14,42 +16,42 @@ final class UnavailableVpnSession implements Transport {
     private final String status = "unavailable";
 
     public UnavailableVpnSession(String reason) {
-        y4.l.f(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.reason = reason;
     }
 
     @Override
-    public void close(String str) {
-        Transport.TransportDefaults.defaultRelease(this, str);
+    public void release(String str) {
+        Transport.super.release(str);
     }
 
     @Override
-    public void dispose() {
-        Transport.TransportDefaults.defaultClose(this);
+    public void close() {
+        Transport.super.close();
     }
 
     @Override
     public PacketTransportResult send(String sessionId, byte[] packetBuffer, int length) {
-        y4.l.f(sessionId, "sessionId");
-        y4.l.f(packetBuffer, "packetBuffer");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(packetBuffer, "packetBuffer");
         // Reports zero delivered bytes for every packet. The caller's buffer, length and session
         // id are never read after the null checks.
-        return new PacketTransportResult(DeliveryStatus.FAILED, this.reason, 0, false, 0, 28, null);
+        return new PacketTransportResult(Disposition.FAILED, this.reason, 0, false, 0);
     }
 
     @Override
-    public void recycle(String str) {
-        Transport.TransportDefaults.defaultClearSession(this, str);
+    public void clearSession(String str) {
+        Transport.super.clearSession(str);
     }
 
     @Override
-    public ProviderKeepaliveStatus snapshot(boolean flag) {
-        return Transport.TransportDefaults.defaultStats(this, flag);
+    public GalriLinProviderKeepaliveStatus currentStats(boolean flag) {
+        return Transport.super.currentStats(flag);
     }
 
     @Override
     public String getSessionId() {
-        return Transport.TransportDefaults.defaultSessionId(this);
+        return Transport.super.getSessionId();
     }
 
     @Override
@@ -59,9 +61,9 @@ final class UnavailableVpnSession implements Transport {
 
     @Override
     public PacketTransportStartupResult open(String sessionId, PacketReceiver receiver) {
-        y4.l.f(sessionId, "sessionId");
-        y4.l.f(receiver, "receiver");
+        Intrinsics.checkNotNullParameter(sessionId, "sessionId");
+        Intrinsics.checkNotNullParameter(receiver, "receiver");
         // The receiver is never stored, so no inbound packets can reach it from this session.
-        return PacketTransportStartupResult.Companion.failedWithDefaults(PacketTransportStartupResult.COMPANION, this.reason, false, 2, null);
+        return PacketTransportStartupResult.Companion.failure(this.reason, false);
     }
 }
