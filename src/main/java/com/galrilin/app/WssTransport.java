@@ -56,13 +56,13 @@ public final class WssTransport implements Transport {
     }
 
     @Override // com.galrilin.app.Transport
-    public synchronized PacketTransportStartupResult open(String sessionId, PacketReceiver receiver) throws SocketException {
+    public synchronized PacketTransportStartupResult open(String sessionId, PacketReceiver receiver) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         Intrinsics.checkNotNullParameter(receiver, "receiver");
         Network network = this.network;
         // Without an underlying Network, open fails before creating any bridge or socket.
         if (network == null) {
-            return PacketTransportStartupResult.Companion.failure$default(PacketTransportStartupResult.Companion, "android_wss_underlying_network_unavailable", false, 2, null);
+            return PacketTransportStartupResult.Companion.failure("android_wss_underlying_network_unavailable", false);
         }
         WssUdpBridge wssUdpBridge = new WssUdpBridge(this.config.getPacketTransportWssUrl(), this.config.getPacketTransportWssSubprotocol(), this.config.getPacketTransportWssConnectTimeoutMs(), this.config.getPacketTransportWssMaxMessageBytes(), this.tcpSocketProtector, network, reason -> reportTerminalFailure(this, (String) reason));
         Integer localPort = wssUdpBridge.start();
@@ -71,17 +71,17 @@ public final class WssTransport implements Transport {
         if (localPort == null) {
             String failureReason = wssUdpBridge.getFailureReason();
             wssUdpBridge.close();
-            return PacketTransportStartupResult.Companion.failure$default(PacketTransportStartupResult.Companion, failureReason, false, 2, null);
+            return PacketTransportStartupResult.Companion.failure(failureReason, false);
         }
         // The data plane targets the loopback address at the bridge's port, so its datagrams stay
         // on the device and go to the port the bridge opened.
-        DataPlaneUdpTransport dataPlaneUdpTransport = new DataPlaneUdpTransport(this.config.getSessionId(), InetAddress.getLoopbackAddress().getHostAddress(), localPort, this.config.getPacketTransportUdpReceiveBufferBytes(), this.config.getPacketTransportUdpSocketTimeoutMs(), this.config.getDataPlaneProtocol(), this.config.getDataPlaneUserId(), this.config.getDataPlaneDeviceId(), this.config.getDataPlaneDeviceCredentialId(), this.config.getDataPlaneClientNonce(), this.config.getDataPlaneServerNonce(), this.config.getDataPlaneKeyPhase(), this.config.getDataPlaneSelectedTransformProfile(), this.config.getDataPlaneSelectedHandshakeProfile(), this.config.getDataPlaneTrafficKeySchedule(), this.config.getDataPlaneForwardSecretSharedSecret(), this.config.getDataPlaneForwardSecretTranscriptHash(), 0L, this.datagramSocketProtector, this.onTerminalFailure, null, 1048576, null);
+        DataPlaneUdpTransport dataPlaneUdpTransport = new DataPlaneUdpTransport(this.config.getSessionId(), InetAddress.getLoopbackAddress().getHostAddress(), localPort, this.config.getPacketTransportUdpReceiveBufferBytes(), this.config.getPacketTransportUdpSocketTimeoutMs(), this.config.getDataPlaneProtocol(), this.config.getDataPlaneUserId(), this.config.getDataPlaneDeviceId(), this.config.getDataPlaneDeviceCredentialId(), this.config.getDataPlaneClientNonce(), this.config.getDataPlaneServerNonce(), this.config.getDataPlaneKeyPhase(), this.config.getDataPlaneSelectedTransformProfile(), this.config.getDataPlaneSelectedHandshakeProfile(), this.config.getDataPlaneTrafficKeySchedule(), this.config.getDataPlaneForwardSecretSharedSecret(), this.config.getDataPlaneForwardSecretTranscriptHash(), 0L, this.datagramSocketProtector, this.onTerminalFailure);
         this.wssSession = wssUdpBridge;
         this.dtlsSession = dataPlaneUdpTransport;
         PacketTransportStartupResult startupResult = dataPlaneUdpTransport.open(sessionId, receiver);
         // Success needs the data plane ready and the bridge still healthy after the data-plane
         // startup.
-        if (startupResult.isReady() && wssUdpBridge.isHealthy()) {
+        if (startupResult.getReady() && wssUdpBridge.isHealthy()) {
             return PacketTransportStartupResult.Companion.success();
         }
         // Teardown uses the same order as release: the data plane first, then the bridge.
@@ -91,7 +91,7 @@ public final class WssTransport implements Transport {
         this.wssSession = null;
         // If the data plane was ready, the bridge caused the failure and its reason is reported;
         // otherwise the data plane's own failure result passes through.
-        return startupResult.isReady() ? PacketTransportStartupResult.Companion.failure$default(PacketTransportStartupResult.Companion, wssUdpBridge.getFailureReason(), false, 2, null) : startupResult;
+        return startupResult.getReady() ? PacketTransportStartupResult.Companion.failure(wssUdpBridge.getFailureReason(), false) : startupResult;
     }
 
     @Override // com.galrilin.app.Transport
@@ -102,11 +102,11 @@ public final class WssTransport implements Transport {
         // Health is checked on every send, so once the bridge has failed, packets are refused here
         // instead of reaching the data plane.
         if (wssUdpBridge == null || !wssUdpBridge.isHealthy()) {
-            return new PacketTransportResult(DeliveryStatus.FAILED, "android_wss_transport_not_ready", 0, false, 0, 28, null);
+            return new PacketTransportResult(Disposition.FAILED, "android_wss_transport_not_ready", 0, false, 0);
         }
         DataPlaneUdpTransport dataPlaneUdpTransport = this.dtlsSession;
         PacketTransportResult result = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.send(sessionId, packetBuffer, length) : null;
-        return result == null ? new PacketTransportResult(DeliveryStatus.FAILED, "android_wss_transport_not_ready", 0, false, 0, 28, null) : result;
+        return result == null ? new PacketTransportResult(Disposition.FAILED, "android_wss_transport_not_ready", 0, false, 0) : result;
     }
 
     @Override // com.galrilin.app.Transport
@@ -126,8 +126,8 @@ public final class WssTransport implements Transport {
     }
 
     @Override // com.galrilin.app.Transport
-    public void refresh() {
-        Transport.DefaultImpls.refresh(this);
+    public void close() {
+        Transport.super.close();
     }
 
     @Override // com.galrilin.app.Transport
@@ -146,18 +146,18 @@ public final class WssTransport implements Transport {
     }
 
     @Override
-    public StatusSnapshot getStats(boolean sampleDeviceTelemetry) {
+    public GalriLinProviderKeepaliveStatus currentStats(boolean sampleDeviceTelemetry) {
         DataPlaneUdpTransport dataPlaneUdpTransport = this.dtlsSession;
         // Before open or after release, an empty snapshot is returned instead of null.
-        StatusSnapshot stats = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.getStats(sampleDeviceTelemetry) : null;
+        GalriLinProviderKeepaliveStatus stats = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.currentStats(sampleDeviceTelemetry) : null;
         if (stats == null) {
-            return StatusSnapshot.Companion.empty();
+            return GalriLinProviderKeepaliveStatus.Companion.unsupportedStatus();
         }
         return stats;
     }
 
     @Override // com.galrilin.app.Transport
     public String getSessionId() {
-        return Transport.DefaultImpls.getSessionId(this);
+        return Transport.super.getSessionId();
     }
 }
