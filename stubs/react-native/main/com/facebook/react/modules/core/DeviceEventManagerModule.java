@@ -1,0 +1,14 @@
+/*
+ * Stands in for React Native's DeviceEventManagerModule; only its JavaScript module
+ * RCTDeviceEventEmitter is used, through which native code sends events to JavaScript.
+ */
+package com.facebook.react.modules.core;
+
+public final class DeviceEventManagerModule {
+    private DeviceEventManagerModule() {
+    }
+
+    public interface RCTDeviceEventEmitter {
+        void emit(String eventName, Object data);
+    }
+}

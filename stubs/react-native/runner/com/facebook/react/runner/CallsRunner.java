@@ -1,0 +1,79 @@
+/*
+ * Stands in for the app's JavaScript: runs a calls file (System property "calls", relative to the
+ * project directory or absolute) against the app that AppHarness starts. Each line is
+ * `methodName {json}` (a GalriLinBridge @ReactMethod; ${name} takes a stand-in server variable),
+ * `@consent allow|deny`, `@udp <payload text>`, `@sleep <ms>`, or a # comment. It prints
+ * `methodName -> <json>` or `methodName !! <code>: <message>` per call, when its promise settles,
+ * and `event <name> <json>` for each event sent to JavaScript, as it comes.
+ */
+package com.facebook.react.runner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsRunner {
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{([A-Za-z0-9_]+)}");
+
+    @Test
+    public void runCalls() throws Exception {
+        String name = System.getProperty("calls");
+        if (name == null || name.isEmpty()) throw new IllegalArgumentException("set -Dcalls=<calls file>");
+        File file = new File(name);
+        if (!file.isAbsolute()) file = new File(System.getProperty("basedir", "."), name);
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+
+        AppHarness app = AppHarness.start();
+        app.onEvent(event -> System.out.println("event " + event[0] + " " + event[1]));
+        List<AppHarness.Call> waiting = new ArrayList<>();
+        for (String raw : lines) {
+            if (raw.trim().isEmpty() || raw.trim().startsWith("#")) continue;
+            String line = substitute(raw.trim(), app.variables());
+            String[] parts = line.split("\\s+", 2);
+            String argument = parts.length > 1 ? parts[1] : "";
+            switch (parts[0]) {
+                case "@consent":
+                    if (!argument.equals("allow") && !argument.equals("deny")) throw new IllegalArgumentException("bad line: " + line);
+                    app.consent(argument.equals("allow"));
+                    break;
+                case "@sleep":
+                    app.idle(Long.parseLong(argument));
+                    break;
+                case "@udp":
+                    Object reply = app.udp(argument);
+                    System.out.println(reply == null ? "udp !! no reply" : "udp -> " + reply);
+                    break;
+                default:
+                    if (parts[0].startsWith("@")) throw new IllegalArgumentException("bad line: " + line);
+                    AppHarness.Call call = app.invoke(parts[0], argument);
+                    if (!call.settled()) System.out.println(call.describe());
+                    waiting.add(call);
+            }
+            for (int i = 0; i < waiting.size(); i++) {
+                if (waiting.get(i).settled()) System.out.println(waiting.remove(i--).describe());
+            }
+        }
+        for (AppHarness.Call call : waiting) System.out.println(call.method + " !! never settled");
+    }
+
+    private static String substitute(String line, Map<String, String> variables) {
+        Matcher matcher = VARIABLE.matcher(line);
+        StringBuilder out = new StringBuilder();
+        while (matcher.find()) {
+            String value = variables.get(matcher.group(1));
+            if (value == null) throw new IllegalArgumentException("no variable " + matcher.group(1) + " in: " + line);
+            matcher.appendReplacement(out, Matcher.quoteReplacement(value));
+        }
+        return matcher.appendTail(out).toString();
+    }
+}
