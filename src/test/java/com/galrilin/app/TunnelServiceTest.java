@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.PowerManager;
+
 import com.facebook.react.runner.AppHarness;
 
 import org.json.JSONObject;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -75,6 +78,8 @@ public class TunnelServiceTest {
     public void scaffoldDropTakesPacketsAndDisconnectReturnsTheFinalCounters() throws Exception {
         String id = session("scaffold-1");
         assertEquals("connected", connect(id, "").getString("state"));
+        PowerManager.WakeLock cpuLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(cpuLock.isHeld());
         assertNull(app.udp("dropped"));
         assertEquals("scaffold_drop", status().getString("transport"));
         GalriLinDataPlaneStats stats = GalriLinService.Companion.disconnect(RuntimeEnvironment.getApplication(), id);
@@ -82,6 +87,7 @@ public class TunnelServiceTest {
         assertEquals(1, stats.getPacketsDroppedBeforeTransport());
         assertEquals(0, stats.getPacketsToDevice());
         assertFalse(status().getBoolean("running"));
+        assertFalse(cpuLock.isHeld());
     }
 
     @Test

@@ -4,10 +4,12 @@
  * `methodName {json}` (a GalriLinBridge @ReactMethod; ${name} takes a stand-in server variable),
  * `@consent allow|deny`, `@udp <payload text>`, `@sleep <ms>`, or a # comment. It prints
  * `methodName -> <json>` or `methodName !! <code>: <message>` per call, when its promise settles,
- * and `event <name> <json>` for each event sent to JavaScript, as it comes.
+ * and `event <name> <json>` for each event sent to JavaScript, as it comes. A resolved object's
+ * string fields become variables of the lines after it, as JavaScript hands them on.
  */
 package com.facebook.react.runner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,10 +39,11 @@ public class CallsRunner {
 
         AppHarness app = AppHarness.start();
         app.onEvent(event -> System.out.println("event " + event[0] + " " + event[1]));
+        Map<String, String> variables = new HashMap<>(app.variables());
         List<AppHarness.Call> waiting = new ArrayList<>();
         for (String raw : lines) {
             if (raw.trim().isEmpty() || raw.trim().startsWith("#")) continue;
-            String line = substitute(raw.trim(), app.variables());
+            String line = substitute(raw.trim(), variables);
             String[] parts = line.split("\\s+", 2);
             String argument = parts.length > 1 ? parts[1] : "";
             switch (parts[0]) {
@@ -60,10 +65,26 @@ public class CallsRunner {
                     waiting.add(call);
             }
             for (int i = 0; i < waiting.size(); i++) {
-                if (waiting.get(i).settled()) System.out.println(waiting.remove(i--).describe());
+                if (waiting.get(i).settled()) report(waiting.remove(i--), variables);
             }
         }
         for (AppHarness.Call call : waiting) System.out.println(call.method + " !! never settled");
+    }
+
+    private static void report(AppHarness.Call call, Map<String, String> variables) {
+        System.out.println(call.describe());
+        Object value;
+        try {
+            value = call.get();
+        } catch (Exception rejectedOrThrown) {
+            return;
+        }
+        if (!(value instanceof JSONObject)) return;
+        JSONObject result = (JSONObject) value;
+        for (Iterator<String> keys = result.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (result.opt(key) instanceof String) variables.put(key, result.optString(key));
+        }
     }
 
     private static String substitute(String line, Map<String, String> variables) {
