@@ -1,7 +1,6 @@
 /*
- * Stands in for the dtlsv3 library's forwarding client (the maker's Go library bound for Android):
- * one IP packet per DTLS application record, both ways. terminationCode says why the session
- * ended: 1 the node closed it or the link failed, 4 closed here.
+ * Stands in for the dtlsv3 library's forwarding client: one IP packet per DTLS application record.
+ * terminationCode: 1 the node closed the session or the link failed, 4 closed here.
  */
 package dtlsv3;
 
@@ -32,10 +31,7 @@ public final class Client {
     /** Blocks until a packet arrives; throws once the session has ended. */
     public byte[] receivePacket() throws Exception {
         byte[] buffer = new byte[transport.getReceiveLimit()];
-        while (true) {
-            if (terminationCode != 0) {
-                throw new IOException("dtls_session_closed");
-            }
+        while (terminationCode == 0) {
             int length;
             try {
                 length = transport.receive(buffer, 0, buffer.length, 1000);
@@ -51,6 +47,7 @@ public final class Client {
                 return Arrays.copyOf(buffer, length);
             }
         }
+        throw new IOException("dtls_session_closed");
     }
 
     public void close() {

@@ -1,11 +1,6 @@
 /*
- * Stands in for the dtlsv3 library's forwarding-open handle (the maker's Go library bound for
- * Android, not served). openAndroid runs a DTLS 1.2 client (BouncyCastle bctls) to the route's
- * address, trying its ports in order, over UDP (carrier "udp") or in WebSocket binary messages
- * (carrier "wss"). The node's certificate must equal the route's chain. The first application
- * record proves the client: identity, device public key and the device key's signature over the
- * session's exporter value; the node answers with a status byte and the forwarding address.
- * failureCode after a failed open: 2 access denied, 3 invalid configuration, 4 cancelled, 1 other.
+ * Stands in for the dtlsv3 library's forwarding-open handle: a DTLS 1.2 client (bctls) over UDP or
+ * WebSocket messages, pinned to the route's certificate. failureCode: 2 denied, 3 invalid, 4 cancelled, 1 other.
  */
 package dtlsv3;
 
@@ -17,30 +12,28 @@ import okhttp3.WebSocketListener;
 import okio.ByteString;
 
 import org.bouncycastle.tls.AlertDescription;
-import org.bouncycastle.tls.CertificateRequest;
 import org.bouncycastle.tls.DTLSClientProtocol;
 import org.bouncycastle.tls.DTLSTransport;
 import org.bouncycastle.tls.DatagramTransport;
 import org.bouncycastle.tls.DefaultTlsClient;
 import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.ServerOnlyTlsAuthentication;
 import org.bouncycastle.tls.TlsAuthentication;
-import org.bouncycastle.tls.TlsCredentials;
 import org.bouncycastle.tls.TlsFatalAlert;
 import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.UDPTransport;
 import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -53,9 +46,6 @@ import java.util.concurrent.TimeUnit;
 import javax.net.SocketFactory;
 
 public final class ForwardingOpen {
-    static final String EXPORTER_LABEL = "EXPORTER-dtlsv3-forwarding-proof";
-    static final byte[] PROOF_CONTEXT = "dtlsv3-forwarding-proof-v1\n".getBytes(StandardCharsets.UTF_8);
-
     private volatile boolean cancelled;
     private volatile long failureCode;
     private volatile DatagramTransport link;
@@ -63,56 +53,32 @@ public final class ForwardingOpen {
     ForwardingOpen() {
     }
 
+    /** Tries the route's ports in order; only a retryable failure moves on to the next one. */
     public Client openAndroid(String routeConfig, NativeMessageSigner signer, SocketProtector protector) throws Exception {
-        failureCode = 0;
-        String carrier;
-        String address;
-        int[] ports;
-        byte[] identity;
-        byte[] pinned;
-        try {
-            JSONObject route = new JSONObject(routeConfig);
-            carrier = route.getString("carrier");
-            address = route.getString("address");
-            JSONArray portList = route.getJSONArray("ports");
-            ports = new int[portList.length()];
-            for (int i = 0; i < ports.length; i++) {
-                ports[i] = portList.getInt(i);
-            }
-            identity = Base64.getUrlDecoder().decode(route.getString("identity"));
-            pinned = Base64.getDecoder().decode(route.getString("chain"));
-        } catch (Exception exception) {
-            throw fail(3, "dtls_route_invalid");
-        }
-        if (ports.length == 0) {
-            throw fail(3, "dtls_route_has_no_ports");
-        }
+        JSONObject route = new JSONObject(routeConfig);
+        String address = route.getString("address");
+        JSONArray ports = route.getJSONArray("ports");
+        byte[] identity = Base64.getUrlDecoder().decode(route.getString("identity"));
+        byte[] pinned = Base64.getDecoder().decode(route.getString("chain"));
         IOException last = null;
-        for (int port : ports) {
+        for (int i = 0; i < ports.length() && !cancelled; i++) {
             DatagramTransport opened = null;
             failureCode = 0;
             try {
-                if (cancelled) {
-                    throw fail(4, "dtls_open_cancelled");
-                }
-                opened = carrier.equals("udp") ? new UdpLink(address, port, protector) : new WssLink(address, port, protector);
+                opened = route.getString("carrier").equals("udp") ? udpLink(address, ports.getInt(i), protector) : new WssLink(address, ports.getInt(i), protector);
                 link = opened;
                 return handshake(opened, signer, identity, pinned);
             } catch (IOException exception) {
                 if (opened != null) {
                     opened.close();
                 }
-                if (cancelled) {
-                    throw fail(4, "dtls_open_cancelled");
-                }
-                // Only a retryable failure moves on to the next port.
-                if (failureCode != 0 && failureCode != 1) {
+                if (failureCode > 1 && !cancelled) {
                     throw exception;
                 }
                 last = fail(1, exception.getMessage() == null ? "dtls_open_failed" : exception.getMessage());
             }
         }
-        throw last;
+        throw cancelled ? fail(4, "dtls_open_cancelled") : last;
     }
 
     public void cancel() {
@@ -136,52 +102,39 @@ public final class ForwardingOpen {
         return new IOException(message);
     }
 
+    /** Sends identity, u16-prefixed device public key and its signature; the node answers a status byte and the forwarding address. */
     private Client handshake(DatagramTransport opened, NativeMessageSigner signer, byte[] identity, byte[] pinned) throws IOException {
         PinnedClient peer = new PinnedClient(pinned);
         DTLSTransport dtls;
         try {
             dtls = new DTLSClientProtocol().connect(peer, opened);
         } catch (IOException exception) {
-            if (peer.pinMismatch) {
-                throw fail(3, "dtls_node_certificate_mismatch");
-            }
-            throw exception;
+            throw peer.pinMismatch ? fail(3, "dtls_node_certificate_mismatch") : exception;
         }
-        byte[] exporter = peer.exporter;
-        ByteArrayOutputStream message = new ByteArrayOutputStream();
-        message.write(PROOF_CONTEXT);
-        message.write(exporter);
-        message.write(identity);
-        byte[] signature;
-        byte[] publicKey;
+        ByteArrayOutputStream proof = new ByteArrayOutputStream();
+        proof.writeBytes("dtlsv3-forwarding-proof-v1\n".getBytes(StandardCharsets.UTF_8));
+        proof.writeBytes(peer.exporter);
+        proof.writeBytes(identity);
         try {
-            signature = signer.signMessage(message.toByteArray());
-            publicKey = signer.publicKeyDER();
+            byte[] signature = signer.signMessage(proof.toByteArray());
+            byte[] publicKey = signer.publicKeyDER();
+            proof.reset();
+            proof.writeBytes(identity);
+            proof.write(publicKey.length >> 8);
+            proof.write(publicKey.length);
+            proof.writeBytes(publicKey);
+            proof.writeBytes(signature);
         } catch (Exception exception) {
             dtls.close();
             throw fail(2, "dtls_device_key_refused");
         }
-        ByteArrayOutputStream proof = new ByteArrayOutputStream();
-        proof.write(identity);
-        proof.write(publicKey.length >> 8);
-        proof.write(publicKey.length);
-        proof.write(publicKey);
-        proof.write(signature);
         dtls.send(proof.toByteArray(), 0, proof.size());
 
         byte[] buffer = new byte[dtls.getReceiveLimit()];
-        long deadline = System.currentTimeMillis() + 10_000;
-        int length = -1;
-        while (length < 1 && !peer.closed && System.currentTimeMillis() < deadline) {
-            length = dtls.receive(buffer, 0, buffer.length, 1000);
-        }
-        if (length < 1) {
+        int length = dtls.receive(buffer, 0, buffer.length, 10_000);
+        if (length < 1 || buffer[0] != 0) {
             dtls.close();
-            throw fail(1, "dtls_node_did_not_answer");
-        }
-        if (buffer[0] != 0) {
-            dtls.close();
-            throw fail(buffer[0] == 2 ? 2 : 3, buffer[0] == 2 ? "dtls_node_refused_device" : "dtls_node_refused_proof");
+            throw length < 1 ? fail(1, "dtls_node_did_not_answer") : buffer[0] == 2 ? fail(2, "dtls_node_refused_device") : fail(3, "dtls_node_refused_proof");
         }
         return new Client(dtls, peer, new String(buffer, 1, length - 1, StandardCharsets.UTF_8));
     }
@@ -210,7 +163,7 @@ public final class ForwardingOpen {
 
         @Override
         public TlsAuthentication getAuthentication() {
-            return new TlsAuthentication() {
+            return new ServerOnlyTlsAuthentication() {
                 @Override
                 public void notifyServerCertificate(TlsServerCertificate serverCertificate) throws IOException {
                     org.bouncycastle.tls.Certificate chain = serverCertificate.getCertificate();
@@ -219,90 +172,42 @@ public final class ForwardingOpen {
                         throw new TlsFatalAlert(AlertDescription.bad_certificate);
                     }
                 }
-
-                @Override
-                public TlsCredentials getClientCredentials(CertificateRequest certificateRequest) {
-                    return null;
-                }
             };
         }
 
         @Override
         public void notifyAlertReceived(short alertLevel, short alertDescription) {
-            if (alertDescription == AlertDescription.close_notify) {
-                closed = true;
-            }
+            closed |= alertDescription == AlertDescription.close_notify;
         }
 
         /** The exporter value can only be read while the handshake completes. */
         @Override
         public void notifyHandshakeComplete() throws IOException {
             super.notifyHandshakeComplete();
-            exporter = context.exportKeyingMaterial(EXPORTER_LABEL, null, 32);
+            exporter = context.exportKeyingMaterial("EXPORTER-dtlsv3-forwarding-proof", null, 32);
         }
     }
 
-    /**
-     * The descriptor of a JDK channel, read from its fdVal field (there is no public accessor);
-     * -1 when it cannot be read, which the platform's protect refuses.
-     */
-    static int descriptorOf(Object channel) {
+    /** Protects a JDK channel by its descriptor (sun.nio.ch is exported to the tests; -1, which protect refuses, otherwise). */
+    static <T extends Channel> T protect(T channel, SocketProtector protector) throws IOException {
+        int descriptor;
         try {
-            Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-            unsafeField.setAccessible(true);
-            Object unsafe = unsafeField.get(null);
-            Field fdVal = channel.getClass().getDeclaredField("fdVal");
-            long offset = (Long) unsafe.getClass().getMethod("objectFieldOffset", Field.class).invoke(unsafe, fdVal);
-            return (Integer) unsafe.getClass().getMethod("getInt", Object.class, long.class).invoke(unsafe, channel, offset);
+            descriptor = (Integer) Class.forName("sun.nio.ch.SelChImpl").getMethod("getFDVal").invoke(channel);
         } catch (ReflectiveOperationException | RuntimeException exception) {
-            return -1;
+            descriptor = -1;
         }
+        if (!protector.protectSocket(descriptor)) {
+            channel.close();
+            throw new IOException("dtls_socket_protect_failed");
+        }
+        return channel;
     }
 
     /** Carrier "udp": one DTLS record datagram per UDP datagram on a protected, connected socket. */
-    private static final class UdpLink implements DatagramTransport {
-        private final DatagramChannel channel;
-
-        UdpLink(String host, int port, SocketProtector protector) throws IOException {
-            channel = DatagramChannel.open();
-            if (!protector.protectSocket(descriptorOf(channel))) {
-                channel.close();
-                throw new IOException("dtls_socket_protect_failed");
-            }
-            channel.connect(new InetSocketAddress(host, port));
-        }
-
-        @Override
-        public int getReceiveLimit() {
-            return 65507;
-        }
-
-        @Override
-        public int getSendLimit() {
-            return 1472;
-        }
-
-        @Override
-        public int receive(byte[] buf, int off, int len, int waitMillis) throws IOException {
-            channel.socket().setSoTimeout(Math.max(waitMillis, 1));
-            DatagramPacket packet = new DatagramPacket(buf, off, len);
-            try {
-                channel.socket().receive(packet);
-            } catch (SocketTimeoutException timeout) {
-                return -1;
-            }
-            return packet.getLength();
-        }
-
-        @Override
-        public void send(byte[] buf, int off, int len) throws IOException {
-            channel.socket().send(new DatagramPacket(buf, off, len));
-        }
-
-        @Override
-        public void close() throws IOException {
-            channel.close();
-        }
+    private static DatagramTransport udpLink(String host, int port, SocketProtector protector) throws IOException {
+        DatagramChannel channel = protect(DatagramChannel.open(), protector);
+        channel.connect(new InetSocketAddress(host, port));
+        return new UDPTransport(channel.socket(), 1500);
     }
 
     /** Carrier "wss": one DTLS record datagram per WebSocket binary message. */
@@ -312,16 +217,36 @@ public final class ForwardingOpen {
         private final WebSocket webSocket;
         private volatile String failure;
 
-        WssLink(String url, int port, SocketProtector protector) throws IOException {
+        WssLink(String url, int port, SocketProtector protector) {
             URI base = URI.create(url);
-            String withPort;
-            try {
-                withPort = new URI(base.getScheme(), null, base.getHost(), port, base.getPath(), null, null).toString();
-            } catch (java.net.URISyntaxException exception) {
-                throw new IOException("dtls_wss_url_invalid");
-            }
-            http = new OkHttpClient.Builder().socketFactory(new ProtectedSocketFactory(protector)).build();
-            webSocket = http.newWebSocket(new Request.Builder().url(withPort).build(), this);
+            // OkHttp asks only for unconnected sockets; each is protected before it connects.
+            http = new OkHttpClient.Builder().socketFactory(new SocketFactory() {
+                @Override
+                public Socket createSocket() throws IOException {
+                    return protect(SocketChannel.open(), protector).socket();
+                }
+
+                @Override
+                public Socket createSocket(String host, int port) throws IOException {
+                    throw new SocketException("unconnected sockets only");
+                }
+
+                @Override
+                public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+                    throw new SocketException("unconnected sockets only");
+                }
+
+                @Override
+                public Socket createSocket(InetAddress host, int port) throws IOException {
+                    throw new SocketException("unconnected sockets only");
+                }
+
+                @Override
+                public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+                    throw new SocketException("unconnected sockets only");
+                }
+            }).build();
+            webSocket = http.newWebSocket(new Request.Builder().url(base.getScheme() + "://" + base.getHost() + ":" + port + base.getPath()).build(), this);
         }
 
         @Override
@@ -381,45 +306,6 @@ public final class ForwardingOpen {
             webSocket.cancel();
             http.dispatcher().executorService().shutdown();
             http.connectionPool().evictAll();
-        }
-    }
-
-    /** Hands OkHttp channel-backed sockets, each protected before it connects. */
-    private static final class ProtectedSocketFactory extends SocketFactory {
-        private final SocketProtector protector;
-
-        ProtectedSocketFactory(SocketProtector protector) {
-            this.protector = protector;
-        }
-
-        @Override
-        public Socket createSocket() throws IOException {
-            SocketChannel channel = SocketChannel.open();
-            if (!protector.protectSocket(descriptorOf(channel))) {
-                channel.close();
-                throw new IOException("dtls_socket_protect_failed");
-            }
-            return channel.socket();
-        }
-
-        @Override
-        public Socket createSocket(String host, int port) throws IOException {
-            throw new SocketException("unconnected sockets only");
-        }
-
-        @Override
-        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-            throw new SocketException("unconnected sockets only");
-        }
-
-        @Override
-        public Socket createSocket(InetAddress host, int port) throws IOException {
-            throw new SocketException("unconnected sockets only");
-        }
-
-        @Override
-        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-            throw new SocketException("unconnected sockets only");
         }
     }
 }

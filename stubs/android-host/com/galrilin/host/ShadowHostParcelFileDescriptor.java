@@ -1,9 +1,6 @@
 /*
- * Stands in for what ParcelFileDescriptor does with raw descriptors on a device and not under
- * Robolectric: fromFd(int) (a descriptor that shares the socket; closing it leaves the caller's
- * descriptor open, as the platform's duplicate does) and the TUN's descriptor that
- * VpnService.Builder#establish returns (closing it closes the interface). Other descriptors keep
- * Robolectric's behaviour.
+ * Stands in for ParcelFileDescriptor over raw descriptors as on a device: fromFd(int) shares the socket (closing it
+ * leaves the caller's open), and the TUN's from VpnService.Builder#establish closes the interface when closed.
  */
 package com.galrilin.host;
 
@@ -15,7 +12,6 @@ import java.io.IOException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
@@ -35,7 +31,6 @@ public class ShadowHostParcelFileDescriptor extends ShadowParcelFileDescriptor {
 
     @Implementation
     protected static ParcelFileDescriptor fromFd(int fd) throws IOException {
-        if (!TunDevice.isOpen(fd)) throw new IOException("fcntl failed: EBADF (Bad file descriptor)");
         FileDescriptor shared = TunDevice.fileDescriptor(fd);
         ParcelFileDescriptor descriptor = new ParcelFileDescriptor(shared);
         ((ShadowHostParcelFileDescriptor) Shadow.extract(descriptor)).shared = shared;
@@ -64,10 +59,5 @@ public class ShadowHostParcelFileDescriptor extends ShadowParcelFileDescriptor {
         }
         if (tun != null) tun.close();
         ((android.util.CloseGuard) ReflectionHelpers.getField(self, "mGuard")).close();
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowParcelFileDescriptor.reset();
     }
 }

@@ -1,8 +1,6 @@
 /*
- * Stands in for the platform side of VpnService.protect, which Robolectric leaves to a native call
- * (protect(int)) or to Android-only internals (protect(DatagramSocket)). On a device, protecting an
- * open socket succeeds; so does it here for an open descriptor or an unclosed socket.
- * protect(Socket) keeps Robolectric's answer. Resets the TUN state between tests.
+ * Stands in for the platform side of VpnService.protect, which Robolectric leaves to native code
+ * (protect(int)) or Android-only internals (protect(DatagramSocket)): an open socket is protected.
  */
 package com.galrilin.host;
 
@@ -12,7 +10,6 @@ import java.net.DatagramSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
@@ -25,11 +22,5 @@ public class ShadowHostVpnService extends ShadowVpnService {
     @Implementation
     protected boolean protect(DatagramSocket socket) {
         return !socket.isClosed();
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        ShadowVpnService.reset();
-        TunDevice.reset();
     }
 }

@@ -1,15 +1,11 @@
 /*
- * Stands in for the platform side of VpnService.Builder, which Robolectric does not shadow:
- * establish() (a TunDevice; null while the app holds no VPN consent, as on a device), the app
- * check behind add(Dis)allowedApplication, and the address parsing behind the String overloads.
- * The other Builder methods run as Android's own code.
+ * Stands in for the platform side of VpnService.Builder, which Robolectric does not shadow: establish() (a TunDevice;
+ * null without VPN consent), the app check of add(Dis)allowedApplication and the String overloads' address parsing.
  */
 package com.galrilin.host;
 
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
-
-import com.android.internal.net.VpnConfig;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -30,9 +26,8 @@ public class ShadowVpnServiceBuilder {
     protected ParcelFileDescriptor establish() {
         VpnService service = ReflectionHelpers.getField(builder, "this$0");
         if (VpnService.prepare(service) != null) return null;
-        VpnConfig config = ReflectionHelpers.getField(builder, "mConfig");
         try {
-            return ShadowHostParcelFileDescriptor.forTun(TunDevice.establish(service, config.underlyingNetworks));
+            return ShadowHostParcelFileDescriptor.forTun(TunDevice.establish(service));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -1,12 +1,6 @@
 /*
- * Stands in for the VPN server's UDP control plane as RapidoControlPlaneClient speaks to it: the
- * handshake (kind 6) answered by SessionReady (kind 7) with a random server nonce and the codec,
- * transform profile, handshake profile and key schedule picked from what was offered; for a
- * forward-secret offer its own X25519 static key, the shared secret with the client's ephemeral
- * key, the transcript hash and a key phase; the policy snapshot (kind 4 -> 3), the policy
- * acknowledgement (kind 5 -> 5), the client's failure notice (kind 11) and the authorization
- * grant (kind 12 -> 13). Requests it cannot serve are answered with kind 11. Sessions go into the
- * SessionRegistry, which the data-plane stand-in reads.
+ * Stands in for the VPN server's UDP control plane: handshake (6 -> 7, X25519 forward secrecy when offered),
+ * policy (4 -> 3), acknowledgement (5), failure notice (11) and grant (12 -> 13); anything else gets kind 11.
  */
 package com.galrilin.servers;
 
@@ -28,7 +22,7 @@ final class ControlPlaneStandIn extends UdpStandIn {
     private final SecureRandom random = new SecureRandom();
     private final X25519PrivateKeyParameters staticKey = new X25519PrivateKeyParameters(random);
     final String staticPublicKey = Wire.base64Url(staticKey.generatePublicKey().getEncoded());
-    final String staticKeyId = "standin-x25519-" + Wire.base64Url(sha256(Wire.utf8(staticPublicKey))).substring(0, 12);
+    final String staticKeyId = "standin-x25519-" + Wire.base64Url(sha256(staticPublicKey)).substring(0, 12);
 
     ControlPlaneStandIn() throws IOException {
         super("ControlPlaneStandIn");
@@ -48,10 +42,11 @@ final class ControlPlaneStandIn extends UdpStandIn {
         String sessionId = "";
         try {
             sessionId = reader.str();
+            SessionRegistry.Session session = SessionRegistry.get(sessionId);
             byte[] reply = switch (kind) {
-                case 6 -> handshake(frame, sessionId, reader);
-                case 4 -> snapshot(sessionId, reader);
-                case 5 -> acknowledgement(sessionId, reader);
+                case 6 -> session != null && Arrays.equals(session.handshakeRequest, frame) ? session.sessionReady : handshake(frame, sessionId, reader);
+                case 4 -> session == null || reader.remaining() != 0 ? failure(sessionId) : snapshot(session);
+                case 5 -> session == null || session.policySnapshot == null || reader.remaining() != 0 ? failure(sessionId) : Wire.frame(5, 2, new Wire.Writer().str(sessionId).toByteArray());
                 case 11 -> {
                     SessionRegistry.remove(sessionId);
                     yield null;
@@ -68,9 +63,8 @@ final class ControlPlaneStandIn extends UdpStandIn {
         return Wire.frame(11, 2, new Wire.Writer().str(sessionId).toByteArray());
     }
 
+    /** SessionReady with a random server nonce and the highest codec, profiles and key schedule offered that it supports. */
     private byte[] handshake(byte[] request, String sessionId, Wire.Reader reader) {
-        SessionRegistry.Session known = SessionRegistry.get(sessionId);
-        if (known != null && Arrays.equals(known.handshakeRequest, request)) return known.sessionReady; // a resent handshake
         long clientNonce = reader.u64();
         String userId = reader.str();
         String deviceId = reader.str();
@@ -102,34 +96,31 @@ final class ControlPlaneStandIn extends UdpStandIn {
         Wire.Writer ready = new Wire.Writer().str(sessionId).u64(serverNonce).u8(1).u8(codec).u8(transformProfile);
         byte[] sharedSecret = null;
         String transcriptHash = "";
-        int keyPhase = 0;
         if (tail) ready.u8(handshakeProfile).u8(keySchedule);
         if (handshakeProfile == 2 && keySchedule == 2) {
             sharedSecret = new byte[32];
             X25519Agreement agreement = new X25519Agreement();
             agreement.init(staticKey);
             agreement.calculateAgreement(new X25519PublicKeyParameters(clientPublic, 0), sharedSecret, 0);
-            keyPhase = random.nextInt(8);
-            String transcript = "rapido-noise-nk-x25519-chachapoly-sha256-v1\n"
-                    + field("session_id", sessionId)
-                    + field("client_nonce", Long.toUnsignedString(clientNonce))
-                    + field("server_nonce", Long.toUnsignedString(serverNonce))
-                    + field("user_id", userId)
-                    + field("device_id", deviceId)
-                    + field("device_credential_id", credentialId)
-                    + field("preferred_codec", codec == 2 ? "BinV1" : "")
-                    + field("selected_transform_profile", Integer.toString(transformProfile))
-                    + field("handshake_profiles", join(handshakeProfiles))
-                    + field("traffic_key_schedules", join(keySchedules))
-                    + field("selected_handshake_profile", "2")
-                    + field("selected_traffic_key_schedule", "2")
-                    + field("noise_nk_client_ephemeral_public_key", ephemeralKey)
-                    + field("noise_nk_server_static_key_id", staticKeyId)
-                    + field("noise_nk_server_static_public_key", staticPublicKey);
-            transcriptHash = Wire.base64Url(sha256(Wire.utf8(transcript)));
-            ready.str(staticKeyId).str(staticPublicKey).str(transcriptHash).u16(keyPhase);
+            transcriptHash = Wire.base64Url(sha256("rapido-noise-nk-x25519-chachapoly-sha256-v1\n"
+                    + Wire.field("session_id", sessionId)
+                    + Wire.field("client_nonce", Long.toUnsignedString(clientNonce))
+                    + Wire.field("server_nonce", Long.toUnsignedString(serverNonce))
+                    + Wire.field("user_id", userId)
+                    + Wire.field("device_id", deviceId)
+                    + Wire.field("device_credential_id", credentialId)
+                    + Wire.field("preferred_codec", codec == 2 ? "BinV1" : "")
+                    + Wire.field("selected_transform_profile", Integer.toString(transformProfile))
+                    + Wire.field("handshake_profiles", join(handshakeProfiles))
+                    + Wire.field("traffic_key_schedules", join(keySchedules))
+                    + Wire.field("selected_handshake_profile", "2")
+                    + Wire.field("selected_traffic_key_schedule", "2")
+                    + Wire.field("noise_nk_client_ephemeral_public_key", ephemeralKey)
+                    + Wire.field("noise_nk_server_static_key_id", staticKeyId)
+                    + Wire.field("noise_nk_server_static_public_key", staticPublicKey)));
+            ready.str(staticKeyId).str(staticPublicKey).str(transcriptHash).u16(random.nextInt(8)); // key phase
         }
-        SessionRegistry.Session session = new SessionRegistry.Session(sessionId, userId, deviceId, credentialId, clientNonce, serverNonce, keyPhase, transformProfile, tail ? handshakeProfile : 0, tail ? keySchedule : 0, sharedSecret, transcriptHash);
+        SessionRegistry.Session session = new SessionRegistry.Session(sessionId, userId, deviceId, credentialId, clientNonce, serverNonce, transformProfile, tail ? handshakeProfile : 0, tail ? keySchedule : 0, sharedSecret, transcriptHash);
         session.handshakeRequest = request;
         session.sessionReady = Wire.frame(7, 2, ready.toByteArray());
         SessionRegistry.put(session);
@@ -145,32 +136,20 @@ final class ControlPlaneStandIn extends UdpStandIn {
         return values.stream().map(String::valueOf).collect(Collectors.joining(","));
     }
 
-    private static String field(String name, String value) {
-        return name + ":" + Wire.utf8(value).length + ":" + value + "\n";
-    }
-
-    private static byte[] snapshot(String sessionId, Wire.Reader reader) {
-        SessionRegistry.Session session = SessionRegistry.get(sessionId);
-        if (session == null || reader.remaining() != 0) return failure(sessionId);
+    private static byte[] snapshot(SessionRegistry.Session session) {
         synchronized (session) {
             if (session.policySnapshot == null) {
                 String policy = "transform_profile=" + session.transformProfile + ";handshake_profile=" + session.handshakeProfile
                         + ";traffic_key_schedule=" + session.keySchedule + ";lease_ms=" + (session.managed() ? SessionRegistry.leaseMillis() : 0);
-                session.policySnapshot = Wire.frame(3, 2, new Wire.Writer().str(sessionId).u64(session.serverNonce).str(policy).toByteArray());
+                session.policySnapshot = Wire.frame(3, 2, new Wire.Writer().str(session.id).u64(session.serverNonce).str(policy).toByteArray());
             }
             return session.policySnapshot;
         }
     }
 
-    private static byte[] acknowledgement(String sessionId, Wire.Reader reader) {
-        SessionRegistry.Session session = SessionRegistry.get(sessionId);
-        if (session == null || session.policySnapshot == null || reader.remaining() != 0) return failure(sessionId);
-        return Wire.frame(5, 2, new Wire.Writer().str(sessionId).toByteArray());
-    }
-
-    private static byte[] sha256(byte[] value) {
+    private static byte[] sha256(String value) {
         try {
-            return MessageDigest.getInstance("SHA-256").digest(value);
+            return MessageDigest.getInstance("SHA-256").digest(Wire.utf8(value));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -1,11 +1,6 @@
 /*
- * Stands in for the VPN server's UDP data plane. For raw_udp_dev a datagram is a plain IP packet,
- * answered with PacketEcho's reply. For server_data_plane_v0 it reads DataPlaneUdpTransport's
- * frames for sessions in the SessionRegistry: kind 8 data sealed with ChaCha20-Poly1305 under the
- * session's uplink key (answered by the echo sealed under the downlink key), kind 9 keepalives
- * (answered by kind 10 acks with the server's time) and, for forward-secret sessions, the rebind
- * handshake (begin, a 32-byte server nonce, finish, an empty reply), kind 11 close and kind 12
- * lease renewals (answered by kind 13 grants).
+ * Stands in for the VPN server's UDP data plane: raw_udp_dev IP packets echoed (PacketEcho), and for
+ * server_data_plane_v0 sealed data (8), keepalives and rebinds (9 -> 10), close (11) and renewals (12 -> 13).
  */
 package com.galrilin.servers;
 
@@ -36,11 +31,22 @@ final class DataPlaneStandIn extends UdpStandIn {
             return;
         }
         if (data.length < 8) return;
-        switch (data[1]) {
-            case 8 -> data(data, from);
-            case 9 -> keepalive(data, from);
-            case 11 -> close(data, from);
-            case 12 -> renew(data, from);
+        int kind = data[1];
+        Wire.Reader reader = Wire.payload(data, kind, kind == 8 ? 0 : 2);
+        if (reader == null) return;
+        String sessionId = reader.str();
+        SessionRegistry.Session session = SessionRegistry.get(sessionId);
+        if (session == null) return;
+        switch (kind) {
+            case 8 -> data(session, reader, from);
+            case 9 -> keepalive(session, reader, from);
+            case 11 -> {
+                if (reader.remaining() == 0 && (!session.managed() || from.equals(session.boundAddress))) session.resetDataPlane();
+            }
+            case 12 -> {
+                byte[] grant = !sessionId.startsWith(SessionRegistry.LAPSING_PREFIX) && admitted(session, from) ? SessionRegistry.answerAuthorization(data) : null;
+                if (grant != null) send(grant, from);
+            }
             default -> { }
         }
     }
@@ -50,57 +56,39 @@ final class DataPlaneStandIn extends UdpStandIn {
         return !session.managed() || (from.equals(session.boundAddress) && System.nanoTime() < session.leaseUntilNanos);
     }
 
-    private void data(byte[] frame, InetSocketAddress from) throws IOException {
-        Wire.Reader reader = Wire.payload(frame, 8, 0);
-        if (reader == null) return;
-        String sessionId = reader.str();
+    private void data(SessionRegistry.Session session, Wire.Reader reader, InetSocketAddress from) throws IOException {
         int phase = reader.u16();
         long sequence = reader.u64();
-        SessionRegistry.Session session = SessionRegistry.get(sessionId);
-        if (session == null || !admitted(session, from) || reader.remaining() < 16) return;
-        byte[] plaintext;
-        try {
-            plaintext = seal(false, session.trafficKey(phase, true), sessionId, phase, sequence, reader.bytes(reader.remaining()));
-        } catch (InvalidCipherTextException e) {
-            return;
-        }
-        if (!session.acceptSequence(phase, sequence)) return;
-        byte[] reply = PacketEcho.reply(plaintext);
+        if (!admitted(session, from) || reader.remaining() < 16) return;
+        byte[] plaintext = seal(false, session.trafficKey(phase, true), session.id, phase, sequence, reader.bytes(reader.remaining()));
+        byte[] reply = plaintext != null && session.acceptSequence(phase, sequence) ? PacketEcho.reply(plaintext) : null;
         if (reply == null) return;
         long downlink = session.downlinkSequence.incrementAndGet();
-        byte[] sealed;
-        try {
-            sealed = seal(true, session.trafficKey(phase, false), sessionId, phase, downlink, reply);
-        } catch (InvalidCipherTextException e) {
-            throw new IllegalStateException(e);
-        }
-        byte[] payload = new Wire.Writer().str(sessionId).u16(phase).u64(downlink).bytes(sealed).toByteArray();
-        send(Wire.frame(8, 0, payload), from);
+        byte[] sealed = seal(true, session.trafficKey(phase, false), session.id, phase, downlink, reply);
+        send(Wire.frame(8, 0, new Wire.Writer().str(session.id).u16(phase).u64(downlink).bytes(sealed).toByteArray()), from);
     }
 
-    /** ChaCha20-Poly1305 with nonce (u32 key phase, u64 sequence) and AAD "rapido-data-v1", the session id and those two fields. */
-    private static byte[] seal(boolean encrypt, byte[] key, String sessionId, int phase, long sequence, byte[] input) throws InvalidCipherTextException {
-        byte[] nonce = new Wire.Writer().u32(phase).u64(sequence).toByteArray();
+    /** ChaCha20-Poly1305, nonce (u32 key phase, u64 sequence), AAD "rapido-data-v1", session id and those fields; null when it does not open. */
+    private static byte[] seal(boolean encrypt, byte[] key, String sessionId, int phase, long sequence, byte[] input) {
+        byte[] nonce = new Wire.Writer().u16(0).u16(phase).u64(sequence).toByteArray();
         byte[] aad = new Wire.Writer().bytes(Wire.utf8("rapido-data-v1")).str(sessionId).u16(phase).u64(sequence).toByteArray();
         ChaCha20Poly1305 cipher = new ChaCha20Poly1305();
         cipher.init(encrypt, new ParametersWithIV(new KeyParameter(key), nonce));
         cipher.processAADBytes(aad, 0, aad.length);
         byte[] output = new byte[cipher.getOutputSize(input.length)];
-        int written = cipher.processBytes(input, 0, input.length, output, 0);
-        cipher.doFinal(output, written);
+        try {
+            cipher.doFinal(output, cipher.processBytes(input, 0, input.length, output, 0));
+        } catch (InvalidCipherTextException e) {
+            return null;
+        }
         return output;
     }
 
-    private void keepalive(byte[] frame, InetSocketAddress from) throws IOException {
-        Wire.Reader reader = Wire.payload(frame, 9, 2);
-        if (reader == null) return;
-        String sessionId = reader.str();
+    private void keepalive(SessionRegistry.Session session, Wire.Reader reader, InetSocketAddress from) throws IOException {
         int phase = reader.u16();
         long counter = reader.u64();
-        SessionRegistry.Session session = SessionRegistry.get(sessionId);
-        if (session == null) return;
         if (reader.remaining() == 0) {
-            if (admitted(session, from)) send(ack(sessionId, phase, counter, new byte[0]), from);
+            if (admitted(session, from)) send(ack(session.id, phase, counter, new byte[0]), from);
             return;
         }
         // Rebind handshake: step 6 (begin) or 7 (finish, carrying the server nonce), then a proof
@@ -112,7 +100,7 @@ final class DataPlaneStandIn extends UdpStandIn {
         if (!session.managed() || reader.remaining() != 0 || (step != 6 && step != 7)) return;
         byte[] rebindKey = Wire.hmac(session.trafficKey(phase, true), Wire.utf8("rapido-endpoint-rebind-auth-key-v1"));
         byte[] nonceBytes = serverNonce == null ? new byte[0] : serverNonce;
-        byte[] expected = Wire.hmac(rebindKey, new Wire.Writer().bytes(Wire.utf8("rapido-endpoint-rebind-proof-v1")).str(sessionId).u16(phase).u16(generation).u64(counter).u16(nonceBytes.length).bytes(nonceBytes).toByteArray());
+        byte[] expected = Wire.hmac(rebindKey, new Wire.Writer().bytes(Wire.utf8("rapido-endpoint-rebind-proof-v1")).str(session.id).u16(phase).u16(generation).u64(counter).u16(nonceBytes.length).bytes(nonceBytes).toByteArray());
         if (!MessageDigest.isEqual(expected, proof) || System.nanoTime() >= session.leaseUntilNanos) return;
         synchronized (session) {
             if (step == 6) {
@@ -120,11 +108,11 @@ final class DataPlaneStandIn extends UdpStandIn {
                 random.nextBytes(session.rebindNonce);
                 session.rebindCounter = counter;
                 session.rebindAddress = from;
-                send(ack(sessionId, phase, counter, session.rebindNonce), from);
+                send(ack(session.id, phase, counter, session.rebindNonce), from);
             } else if (session.rebindNonce != null && MessageDigest.isEqual(session.rebindNonce, serverNonce) && session.rebindCounter == counter && from.equals(session.rebindAddress)) {
                 session.rebindNonce = null;
                 session.boundAddress = from;
-                send(ack(sessionId, phase, counter, new byte[0]), from);
+                send(ack(session.id, phase, counter, new byte[0]), from);
             }
         }
     }
@@ -132,24 +120,5 @@ final class DataPlaneStandIn extends UdpStandIn {
     /** Kind 10: the echoed session, key phase and counter, the server's time in ms, then any extra bytes. */
     private static byte[] ack(String sessionId, int phase, long counter, byte[] extra) {
         return Wire.frame(10, 2, new Wire.Writer().str(sessionId).u16(phase).u64(counter).u64(System.currentTimeMillis()).bytes(extra).toByteArray());
-    }
-
-    private void close(byte[] frame, InetSocketAddress from) {
-        Wire.Reader reader = Wire.payload(frame, 11, 2);
-        if (reader == null) return;
-        SessionRegistry.Session session = SessionRegistry.get(reader.str());
-        if (session != null && reader.remaining() == 0 && (!session.managed() || from.equals(session.boundAddress))) {
-            session.resetDataPlane();
-        }
-    }
-
-    private void renew(byte[] frame, InetSocketAddress from) throws IOException {
-        Wire.Reader reader = Wire.payload(frame, 12, 2);
-        if (reader == null) return;
-        String sessionId = reader.str();
-        SessionRegistry.Session session = SessionRegistry.get(sessionId);
-        if (session == null || sessionId.startsWith(SessionRegistry.LAPSING_PREFIX) || !admitted(session, from)) return;
-        byte[] grant = SessionRegistry.answerAuthorization(frame);
-        if (grant != null) send(grant, from);
     }
 }

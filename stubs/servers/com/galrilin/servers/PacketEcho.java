@@ -1,7 +1,6 @@
 /*
- * Stands in for the hosts beyond the VPN server: the reply the far end computes for an IP packet
- * that the tunnel carried. An IPv4 UDP datagram comes back from where it went, to where it came
- * from (addresses and ports swapped, same payload), with fresh IP and UDP checksums.
+ * Stands in for the hosts beyond the VPN server: an IPv4 UDP packet comes back from where it went
+ * (addresses and ports swapped, same payload) with fresh IP and UDP checksums.
  */
 package com.galrilin.servers;
 
@@ -13,7 +12,7 @@ public final class PacketEcho {
 
     /** The reply to an IPv4 UDP packet, or null for anything else (other protocols, fragments, bad lengths). */
     public static byte[] reply(byte[] ipPacket) {
-        if (ipPacket == null || ipPacket.length < 28 || (ipPacket[0] & 0xF0) != 0x40 || ipPacket[9] != 17) return null;
+        if (ipPacket.length < 28 || (ipPacket[0] & 0xF0) != 0x40 || ipPacket[9] != 17) return null;
         int headerLength = (ipPacket[0] & 0x0F) * 4;
         int totalLength = u16(ipPacket, 2);
         boolean fragment = (u16(ipPacket, 6) & 0x3FFF) != 0;

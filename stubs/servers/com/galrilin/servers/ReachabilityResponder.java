@@ -1,8 +1,6 @@
 /*
- * Stands in for the reachability responder that UdpReachabilityProbe talks to. A 47-byte hello
- * ("RGH1" and zeros) from a sender that has not yet answered a challenge gets an RGR1 challenge
- * carrying a 43-character base64url token; the matching RGA1 answer verifies that sender, whose
- * next hellos are echoed back.
+ * Stands in for the reachability responder UdpReachabilityProbe talks to: a 47-byte RGH1 hello gets an RGR1
+ * challenge token; the matching RGA1 answer verifies the sender, whose next hellos are echoed back.
  */
 package com.galrilin.servers;
 

@@ -1,19 +1,14 @@
 /*
- * Stands in for the far end of the network: starts, once per process, the control plane, data
- * plane, reachability responder, WSS endpoint and DTLS endpoint on 127.0.0.1 (ephemeral ports) and
- * returns the variables that calls files use. onCall lets the data plane learn a session that
- * sessionInit makes without a control host, from the arguments the calls file gave it.
+ * Stands in for the far end of the network: starts the stand-in servers once per process on 127.0.0.1
+ * and returns the variables that calls files use; onCall records sessions made without a control host.
  */
 package com.galrilin.servers;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StandInServers {
@@ -37,34 +32,31 @@ public final class StandInServers {
             vars.put("lease_ms", Long.toString(SessionRegistry.leaseMillis()));
             vars.put("refused_session_prefix", SessionRegistry.REFUSED_PREFIX);
             vars.put("lapsing_session_prefix", SessionRegistry.LAPSING_PREFIX);
-            vars.putAll(WssEndpoint.start());
+            vars.putAll(WssEndpoint.start(data.port()));
             vars.putAll(DtlsEndpoint.start());
             System.setProperty("galrilin.reachability.target", "127.0.0.1:" + reachability.port());
             System.out.println("stand-in servers on 127.0.0.1: " + vars);
             variables = Collections.unmodifiableMap(vars);
             return variables;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in servers failed to start", e);
         }
     }
 
     /**
-     * Called before each calls-file line. For sessionInit without a usable control host, records
-     * the session the bridge makes from its own arguments: server nonce 1, key phase 0, bootstrap
-     * profile and key schedule, and transform profile 1 when any offered entry is 1.
+     * Before each calls-file line: for sessionInit without a usable control host, records the session the bridge
+     * makes from its arguments (server nonce 1, key phase 0, bootstrap keys, transform profile 1 when offered).
      */
     public static void onCall(String method, String json) {
         if (!"sessionInit".equals(method)) return;
         try {
             JSONObject input = new JSONObject(json == null || json.isBlank() ? "{}" : json);
-            String host = input.optString("control_host", "");
-            Object port = input.opt("control_port");
-            if (!host.isBlank() && port instanceof Number && ((Number) port).intValue() >= 1 && ((Number) port).intValue() <= 65535) return;
+            int port = input.opt("control_port") instanceof Number ? input.getInt("control_port") : 0;
+            if (!input.optString("control_host", "").isBlank() && port >= 1 && port <= 65535) return;
             String sessionId = input.optString("session_id", "");
             String userId = input.optString("user_id", "");
             String deviceId = input.optString("device_id", "");
             if (sessionId.isBlank() || userId.isBlank() || deviceId.isBlank()) return;
-            String credentialId = input.optString("device_credential_id", "");
             Object nonce = input.opt("client_nonce");
             long clientNonce = nonce instanceof Number ? (long) ((Number) nonce).doubleValue() : 0L;
             int transformProfile = 0;
@@ -72,8 +64,9 @@ public final class StandInServers {
             for (int i = 0; profiles != null && i < profiles.length(); i++) {
                 if ((int) profiles.optDouble(i) == 1) transformProfile = 1;
             }
-            SessionRegistry.put(new SessionRegistry.Session(sessionId, userId, deviceId, credentialId.isBlank() ? "" : credentialId, clientNonce, 1L, 0, transformProfile, 0, 0, null, ""));
-        } catch (JSONException e) {
+            String credentialId = input.optString("device_credential_id", "");
+            SessionRegistry.put(new SessionRegistry.Session(sessionId, userId, deviceId, credentialId.isBlank() ? "" : credentialId, clientNonce, 1L, transformProfile, 0, 0, null, ""));
+        } catch (Exception e) {
             System.err.println("StandInServers.onCall: " + e.getMessage());
         }
     }

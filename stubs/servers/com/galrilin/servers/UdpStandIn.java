@@ -1,6 +1,5 @@
 /*
- * Stands in for a UDP server socket on 127.0.0.1: an ephemeral port and a daemon thread that hands
- * each datagram and its sender to the subclass, which answers through send.
+ * Stands in for a UDP server socket on 127.0.0.1: a daemon thread hands each datagram to the subclass.
  */
 package com.galrilin.servers;
 

@@ -1,7 +1,6 @@
 /*
- * Stands in for the servers' wire helpers: the 8-byte frame header (version 1, kind, u16 payload
- * length, u16 flags, u16 zero), big-endian fields, u16-prefixed UTF-8 strings, HMAC-SHA256 and
- * unpadded base64url, as the client's frames use them.
+ * Stands in for the servers' wire helpers: the 8-byte frame header (version 1, kind, u16 payload length,
+ * u16 flags, u16 zero), big-endian fields, u16-prefixed UTF-8 strings, HMAC-SHA256 and base64url.
  */
 package com.galrilin.servers;
 
@@ -9,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -47,6 +47,11 @@ final class Wire {
         return value.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** A "name:length:value" line, as transcripts and forward-secret key derivation use them. */
+    static String field(String name, String value) {
+        return name + ":" + utf8(value).length + ":" + value + "\n";
+    }
+
     static String base64Url(byte[] value) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(value);
     }
@@ -70,10 +75,6 @@ final class Wire {
             return u8(value >>> 8).u8(value);
         }
 
-        Writer u32(int value) {
-            return u16(value >>> 16).u16(value);
-        }
-
         Writer u64(long value) {
             for (int shift = 56; shift >= 0; shift -= 8) u8((int) (value >>> shift));
             return this;
@@ -92,9 +93,9 @@ final class Wire {
 
     /** Reads fields up to end; reading past it throws IllegalArgumentException. */
     static final class Reader {
-        final byte[] data;
-        int pos;
-        final int end;
+        private final byte[] data;
+        private int pos;
+        private final int end;
 
         Reader(byte[] data, int pos, int end) {
             this.data = data;
@@ -106,34 +107,28 @@ final class Wire {
             return end - pos;
         }
 
-        private int take(int count) {
+        byte[] bytes(int count) {
             if (count < 0 || count > remaining()) throw new IllegalArgumentException("truncated field");
-            int start = pos;
             pos += count;
-            return start;
+            return Arrays.copyOfRange(data, pos - count, pos);
         }
 
-        int u8() {
-            return data[take(1)] & 255;
-        }
-
-        int u16() {
-            int at = take(2);
-            return ((data[at] & 255) << 8) | (data[at + 1] & 255);
-        }
-
-        long u64() {
-            int at = take(8);
+        private long unsigned(int count) {
             long value = 0;
-            for (int i = 0; i < 8; i++) value = (value << 8) | (data[at + i] & 255);
+            for (byte b : bytes(count)) value = (value << 8) | (b & 255);
             return value;
         }
 
-        byte[] bytes(int count) {
-            int at = take(count);
-            byte[] out = new byte[count];
-            System.arraycopy(data, at, out, 0, count);
-            return out;
+        int u8() {
+            return (int) unsigned(1);
+        }
+
+        int u16() {
+            return (int) unsigned(2);
+        }
+
+        long u64() {
+            return unsigned(8);
         }
 
         String str() {

@@ -1,17 +1,14 @@
 /*
- * Stands in for the data-plane service's WSS entry: OkHttp's MockWebServer upgrading GET <PATH>
- * to a WebSocket with the agreed subprotocol, then relaying each binary message as one UDP
- * datagram to the data-plane stand-in and each datagram that comes back as one binary message.
+ * Stands in for the data-plane service's WSS entry: MockWebServer upgrading GET <PATH> to a WebSocket
+ * and relaying each binary message as one UDP datagram to a stand-in, and each datagram back as one message.
  */
 package com.galrilin.servers;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,31 +26,12 @@ public final class WssEndpoint {
     public static final String PATH = "/galrilin/packets";
     public static final String SUBPROTOCOL = "galrilin-packet.v1";
     private static final Set<WebSocket> SESSIONS = ConcurrentHashMap.newKeySet();
-    private static MockWebServer server;
 
     private WssEndpoint() {
     }
 
-    public static synchronized Map<String, String> start() {
-        if (server == null) {
-            MockWebServer started = new MockWebServer();
-            started.setDispatcher(new Dispatcher() {
-                @Override
-                public MockResponse dispatch(RecordedRequest request) {
-                    return answer(request);
-                }
-            });
-            try {
-                started.start(InetAddress.getLoopbackAddress(), 0);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            server = started;
-        }
-        Map<String, String> variables = new HashMap<>();
-        variables.put("wss_url", "ws://127.0.0.1:" + server.getPort() + PATH);
-        variables.put("wss_subprotocol", SUBPROTOCOL);
-        return variables;
+    static Map<String, String> start(int dataPort) throws IOException {
+        return Map.of("wss_url", "ws://127.0.0.1:" + relay(PATH, SUBPROTOCOL, dataPort).getPort() + PATH, "wss_subprotocol", SUBPROTOCOL);
     }
 
     /** Closes every open session from the endpoint's side with 1001, as an endpoint going away. */
@@ -63,38 +41,46 @@ public final class WssEndpoint {
         }
     }
 
-    // Another path is not found. A client that does not offer the subprotocol is upgraded without
-    // one (RFC 6455 4.2.2), and it is the client's part to refuse that.
-    private static MockResponse answer(RecordedRequest request) {
-        if (!PATH.equals(request.getUrl().encodedPath())) {
-            return new MockResponse.Builder().code(404).build();
-        }
-        MockResponse.Builder upgrade = new MockResponse.Builder().webSocketUpgrade(new Relay());
-        String offered = request.getHeaders().get("Sec-WebSocket-Protocol");
-        if (offered != null) {
-            for (String protocol : offered.split(",")) {
-                if (protocol.trim().equals(SUBPROTOCOL)) {
-                    upgrade.addHeader("Sec-WebSocket-Protocol", SUBPROTOCOL);
-                    break;
+    /**
+     * Relays WebSockets on path to the UDP port; another path is not found. A client that does not offer
+     * the subprotocol is upgraded without one (RFC 6455 4.2.2); refusing that is the client's part.
+     */
+    static MockWebServer relay(String path, String subprotocol, int udpPort) throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!path.equals(request.getUrl().encodedPath())) {
+                    return new MockResponse.Builder().code(404).build();
                 }
+                MockResponse.Builder upgrade = new MockResponse.Builder().webSocketUpgrade(new Relay(udpPort));
+                String offered = request.getHeaders().get("Sec-WebSocket-Protocol");
+                if (offered != null && Arrays.stream(offered.split(",")).anyMatch(protocol -> protocol.trim().equals(subprotocol))) {
+                    upgrade.addHeader("Sec-WebSocket-Protocol", subprotocol);
+                }
+                return upgrade.build();
             }
-        }
-        return upgrade.build();
+        });
+        server.start(InetAddress.getLoopbackAddress(), 0);
+        return server;
     }
 
-    /** One WebSocket session and its own UDP socket towards the data-plane stand-in. */
+    /** One WebSocket session and its own UDP socket towards the stand-in. */
     private static final class Relay extends WebSocketListener {
+        private final int udpPort;
         private volatile DatagramSocket udp;
+
+        Relay(int udpPort) {
+            this.udpPort = udpPort;
+        }
 
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             try {
-                int dataPort = Integer.parseInt(StandInServers.startAll().get("data_port"));
-                DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-                socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), dataPort));
-                udp = socket;
-            } catch (IOException | RuntimeException e) {
-                webSocket.close(1011, "data plane unavailable");
+                udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                udp.connect(InetAddress.getLoopbackAddress(), udpPort);
+            } catch (IOException e) {
+                webSocket.close(1011, "stand-in unavailable");
                 return;
             }
             SESSIONS.add(webSocket);
@@ -105,25 +91,17 @@ public final class WssEndpoint {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            DatagramSocket socket = udp;
-            if (socket == null) {
-                return;
-            }
             try {
-                socket.send(new DatagramPacket(bytes.toByteArray(), bytes.size()));
+                udp.send(new DatagramPacket(bytes.toByteArray(), bytes.size()));
             } catch (IOException e) {
-                webSocket.close(1011, "data plane send failed");
+                webSocket.close(1011, "stand-in send failed");
             }
         }
 
+        /** Comes before onClosed, whoever began the close. */
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
-            end(webSocket);
-        }
-
-        @Override
-        public void onClosed(WebSocket webSocket, int code, String reason) {
             end(webSocket);
         }
 
@@ -134,9 +112,8 @@ public final class WssEndpoint {
 
         private void end(WebSocket webSocket) {
             SESSIONS.remove(webSocket);
-            DatagramSocket socket = udp;
-            if (socket != null) {
-                socket.close();
+            if (udp != null) {
+                udp.close();
             }
         }
 

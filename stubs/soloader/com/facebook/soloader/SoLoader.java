@@ -1,7 +1,6 @@
 /*
- * Stands in for SoLoader, which is served only as an Android AAR. A desktop JVM has no .so files:
- * loading a library records its name, and the other questions get the answers of a loader with no
- * native library files (no path on disk for any library, source version 0).
+ * Stands in for SoLoader (an Android AAR): a desktop JVM has no .so files, so loading records the name
+ * and the other answers are those of a loader without library files.
  */
 package com.facebook.soloader;
 

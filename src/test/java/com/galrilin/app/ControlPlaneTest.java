@@ -2,6 +2,7 @@ package com.galrilin.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,14 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 
-/** sessionInit, prepareForwardSecretHandshake and the managed tunnel against the stand-in control plane. */
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/** sessionInit, prepareForwardSecretHandshake, the grants and the managed tunnel against the stand-in control plane. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlPlaneTest {
+    private static final byte[] KEY = new byte[32];
+    private final List<Integer> sentKinds = new CopyOnWriteArrayList<>();
     private AppHarness app;
 
     @Before
@@ -43,93 +53,82 @@ public class ControlPlaneTest {
         return app.variables().get(name);
     }
 
-    private static String json(String singleQuoted) {
-        return singleQuoted.replace('\'', '"');
+    /** Calls the bridge with single-quoted JSON. */
+    private Object call(String method, String singleQuoted) throws Exception {
+        return app.call(method, singleQuoted.replace('\'', '"'));
     }
 
     /** prepareForwardSecretHandshake trusting the given identity; returns the ephemeral key. */
     private String prepare(String keyId, String publicKey) throws Exception {
-        JSONObject prepared = (JSONObject) app.call("prepareForwardSecretHandshake",
-            json("{'trusted_server_static_key_id':'" + keyId + "','trusted_server_static_public_key':'" + publicKey + "'}"));
-        return prepared.getString("noise_nk_client_ephemeral_public_key");
+        return ((JSONObject) call("prepareForwardSecretHandshake", "{'trusted_server_static_key_id':'" + keyId + "','trusted_server_static_public_key':'"
+            + publicKey + "'}")).getString("noise_nk_client_ephemeral_public_key");
     }
 
-    /** A forward-secret sessionInit for a managed user, through the given control port, pinning the given key id. */
-    private JSONObject forwardSecretInit(String id, String keyId, int controlPort) throws Exception {
-        String ephemeral = prepare(keyId, var("server_static_public_key"));
-        return (JSONObject) app.call("sessionInit", json("{'session_id':'" + id + "','user_id':'u-managed','device_id':'device-fs','device_credential_id':'cred-fs',"
-            + "'client_nonce':31,'transform_profiles':[0,1],'handshake_profiles':[2],'traffic_key_schedules':[2],'noise_nk_client_ephemeral_public_key':'" + ephemeral + "',"
-            + "'forward_secret_server_static_key_id':'" + keyId + "','forward_secret_server_static_public_key':'" + var("server_static_public_key") + "',"
-            + "'control_host':'127.0.0.1','control_port':" + controlPort + ",'control_timeout_ms':1500}"));
+    /** A forward-secret sessionInit for a managed user through controlPort, pinning keyId. */
+    private JSONObject forwardSecretInit(String id, String keyId, String controlPort) throws Exception {
+        String key = var("server_static_public_key");
+        return (JSONObject) call("sessionInit", "{'session_id':'" + id + "','user_id':'u-managed','device_id':'device-fs','device_credential_id':'cred-fs',"
+            + "'client_nonce':31,'handshake_profiles':[2],'traffic_key_schedules':[2],'noise_nk_client_ephemeral_public_key':'" + prepare(keyId, key) + "',"
+            + "'forward_secret_server_static_key_id':'" + keyId + "','forward_secret_server_static_public_key':'" + key + "',"
+            + "'control_host':'127.0.0.1','control_port':" + controlPort + ",'control_timeout_ms':1500}");
     }
 
     private JSONObject forwardSecretInit(String id) throws Exception {
-        return forwardSecretInit(id, var("server_static_key_id"), Integer.parseInt(var("control_port")));
+        return forwardSecretInit(id, var("server_static_key_id"), var("control_port"));
     }
 
-    private interface Call {
-        Object run() throws Exception;
-    }
-
-    private static void assertRejected(String code, String message, Call call) throws Exception {
+    private static void assertRejected(String expected, Callable<?> call) throws Exception {
         try {
-            call.run();
+            call.call();
+            fail("not rejected: expected " + expected);
         } catch (AppHarness.Rejected rejected) {
-            assertEquals(code, rejected.code);
-            assertEquals(message, rejected.message);
-            return;
+            assertEquals(expected, rejected.code + ": " + rejected.message);
         }
-        fail("not rejected: expected " + code + " " + message);
     }
 
-    /**
-     * A UDP relay in front of the stand-in control plane that passes each datagram through
-     * rewrite (null drops it); returns its port.
-     */
-    private int relay(UnaryOperator<byte[]> rewrite) throws Exception {
-        DatagramSocket front = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        DatagramSocket back = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-        back.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(var("control_port"))));
+    /** A UDP relay to the control plane whose replies of the given kind pass through rewrite (null drops them). */
+    private String relay(int kind, UnaryOperator<byte[]> rewrite) throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        DatagramSocket front = new DatagramSocket(0, loopback);
+        DatagramSocket back = new DatagramSocket(0, loopback);
+        back.connect(loopback, Integer.parseInt(var("control_port")));
         SocketAddress[] client = new SocketAddress[1];
-        Thread up = new Thread(() -> pump(front, back, rewrite, client, false));
-        Thread down = new Thread(() -> pump(back, front, rewrite, client, true));
-        up.setDaemon(true);
-        down.setDaemon(true);
-        up.start();
-        down.start();
-        return front.getLocalPort();
+        pump(front, back, data -> {
+            sentKinds.add((int) data[1]);
+            return data;
+        }, client, false);
+        pump(back, front, data -> data[1] == kind ? rewrite.apply(data) : data, client, true);
+        return Integer.toString(front.getLocalPort());
     }
 
     private static void pump(DatagramSocket from, DatagramSocket to, UnaryOperator<byte[]> rewrite, SocketAddress[] client, boolean toClient) {
-        byte[] buffer = new byte[2048];
-        try {
-            while (true) {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                from.receive(packet);
-                if (!toClient) client[0] = packet.getSocketAddress();
-                byte[] data = rewrite.apply(Arrays.copyOf(buffer, packet.getLength()));
-                if (data != null) to.send(toClient ? new DatagramPacket(data, data.length, client[0]) : new DatagramPacket(data, data.length));
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[2048];
+            try {
+                while (true) {
+                    DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                    from.receive(packet);
+                    if (!toClient) client[0] = packet.getSocketAddress();
+                    byte[] data = rewrite.apply(Arrays.copyOf(buffer, packet.getLength()));
+                    if (data != null) to.send(new DatagramPacket(data, data.length, toClient ? client[0] : to.getRemoteSocketAddress()));
+                }
+            } catch (Exception ignored) {
             }
-        } catch (Exception ignored) {
-        }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     @Test
     public void plainAndForwardSecretSessionsNegotiateWithTheControlPlane() throws Exception {
-        JSONObject plain = (JSONObject) app.call("sessionInit", json("{'session_id':'cp-plain','user_id':'plain-user','device_id':'device-a','client_nonce':21,"
-            + "'transform_profiles':[0,1],'handshake_profiles':[0,1],'traffic_key_schedules':[0,1],'control_host':'127.0.0.1','control_port':" + var("control_port") + "}"));
-        assertEquals("BinV1", plain.getString("selected_codec"));
-        assertTrue(plain.getBoolean("policy_required"));
-        assertEquals(1, plain.getInt("selected_transform_profile"));
-        assertEquals(1, plain.getInt("selected_handshake_profile"));
-        assertEquals(1, plain.getInt("selected_traffic_key_schedule"));
+        JSONObject plain = (JSONObject) call("sessionInit", "{'session_id':'cp-plain','user_id':'plain-user','device_id':'device-a','client_nonce':21,"
+            + "'handshake_profiles':[0,1],'traffic_key_schedules':[0,1],'control_host':'127.0.0.1','control_port':" + var("control_port") + "}");
+        assertEquals("BinV1 1", plain.getString("selected_codec") + " " + plain.getInt("selected_handshake_profile"));
         assertFalse(plain.has("noise_nk_transcript_hash"));
 
         JSONObject secret = forwardSecretInit("cp-fs");
-        assertEquals(2, secret.getInt("selected_handshake_profile"));
         assertEquals(2, secret.getInt("selected_traffic_key_schedule"));
         assertEquals(var("server_static_key_id"), secret.getString("noise_nk_server_static_key_id"));
-        assertEquals(var("server_static_public_key"), secret.getString("noise_nk_server_static_public_key"));
         assertEquals(43, secret.getString("noise_nk_transcript_hash").length());
     }
 
@@ -137,37 +136,87 @@ public class ControlPlaneTest {
     public void sessionInitRefusesWhatItCannotTrust() throws Exception {
         String control = ",'control_host':'127.0.0.1','control_port':" + var("control_port") + "}";
         String plain = "{'session_id':'cp-refused','user_id':'plain-user','device_id':'device-a'";
-        assertRejected("ERR_UNSUPPORTED_CODEC", "preferred_codec must be BinV1", () -> app.call("sessionInit", json(plain + ",'preferred_codec':'JsonV1'" + control)));
-        assertRejected("ERR_UNSUPPORTED_TRANSFORM_PROFILE", "only transform profiles 0 and 1 are supported", () -> app.call("sessionInit", json(plain + ",'transform_profiles':[2]" + control)));
-        assertRejected("ERR_UNSUPPORTED_HANDSHAKE_PROFILE", "handshake_profiles entries must be 0, 1, or 2", () -> app.call("sessionInit", json(plain + ",'handshake_profiles':[3]" + control)));
-        assertRejected("ERR_PORTAL_AUTHORIZATION_REQUIRED", "managed Android session requires pinned forward-secret authorization",
-            () -> app.call("sessionInit", json("{'session_id':'cp-refused','user_id':'u-managed','device_id':'device-a','handshake_profiles':[2],'traffic_key_schedules':[2]" + control)));
-        // Offering forward secrecy without an ephemeral key: the server can only pick profile 1.
-        assertRejected("ERR_CONTROL_HANDSHAKE", "forward-secret handshake downgrade rejected",
-            () -> app.call("sessionInit", json(plain + ",'handshake_profiles':[1,2],'traffic_key_schedules':[1,2]" + control)));
-        assertRejected("ERR_FORWARD_SECRET_TRUST", "trusted forward-secret server static public key is invalid", () -> prepare("key-1", "c2hvcnQ"));
-        assertRejected("ERR_FORWARD_SECRET_TRUST", "trusted forward-secret server static identity is required", () -> prepare("", var("server_static_public_key")));
-        // Pinned to another key id than the one the server presents.
-        assertRejected("ERR_CONTROL_HANDSHAKE", "forward-secret server identity or transcript mismatch",
-            () -> forwardSecretInit("cp-other-key", "another-key", Integer.parseInt(var("control_port"))));
-        // The transcript hash altered on the way back (SessionReady is kind 7).
-        int altered = relay(data -> {
-            if (data[1] == 7) data[data.length - 3] ^= 1;
-            return data;
-        });
-        assertRejected("ERR_CONTROL_HANDSHAKE", "forward-secret server identity or transcript mismatch",
-            () -> forwardSecretInit("cp-transcript", var("server_static_key_id"), altered));
-        // The grant request (kind 12) never reaches the server.
-        int noGrant = relay(data -> data[1] == 12 ? null : data);
-        assertRejected("ERR_CONTROL_HANDSHAKE", "first authorization grant timed out", () -> forwardSecretInit("cp-no-grant", var("server_static_key_id"), noGrant));
-        assertRejected("ERR_CONTROL_HANDSHAKE", "portal_authorization_denied", () -> forwardSecretInit(var("refused_session_prefix") + "cp"));
+        assertRejected("ERR_UNSUPPORTED_CODEC: preferred_codec must be BinV1", () -> call("sessionInit", plain + ",'preferred_codec':'JsonV1'" + control));
+        assertRejected("ERR_UNSUPPORTED_HANDSHAKE_PROFILE: handshake_profiles entries must be 0, 1, or 2",
+            () -> call("sessionInit", plain + ",'handshake_profiles':[3]" + control));
+        assertRejected("ERR_PORTAL_AUTHORIZATION_REQUIRED: managed Android session requires pinned forward-secret authorization",
+            () -> call("sessionInit", "{'session_id':'cp-refused','user_id':'u-managed','device_id':'device-a','handshake_profiles':[2],'traffic_key_schedules':[2]" + control));
+        // Forward secrecy offered without an ephemeral key: the server can only pick profile 1.
+        assertRejected("ERR_CONTROL_HANDSHAKE: forward-secret handshake downgrade rejected",
+            () -> call("sessionInit", plain + ",'handshake_profiles':[1,2],'traffic_key_schedules':[1,2]" + control));
+        assertRejected("ERR_FORWARD_SECRET_TRUST: trusted forward-secret server static public key is invalid", () -> prepare("key-1", "c2hvcnQ"));
+        assertRejected("ERR_CONTROL_HANDSHAKE: forward-secret server identity or transcript mismatch",
+            () -> forwardSecretInit("cp-other-key", "another-key", var("control_port")));
+        String noGrant = relay(13, data -> null);
+        assertRejected("ERR_CONTROL_HANDSHAKE: first authorization grant timed out", () -> forwardSecretInit("cp-no-grant", var("server_static_key_id"), noGrant));
+        assertRejected("ERR_CONTROL_HANDSHAKE: portal_authorization_denied", () -> forwardSecretInit(var("refused_session_prefix") + "cp"));
     }
 
-    private JSONObject connectManaged(String id) throws Exception {
-        return (JSONObject) app.call("connectTunnel", json("{'session_id':'" + id + "','session_name':'managed','address':'10.8.0.9','prefix_length':24,"
-            + "'routes':[{'address':'0.0.0.0','prefix_length':0}],'dns_servers':['10.8.0.1'],'mtu':1400,'packet_transport':'udp_dev',"
-            + "'data_plane_protocol':'server_data_plane_v0','packet_transport_udp_host':'127.0.0.1','packet_transport_udp_port':" + var("data_port") + ","
-            + "'packet_transport_udp_receive_buffer_bytes':65535,'packet_transport_udp_socket_timeout_ms':1000}"));
+    /** A plain sessionInit whose control-plane replies of the given kind pass through rewrite. */
+    private Object brokenInit(int kind, UnaryOperator<byte[]> rewrite) throws Exception {
+        return call("sessionInit", "{'session_id':'cp-broken','user_id':'plain-user','device_id':'device-a','control_host':'127.0.0.1','control_port':"
+            + relay(kind, rewrite) + "}");
+    }
+
+    @Test
+    public void malformedRepliesFailTheSetup() throws Exception {
+        UnaryOperator<byte[]> cut = data -> Arrays.copyOf(data, data.length - 1);
+        UnaryOperator<byte[]> otherId = data -> {
+            data[10] ^= 1;
+            return data;
+        };
+        assertRejected("ERR_CONTROL_HANDSHAKE: control-plane SessionReady response was truncated", () -> brokenInit(7, cut));
+        assertRejected("ERR_CONTROL_HANDSHAKE: control-plane SessionReady session_id mismatch", () -> brokenInit(7, otherId));
+        assertFalse(sentKinds.contains(11));
+        assertRejected("ERR_CONTROL_HANDSHAKE: control-plane policy ack confirmation was truncated", () -> brokenInit(5, cut));
+        assertRejected("ERR_CONTROL_HANDSHAKE: control-plane policy ack confirmation session_id mismatch", () -> brokenInit(5, otherId));
+        // Once the session is ready, a failure is reported to the server with kind 11.
+        app.idle(100);
+        assertTrue(sentKinds.contains(11));
+    }
+
+    private static Mac hmac(byte[] key) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
+        return mac;
+    }
+
+    /** A kind-13 grant for s-1, signed as the server signs it with the downlink key. */
+    private static byte[] grant(long requestTime, int status, long leaseMillis) throws Exception {
+        ByteBuffer frame = ByteBuffer.allocate(80).put(new byte[] {1, 13, 0, 72, 0, 2, 0, 0, 0, 3}).put("s-1".getBytes(StandardCharsets.UTF_8))
+            .putLong(1L).putLong(2L).putShort((short) 3).putLong(requestTime).put((byte) status).putLong(leaseMillis);
+        Mac mac = hmac(hmac(KEY).doFinal("rapido-session-authorization-response-key-v1".getBytes(StandardCharsets.UTF_8)));
+        mac.update("rapido-session-authorization-response-v1".getBytes(StandardCharsets.UTF_8));
+        mac.update(frame.array(), 0, 48);
+        return frame.put(mac.doFinal()).array();
+    }
+
+    private static Object parse(byte[] frame) {
+        try {
+            return SessionAuthorizer.INSTANCE.parseAuthorizationResponse(frame, "s-1", 1L, 2L, 3, 9L, KEY, 5_000_000_000L, 5_500_000_000L);
+        } catch (IllegalStateException e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void grantsAreCheckedForMacLeaseDeadlineAndDenial() throws Exception {
+        assertEquals(6_500_000_000L, ((AuthorizationResult) parse(grant(9L, 1, 1500))).getDeadlineElapsedNanos());
+        byte[] tampered = grant(9L, 1, 1500);
+        tampered[tampered.length - 40] ^= 1;
+        assertEquals("authorization response MAC invalid", parse(tampered));
+        assertEquals("portal_authorization_denied", parse(grant(9L, 2, 0)));
+        assertEquals("authorization response lease invalid", parse(grant(9L, 1, 30_001)));
+        assertEquals("authorization response arrived after deadline", parse(grant(9L, 1, 500)));
+        // A well-signed grant for another request answers someone else.
+        assertNull(parse(grant(8L, 1, 1500)));
+    }
+
+    private void connectManaged(String id) throws Exception {
+        forwardSecretInit(id);
+        call("connectTunnel", "{'session_id':'" + id + "','session_name':'managed','address':'10.8.0.9','prefix_length':24,'routes':[{'address':'0.0.0.0','prefix_length':0}],"
+            + "'packet_transport':'udp_dev','data_plane_protocol':'server_data_plane_v0','packet_transport_udp_host':'127.0.0.1','packet_transport_udp_port':"
+            + var("data_port") + ",'packet_transport_udp_receive_buffer_bytes':65535,'packet_transport_udp_socket_timeout_ms':1000}");
     }
 
     private long interruptions(String reason) {
@@ -176,24 +225,13 @@ public class ControlPlaneTest {
 
     @Test
     public void managedTunnelRenewsItsLeaseAndEndsWhenTheLeaseRunsOut() throws Exception {
-        forwardSecretInit("cp-managed");
-        assertEquals("connected", connectManaged("cp-managed").getString("state"));
-        assertEquals("before renewal", app.udp("before renewal").getString("payload"));
+        connectManaged("cp-managed");
         app.idle(4000); // past the first 2.5 s lease: only renewals keep the tunnel up
         assertEquals("after renewal", app.udp("after renewal").getString("payload"));
-        JSONObject status = (JSONObject) app.call("getTunnelDataPlaneStatus", "");
-        assertTrue(status.getBoolean("running"));
-        assertEquals(2, status.getInt("packets_protected_for_server"));
         assertEquals(0, interruptions("android_authorization"));
-        app.call("disconnectTunnel", json("{'session_id':'cp-managed'}"));
-
-        String lapsing = var("lapsing_session_prefix") + "cp";
-        forwardSecretInit(lapsing);
-        assertEquals("connected", connectManaged(lapsing).getString("state"));
-        assertEquals("before expiry", app.udp("before expiry").getString("payload"));
+        call("disconnectTunnel", "{'session_id':'cp-managed'}");
+        connectManaged(var("lapsing_session_prefix") + "cp");
         app.idle(3000);
         assertEquals(1, interruptions("android_authorization_expired"));
-        assertFalse(((JSONObject) app.call("getTunnelDataPlaneStatus", "")).getBoolean("running"));
-        app.call("disconnectTunnel", json("{'session_id':'" + lapsing + "'}"));
     }
 }

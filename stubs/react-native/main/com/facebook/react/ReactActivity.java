@@ -1,6 +1,5 @@
 /*
- * Stands in for React Native's ReactActivity: an Activity that hands its start, resume and
- * activity results to the ReactActivityDelegate that its subclass creates.
+ * Stands in for React Native's ReactActivity: hands create, resume and results to its ReactActivityDelegate.
  */
 package com.facebook.react;
 

@@ -1,7 +1,6 @@
 /*
- * Stands in for React Native's ReactActivityDelegate: takes the ReactHost from the
- * ReactApplication, starts it when the activity is created and passes on resumes and results.
- * There is no view to render the main component into, so its name goes no further.
+ * Stands in for React Native's ReactActivityDelegate: starts the application's ReactHost with the
+ * activity and passes on resumes and results (no view, so the component name goes no further).
  */
 package com.facebook.react;
 

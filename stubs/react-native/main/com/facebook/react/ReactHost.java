@@ -1,8 +1,6 @@
 /*
- * Stands in for React Native's ReactHost. It holds the app's packages; when an activity starts it
- * builds the ReactApplicationContext, asks each package for its native modules and keeps them by
- * getName(). Activity resumes and results go on to that context. The JavaScript side is whatever
- * attaches through setJavaScript (here, the calls runner).
+ * Stands in for React Native's ReactHost: builds the context and its packages' native modules when the
+ * activity starts; calls to JavaScript go to whatever attaches through setJavaScript (the calls runner).
  */
 package com.facebook.react;
 
@@ -56,10 +54,6 @@ public class ReactHost {
         return reactContext;
     }
 
-    public synchronized ReactApplicationContext getCurrentReactContext() {
-        return reactContext;
-    }
-
     public synchronized ReactContextBaseJavaModule getNativeModule(String name) {
         return modules.get(name);
     }
@@ -69,9 +63,6 @@ public class ReactHost {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        ReactApplicationContext current = getCurrentReactContext();
-        if (current != null) {
-            current.onActivityResult(activity, requestCode, resultCode, data);
-        }
+        start().onActivityResult(activity, requestCode, resultCode, data);
     }
 }

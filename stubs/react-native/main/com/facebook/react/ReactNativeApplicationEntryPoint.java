@@ -1,6 +1,5 @@
 /*
- * Stands in for React Native's ReactNativeApplicationEntryPoint: loading React Native sets up
- * SoLoader, loads the React Native library through NativeLoader and turns on the new architecture.
+ * Stands in for React Native's ReactNativeApplicationEntryPoint: SoLoader, the library, the new architecture.
  */
 package com.facebook.react;
 

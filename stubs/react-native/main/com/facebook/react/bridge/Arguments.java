@@ -1,6 +1,5 @@
 /*
- * Stands in for React Native's Arguments: makes maps and arrays for JavaScript, and converts
- * between them and plain Java maps and lists (numbers become Double, as in JavaScript).
+ * Stands in for React Native's Arguments: maps and arrays for JavaScript from and to plain Java (numbers as Double).
  */
 package com.facebook.react.bridge;
 

@@ -1,7 +1,6 @@
 /*
- * Stands in for React Native's ReactApplicationContext: the app's Context as native modules see it,
- * with the resumed activity, the activity event listeners, and JavaScript modules, whose calls go
- * to the host's JavaScript side.
+ * Stands in for React Native's ReactApplicationContext: the resumed activity, activity event listeners,
+ * and JavaScript modules whose calls go to the host's JavaScript side.
  */
 package com.facebook.react.bridge;
 

@@ -1,7 +1,6 @@
 /*
- * Stands in for React Native's ReadableMap: an object from JavaScript. Values are null, Boolean,
- * Double (every JavaScript number), String, ReadableMap or ReadableArray. Object getters give null
- * for a missing key or a null value; getDouble and getType need the key.
+ * Stands in for React Native's ReadableMap: an object from JavaScript (null, Boolean, Double, String,
+ * ReadableMap or ReadableArray values); getDouble and getType need the key.
  */
 package com.facebook.react.bridge;
 

@@ -1,6 +1,5 @@
 /*
- * Stands in for React Native's DefaultReactActivityDelegate: the activity delegate that also takes
- * the Fabric flag. Fabric renders views and nothing renders here, so the flag goes no further.
+ * Stands in for React Native's DefaultReactActivityDelegate: the Fabric flag goes no further, as nothing renders.
  */
 package com.facebook.react.defaults;
 

@@ -1,10 +1,6 @@
 /*
- * Stands in for React Native's JavaScript side and for the parts of Android that Robolectric leaves
- * out. It starts the app as Android does (the Application from the manifest, MainActivity from the
- * launcher entry, whose delegate starts the app's React host), calls the host's GalriLinBridge
- * module by method name on a native-modules thread, records events sent to JavaScript, plays the
- * user at the VPN consent dialog, and creates and destroys the services that the app starts and
- * stops. While it waits it runs the main looper with its clock following real time.
+ * Stands in for React Native's JavaScript side and what Android does around the app: starts it from
+ * the manifest, calls GalriLinBridge methods by name, records events, answers VPN consent, runs services.
  */
 package com.facebook.react.runner;
 
@@ -12,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -28,10 +22,10 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.galrilin.host.AndroidHost;
 import com.galrilin.host.TunDevice;
+import com.galrilin.servers.PacketEcho;
 import com.galrilin.servers.StandInServers;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -41,21 +35,24 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -75,22 +72,16 @@ public final class AppHarness {
     /** One call from JavaScript: the promise handed to the method, settled by the module. */
     public static final class Call implements Promise {
         public final String method;
-        private volatile boolean returned;
-        private volatile boolean settled;
-        private Object value;
-        private Rejected rejection;
-        private Throwable thrown;
+        // Null until settled, then the resolved value as JSON (JSONObject.NULL for null) or Rejected.
+        private volatile Object outcome;
 
         Call(String method) {
             this.method = method;
         }
 
         @Override
-        public synchronized void resolve(Object result) {
-            if (!settled) {
-                value = json(result);
-                settled = true;
-            }
+        public void resolve(Object result) {
+            settle(json(result));
         }
 
         @Override
@@ -99,48 +90,36 @@ public final class AppHarness {
         }
 
         @Override
-        public synchronized void reject(String code, String message, Throwable throwable) {
-            if (!settled) {
-                rejection = new Rejected(code, message, throwable);
-                settled = true;
-            }
+        public void reject(String code, String message, Throwable throwable) {
+            settle(new Rejected(code, message, throwable));
         }
 
-        synchronized void fail(Throwable error) {
-            if (!settled) {
-                thrown = error;
-                settled = true;
-            }
+        private synchronized void settle(Object result) {
+            if (outcome == null) outcome = result;
         }
 
         public boolean settled() {
-            return settled;
+            return outcome != null;
         }
 
         /** The resolved value as JSON (JSONObject, JSONArray, String, Boolean, Number or null). */
-        public synchronized Object get() throws Rejected {
-            if (!settled) throw new IllegalStateException(method + " has not settled");
-            if (thrown != null) throw new IllegalStateException(method + " threw " + thrown, thrown);
-            if (rejection != null) throw rejection;
-            return value == JSONObject.NULL ? null : value;
+        public Object get() throws Rejected {
+            if (outcome == null) throw new IllegalStateException(method + " is waiting for VPN consent, or did not settle in 20 s");
+            if (outcome instanceof Rejected) throw (Rejected) outcome;
+            return outcome == JSONObject.NULL ? null : outcome;
         }
 
         /** How the runner prints the outcome. */
-        public synchronized String describe() {
-            if (!settled) return method + " .. waiting";
-            if (thrown != null) return method + " !! threw: " + thrown;
-            if (rejection != null) return method + " !! " + rejection.code + ": " + rejection.message;
-            return method + " -> " + text(value);
+        public String describe() {
+            if (outcome == null) return method + " .. waiting";
+            return method + (outcome instanceof Rejected ? " !! " + ((Rejected) outcome).getMessage() : " -> " + text(outcome));
         }
     }
 
-    private static final String MODULE_NAME = "GalriLinBridge";
-    private static final long CALL_TIMEOUT_MS = 20_000;
     private static final int UDP_SOURCE_PORT = 40_000;
 
-    private final Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> variables;
-    private final ReactHost host;
     private final ActivityController<? extends Activity> activity;
     private final ReactContextBaseJavaModule module;
     private final ExecutorService nativeModulesThread = Executors.newSingleThreadExecutor(runnable -> {
@@ -149,35 +128,28 @@ public final class AppHarness {
         return thread;
     });
     private final List<String[]> events = Collections.synchronizedList(new ArrayList<>());
-    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private volatile Consumer<String[]> eventListener;
     private Boolean consentAnswer;
     private String tunnelAddress;
     private int startId;
 
-    /** Starts the app as the runner does; see the top of this file. */
+    /** Starts the servers and the app: the manifest's Application, then its launcher activity. */
     public static AppHarness start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AndroidHost.install(app);
-        Map<String, String> variables = StandInServers.startAll();
-        // Until the user allows it, the app has no VPN consent.
-        ShadowVpnService.setPrepareResult(consentDialogIntent());
-        return new AppHarness(app, variables);
+        return new AppHarness();
     }
 
-    private AppHarness(Application app, Map<String, String> variables) throws Exception {
-        this.app = app;
-        this.variables = variables;
-        host = ((ReactApplication) app).getReactHost();
+    private AppHarness() throws Exception {
+        AndroidHost.install(app);
+        variables = StandInServers.startAll();
+        // Until the user allows it, the app has no VPN consent.
+        ShadowVpnService.setPrepareResult(consentDialogIntent());
+        ReactHost host = ((ReactApplication) app).getReactHost();
         host.setJavaScript(this::fromNative);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
-        if (launcher == null) throw new IllegalStateException("the manifest has no launcher activity");
-        launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch).setup();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         idle(0);
-        module = host.getNativeModule(MODULE_NAME);
-        if (module == null) throw new IllegalStateException("the React host made no " + MODULE_NAME + " module");
+        module = host.getNativeModule("GalriLinBridge");
     }
 
     public ReactContextBaseJavaModule module() {
@@ -190,61 +162,43 @@ public final class AppHarness {
 
     /** Name and JSON payload of each event sent to JavaScript so far. */
     public List<String[]> events() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
+        return new ArrayList<>(events);
     }
 
     public void onEvent(Consumer<String[]> listener) {
         eventListener = listener;
     }
 
-    /**
-     * Calls the @ReactMethod and waits until its promise settles; returns the resolved value as
-     * JSON or throws Rejected. A consent dialog left open by it is an error here: answer with
-     * consent() first, or use invoke().
-     */
+    /** Like invoke, then the resolved value as JSON, or Rejected; a call still waiting is an error. */
     public Object call(String method, String json) throws Exception {
-        Call call = invoke(method, json);
-        if (!call.settled()) {
-            throw new IllegalStateException(method + " is waiting for VPN consent, or did not settle in " + CALL_TIMEOUT_MS + " ms");
-        }
-        return call.get();
+        return invoke(method, json).get();
     }
 
     /**
      * Calls the @ReactMethod and runs the app until the promise settles, 20 s pass, or the VPN
      * consent dialog opens with no answer given; the returned call settles later in that case.
      */
+    @SuppressWarnings("unchecked")
     public Call invoke(String method, String json) throws Exception {
         Method target = reactMethod(method);
-        Class<?>[] types = target.getParameterTypes();
-        boolean takesPromise = types.length > 0 && types[types.length - 1] == Promise.class;
-        int valueCount = types.length - (takesPromise ? 1 : 0);
-        if (valueCount > 1) throw new IllegalArgumentException(method + " takes more than one value");
-        String jsonText = json == null ? "" : json.trim();
+        String jsonText = json.trim();
         Object input = jsonText.isEmpty() ? null : java(new JSONTokener(jsonText).nextValue());
-        if (input instanceof Map && ((Map<?, ?>) input).get("address") instanceof String && method.equals("connectTunnel")) {
-            tunnelAddress = ((String) ((Map<?, ?>) input).get("address")).replaceAll("/.*", "");
-        }
+        if (method.equals("connectTunnel")) tunnelAddress = (String) ((Map<?, ?>) input).get("address");
         StandInServers.onCall(method, jsonText);
         Call call = new Call(method);
-        Object[] args = new Object[types.length];
-        if (valueCount == 1) args[0] = argument(types[0], input);
-        if (takesPromise) args[types.length - 1] = call;
-        nativeModulesThread.execute(() -> {
+        // The methods take the promise last, after at most one value: a ReadableMap, or a string as it is.
+        Object value = target.getParameterTypes()[0] == ReadableMap.class ? Arguments.makeNativeMap((Map<String, ?>) input) : input;
+        Object[] args = target.getParameterCount() == 1 ? new Object[] {call} : new Object[] {value, call};
+        Future<?> returned = nativeModulesThread.submit(() -> {
             try {
                 target.invoke(module, args);
-                if (!takesPromise) call.resolve(null);
-            } catch (InvocationTargetException error) {
-                call.fail(error.getCause());
             } catch (Exception error) {
-                call.fail(error);
-            } finally {
-                call.returned = true;
+                // A method that threw prints as "method !! threw: <exception>".
+                Throwable thrown = error instanceof InvocationTargetException ? error.getCause() : error;
+                call.reject("threw", String.valueOf(thrown), thrown);
             }
         });
-        runUntil(() -> call.settled() || (call.returned && consentAnswer == null && consentDialogOpen()), CALL_TIMEOUT_MS);
+        runUntil(() -> call.settled() || (returned.isDone() && consentAnswer == null && consentDialogOpen()), 20_000);
         return call;
     }
 
@@ -260,33 +214,27 @@ public final class AppHarness {
         runUntil(() -> false, millis);
     }
 
-    /**
-     * Sends one IPv4 UDP datagram into the TUN, from the tunnel address to 127.0.0.1:data_port, and
-     * returns the reply read back from the TUN ({from, to, payload}), or null after 5 s.
-     */
+    /** Puts a UDP datagram from the tunnel address to 127.0.0.1:data_port into the TUN: the reply {from, to, payload}, or null after 5 s. */
     public JSONObject udp(String payload) throws Exception {
         if (tunnelAddress == null) throw new IllegalStateException("no tunnel address: connect a tunnel first");
-        TunDevice[] tun = new TunDevice[1];
-        runUntil(() -> {
-            try {
-                return (tun[0] = TunDevice.awaitCurrent(1)) != null;
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 5_000);
-        if (tun[0] == null) throw new IllegalStateException("no TUN has been established");
-        byte[] source = InetAddress.getByName(tunnelAddress).getAddress();
-        byte[] destination = InetAddress.getByName("127.0.0.1").getAddress();
-        int port = Integer.parseInt(variables.get("data_port"));
-        tun[0].write(udpPacket(source, UDP_SOURCE_PORT, destination, port, payload.getBytes(StandardCharsets.UTF_8)));
-        JSONObject[] reply = new JSONObject[1];
-        runUntil(() -> {
-            for (byte[] packet; reply[0] == null && (packet = tun[0].read(1)) != null; ) {
-                reply[0] = udpReply(packet);
-            }
-            return reply[0] != null;
-        }, 5_000);
-        return reply[0];
+        runUntil(() -> TunDevice.current() != null, 5_000);
+        TunDevice tun = TunDevice.current();
+        if (tun == null) throw new IllegalStateException("no TUN has been established");
+        byte[] data = payload.getBytes(StandardCharsets.UTF_8);
+        // Written as the far end's datagram to us (TTL 64, UDP): PacketEcho's reply to it is ours, with checksums.
+        ByteBuffer reversed = ByteBuffer.allocate(28 + data.length).putShort((short) 0x4500).putShort((short) (28 + data.length))
+            .putInt(0).putShort((short) 0x4011).putShort((short) 0).put(new byte[] {127, 0, 0, 1})
+            .put(InetAddress.getByName(tunnelAddress).getAddress()).putShort((short) Integer.parseInt(variables.get("data_port")))
+            .putShort((short) UDP_SOURCE_PORT).putShort((short) (8 + data.length)).putShort((short) 0).put(data);
+        tun.write(PacketEcho.reply(reversed.array()));
+        byte[][] reply = new byte[1][];
+        runUntil(() -> (reply[0] = tun.read(1)) != null, 5_000);
+        if (reply[0] == null) return null;
+        byte[] packet = reply[0];
+        return new JSONObject()
+            .put("from", InetAddress.getByAddress(Arrays.copyOfRange(packet, 12, 16)).getHostAddress() + ":" + u16(packet, 20))
+            .put("to", InetAddress.getByAddress(Arrays.copyOfRange(packet, 16, 20)).getHostAddress() + ":" + u16(packet, 22))
+            .put("payload", new String(packet, 28, Math.min(packet.length, u16(packet, 2)) - 28, StandardCharsets.UTF_8));
     }
 
     private void runUntil(BooleanSupplier done, long timeoutMs) {
@@ -312,17 +260,7 @@ public final class AppHarness {
         for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(name) && method.isAnnotationPresent(ReactMethod.class)) return method;
         }
-        throw new IllegalArgumentException(MODULE_NAME + " has no @ReactMethod " + name);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Object argument(Class<?> type, Object input) {
-        if (type == ReadableMap.class) return Arguments.makeNativeMap((Map<String, ?>) input);
-        if (type == ReadableArray.class) return Arguments.makeNativeArray((List<?>) input);
-        if (type == int.class) return ((Number) input).intValue();
-        if (type == double.class) return ((Number) input).doubleValue();
-        if (type == boolean.class) return (Boolean) input;
-        return type.cast(input);
+        throw new IllegalArgumentException("GalriLinBridge has no @ReactMethod " + name);
     }
 
     private void fromNative(String jsModule, String method, Object[] args) {
@@ -334,7 +272,7 @@ public final class AppHarness {
     }
 
     private static Intent consentDialogIntent() {
-        return new Intent().setComponent(new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        return new Intent().setComponent(ComponentName.unflattenFromString("com.android.vpndialogs/.ConfirmDialog"));
     }
 
     private boolean consentDialogOpen() {
@@ -345,45 +283,27 @@ public final class AppHarness {
     private void answerConsent() {
         if (consentAnswer == null || !consentDialogOpen()) return;
         ShadowActivity shadow = shadowOf(activity.get());
-        Intent dialog = shadow.getNextStartedActivityForResult().intent;
         int result = consentAnswer ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
         consentAnswer = null;
-        shadow.receiveResult(dialog, result, null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, result, null);
     }
 
-    /** Android's part in startService/startForegroundService, stopService and stopSelf. */
+    /** Android's part in startService/startForegroundService and stopService. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void playServices() {
         ShadowApplication shadow = shadowOf(app);
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
-            Class<? extends Service> type = serviceClass(intent);
-            ServiceController<?> controller = services.get(type);
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> controller = services.get(name);
             if (controller == null) {
-                controller = Robolectric.buildService((Class) type, intent).create();
-                services.put(type, controller);
+                controller = Robolectric.buildService((Class) ReflectionHelpers.loadClass(getClass().getClassLoader(), name), intent).create();
+                services.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
         for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
-            ServiceController<?> controller = services.remove(serviceClass(intent));
+            ServiceController<?> controller = services.remove(intent.getComponent().getClassName());
             if (controller != null) controller.destroy();
-        }
-        for (Iterator<ServiceController<?>> it = services.values().iterator(); it.hasNext(); ) {
-            ServiceController<?> controller = it.next();
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
-                it.remove();
-                controller.destroy();
-            }
-        }
-    }
-
-    private Class<? extends Service> serviceClass(Intent intent) {
-        ComponentName component = intent.getComponent();
-        String name = component != null ? component.getClassName() : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-        try {
-            return Class.forName(name).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException("no service class " + name, e);
         }
     }
 
@@ -395,25 +315,9 @@ public final class AppHarness {
 
     /** A value sent to JavaScript, as JSON. */
     static Object json(Object value) {
-        if (value instanceof ReadableMap) return json(((ReadableMap) value).toHashMap());
-        if (value instanceof ReadableArray) return json(((ReadableArray) value).toArrayList());
-        if (value instanceof Map) {
-            JSONObject object = new JSONObject();
-            ((Map<?, ?>) value).forEach((key, item) -> {
-                try {
-                    object.put((String) key, json(item));
-                } catch (JSONException e) {
-                    throw new IllegalArgumentException(e);
-                }
-            });
-            return object;
-        }
-        if (value instanceof List) {
-            JSONArray array = new JSONArray();
-            ((List<?>) value).forEach(item -> array.put(json(item)));
-            return array;
-        }
-        return value == null ? JSONObject.NULL : value;
+        if (value instanceof ReadableMap) value = ((ReadableMap) value).toHashMap();
+        if (value instanceof ReadableArray) value = ((ReadableArray) value).toArrayList();
+        return JSONObject.wrap(value);
     }
 
     /** A JSON value as plain Java: maps, lists, strings, numbers, booleans and null. */
@@ -421,10 +325,7 @@ public final class AppHarness {
         if (jsonValue instanceof JSONObject) {
             JSONObject object = (JSONObject) jsonValue;
             Map<String, Object> map = new LinkedHashMap<>();
-            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, java(object.opt(key)));
-            }
+            object.keys().forEachRemaining(key -> map.put(key, java(object.opt(key))));
             return map;
         }
         if (jsonValue instanceof JSONArray) {
@@ -436,61 +337,7 @@ public final class AppHarness {
         return jsonValue == JSONObject.NULL ? null : jsonValue;
     }
 
-    private static byte[] udpPacket(byte[] source, int sourcePort, byte[] destination, int destinationPort, byte[] payload) {
-        int length = 28 + payload.length;
-        byte[] packet = new byte[length];
-        packet[0] = 0x45;
-        put16(packet, 2, length);
-        packet[8] = 64;
-        packet[9] = 17;
-        System.arraycopy(source, 0, packet, 12, 4);
-        System.arraycopy(destination, 0, packet, 16, 4);
-        put16(packet, 10, checksum(packet, 0, 20, 0));
-        put16(packet, 20, sourcePort);
-        put16(packet, 22, destinationPort);
-        put16(packet, 24, 8 + payload.length);
-        System.arraycopy(payload, 0, packet, 28, payload.length);
-        long pseudo = 17 + 8 + payload.length;
-        for (int i = 12; i < 20; i += 2) pseudo += u16(packet, i);
-        int sum = checksum(packet, 20, length - 20, pseudo);
-        put16(packet, 26, sum == 0 ? 0xFFFF : sum);
-        return packet;
-    }
-
-    /** The reply to our datagram as {from, to, payload}, or null for any other packet. */
-    private static JSONObject udpReply(byte[] packet) {
-        if (packet.length < 28 || (packet[0] & 0xF0) != 0x40 || packet[9] != 17) return null;
-        int header = (packet[0] & 0x0F) * 4;
-        if (packet.length < header + 8 || u16(packet, header + 2) != UDP_SOURCE_PORT) return null;
-        int end = Math.min(packet.length, u16(packet, 2));
-        try {
-            return new JSONObject()
-                .put("from", address(packet, 12) + ":" + u16(packet, header))
-                .put("to", address(packet, 16) + ":" + u16(packet, header + 2))
-                .put("payload", new String(packet, header + 8, end - header - 8, StandardCharsets.UTF_8));
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String address(byte[] packet, int offset) {
-        return (packet[offset] & 0xFF) + "." + (packet[offset + 1] & 0xFF) + "." + (packet[offset + 2] & 0xFF) + "." + (packet[offset + 3] & 0xFF);
-    }
-
-    private static int checksum(byte[] data, int offset, int length, long sum) {
-        for (int i = 0; i < length; i += 2) {
-            sum += ((data[offset + i] & 0xFF) << 8) | (i + 1 < length ? data[offset + i + 1] & 0xFF : 0);
-        }
-        while ((sum >> 16) != 0) sum = (sum & 0xFFFF) + (sum >> 16);
-        return (int) (~sum & 0xFFFF);
-    }
-
     private static int u16(byte[] data, int offset) {
         return ((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF);
-    }
-
-    private static void put16(byte[] data, int offset, int value) {
-        data[offset] = (byte) (value >> 8);
-        data[offset + 1] = (byte) value;
     }
 }

@@ -1,11 +1,6 @@
 /*
- * Stands in for the app's JavaScript: runs a calls file (System property "calls", relative to the
- * project directory or absolute) against the app that AppHarness starts. Each line is
- * `methodName {json}` (a GalriLinBridge @ReactMethod; ${name} takes a stand-in server variable),
- * `@consent allow|deny`, `@udp <payload text>`, `@sleep <ms>`, or a # comment. It prints
- * `methodName -> <json>` or `methodName !! <code>: <message>` per call, when its promise settles,
- * and `event <name> <json>` for each event sent to JavaScript, as it comes. A resolved object's
- * string fields become variables of the lines after it, as JavaScript hands them on.
+ * Stands in for the app's JavaScript: plays the calls file named by -Dcalls (format in README.md) against
+ * AppHarness, printing outcomes and events; a resolved object's string fields become ${variables}.
  */
 package com.facebook.react.runner;
 
@@ -19,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -31,10 +25,8 @@ public class CallsRunner {
 
     @Test
     public void runCalls() throws Exception {
-        String name = System.getProperty("calls");
-        if (name == null || name.isEmpty()) throw new IllegalArgumentException("set -Dcalls=<calls file>");
-        File file = new File(name);
-        if (!file.isAbsolute()) file = new File(System.getProperty("basedir", "."), name);
+        File file = new File(System.getProperty("calls"));
+        if (!file.isAbsolute()) file = new File(System.getProperty("basedir", "."), file.getPath());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 
         AppHarness app = AppHarness.start();
@@ -81,20 +73,16 @@ public class CallsRunner {
         }
         if (!(value instanceof JSONObject)) return;
         JSONObject result = (JSONObject) value;
-        for (Iterator<String> keys = result.keys(); keys.hasNext(); ) {
-            String key = keys.next();
+        result.keys().forEachRemaining(key -> {
             if (result.opt(key) instanceof String) variables.put(key, result.optString(key));
-        }
+        });
     }
 
     private static String substitute(String line, Map<String, String> variables) {
-        Matcher matcher = VARIABLE.matcher(line);
-        StringBuilder out = new StringBuilder();
-        while (matcher.find()) {
-            String value = variables.get(matcher.group(1));
-            if (value == null) throw new IllegalArgumentException("no variable " + matcher.group(1) + " in: " + line);
-            matcher.appendReplacement(out, Matcher.quoteReplacement(value));
-        }
-        return matcher.appendTail(out).toString();
+        return VARIABLE.matcher(line).replaceAll(match -> {
+            String value = variables.get(match.group(1));
+            if (value == null) throw new IllegalArgumentException("no variable " + match.group(1) + " in: " + line);
+            return Matcher.quoteReplacement(value);
+        });
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stands in for React Native's DeviceEventManagerModule; only its JavaScript module
- * RCTDeviceEventEmitter is used, through which native code sends events to JavaScript.
+ * Stands in for React Native's DeviceEventManagerModule: its RCTDeviceEventEmitter sends events to JavaScript.
  */
 package com.facebook.react.modules.core;
 
