@@ -60,8 +60,8 @@ public final class AuthorizationResult {
 
     @Override
     public String toString() {
-        // The printed label is AuthorizationResult, not the class name, so log searches must
+        // The printed label is RapidoAuthorizationGrant, not the class name, so log searches must
         // use that label.
-        return "AuthorizationResult(sessionId=" + sessionId + ", clientNonce=" + clientNonce + ", serverNonce=" + serverNonce + ", keyPhase=" + keyPhase + ", deadlineElapsedNanos=" + deadlineElapsedNanos + ", grantedAtElapsedNanos=" + grantedAtElapsedNanos + ")";
+        return "RapidoAuthorizationGrant(sessionId=" + sessionId + ", clientNonce=" + clientNonce + ", serverNonce=" + serverNonce + ", keyPhase=" + keyPhase + ", deadlineElapsedNanos=" + deadlineElapsedNanos + ", grantedAtElapsedNanos=" + grantedAtElapsedNanos + ")";
     }
 }
