@@ -46,12 +46,6 @@ public class ShadowHostParcelFileDescriptor extends ShadowParcelFileDescriptor {
 
     @Override
     @Implementation
-    protected int getFd() {
-        return tun != null || shared != null ? TunDevice.fdNumber(getFileDescriptor()) : super.getFd();
-    }
-
-    @Override
-    @Implementation
     protected void close() throws IOException {
         if (tun == null && shared == null) {
             super.close();

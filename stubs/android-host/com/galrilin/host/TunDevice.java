@@ -134,11 +134,6 @@ public final class TunDevice {
         }
     }
 
-    // A descriptor's number sits in java.io.FileDescriptor, which surefire's argLine opens.
-    static int fdNumber(FileDescriptor fd) {
-        return ReflectionHelpers.getField(fd, "fd");
-    }
-
     static FileDescriptor fileDescriptor(int number) {
         FileDescriptor fd = new FileDescriptor();
         ReflectionHelpers.setField(fd, "fd", number);

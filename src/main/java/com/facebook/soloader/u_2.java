@@ -1,5 +1,5 @@
 /*
- * NativeLoader's delegate: hands each request to SoLoader, loadLibrary with a translated flag
+ * NativeLoader's delegate: hands each request to SoLoader.loadLibrary with a translated flag
  * value.
  */
 package com.facebook.soloader;

@@ -83,7 +83,11 @@ object DeviceIntegrityCollector {
             evaluatedAtMs = System.currentTimeMillis(),
             packageName = packageName,
             versionName = packageInfo?.versionName.orEmpty(),
-            versionCode = packageInfo?.longVersionCode ?: 0L,
+            versionCode = when {
+                packageInfo == null -> 0L
+                Build.VERSION.SDK_INT >= 28 -> packageInfo.longVersionCode
+                else -> @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
+            },
             installerPackageName = installer.orEmpty(),
             signatureSha256 = signatures,
             appDebuggable = appDebuggable,

@@ -1,5 +1,5 @@
 /*
- * A transport named "scaffold_drop" that never sends anything: every transmit call returns a
+ * A transport named "scaffold_drop" that never sends anything: every send call returns a
  * DROPPED outcome with the reason "android_packet_transport_not_ready".
  */
 package com.galrilin.app;

@@ -3,7 +3,7 @@
  * WssUdpBridge built from the config's WSS URL, subprotocol, timeout and message-size settings. It
  * then points a DataPlaneUdpTransport at the loopback port the bridge returns, so data-plane
  * datagrams go to that local port. Both objects are stored, and released, together. send,
- * clearSession and getStats delegate to the data-plane transport, and send also requires the
+ * clearSession and currentStats delegate to the data-plane transport, and send also requires the
  * bridge to report healthy. Later bridge failures go to onTerminalFailure, and open and release
  * are synchronized with each other.
  */
@@ -12,7 +12,6 @@ package com.galrilin.app;
 import android.net.Network;
 
 import java.net.InetAddress;
-import java.net.SocketException;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;

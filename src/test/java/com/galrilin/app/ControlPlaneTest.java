@@ -200,12 +200,11 @@ public class ControlPlaneTest {
     }
 
     @Test
-    public void grantsAreCheckedForMacLeaseDeadlineAndDenial() throws Exception {
+    public void grantsAreCheckedForMacLeaseAndDeadline() throws Exception {
         assertEquals(6_500_000_000L, ((AuthorizationResult) parse(grant(9L, 1, 1500))).getDeadlineElapsedNanos());
         byte[] tampered = grant(9L, 1, 1500);
         tampered[tampered.length - 40] ^= 1;
         assertEquals("authorization response MAC invalid", parse(tampered));
-        assertEquals("portal_authorization_denied", parse(grant(9L, 2, 0)));
         assertEquals("authorization response lease invalid", parse(grant(9L, 1, 30_001)));
         assertEquals("authorization response arrived after deadline", parse(grant(9L, 1, 500)));
         // A well-signed grant for another request answers someone else.

@@ -139,7 +139,7 @@ public class DeviceJobsTest {
     @Test
     public void installedAppsAreLauncherAppsListedOnceSortedByLabel() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (String entry : new String[] {"com.b beta", "com.a Alpha", "com.c  ", "com.a Alpha"}) {
+        for (String entry : new String[] {"com.b Beta", "com.a alpha", "com.c  ", "com.a alpha"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
             info.activityInfo.applicationInfo = new ApplicationInfo();
@@ -152,8 +152,8 @@ public class DeviceJobsTest {
         for (int i = 0; i < listed.length(); i++) {
             text.append(listed.getJSONObject(i).getString("package_id")).append(' ').append(listed.getJSONObject(i).getString("label")).append(',');
         }
-        // A blank label gives way to the package id.
-        assertEquals("com.a Alpha,com.b beta,com.c com.c,", text.toString());
+        // Case aside in the order; a blank label gives way to the package id.
+        assertEquals("com.a alpha,com.b Beta,com.c com.c,", text.toString());
     }
 
     @Test

@@ -36,10 +36,6 @@ public class ReadableMap {
         return (ReadableArray) values.get(name);
     }
 
-    public ReadableMap getMap(String name) {
-        return (ReadableMap) values.get(name);
-    }
-
     /** Plain Java copy: nested maps and arrays become HashMaps and ArrayLists. */
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> copy = new LinkedHashMap<>();
