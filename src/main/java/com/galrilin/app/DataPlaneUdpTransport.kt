@@ -739,6 +739,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
         }
         if (authorizationDeadlineNanos != 0L && !runHandshake(sessionId, currentSocket)) {
             currentSocket.close()
+            socket = null
             super.detachSession(sessionId)
             return PacketTransportStartupResult.failure("android_authorization_source_rebind_failed")
         }

@@ -184,8 +184,8 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
 
   /**
    * Registration order is listeners first and then callbacks; invalidate undoes the activity
-   * listener and network callback, and detaches sessionListener only if it is still this
-   * instance's sink.
+   * listener and network callback, and detaches sessionListener and interruptionListener only
+   * while each is still this instance's sink.
    */
   init {
     GalriLinService.interruptionListener = tunnelInterruptionSink
@@ -994,7 +994,7 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
   }
 
   /**
-   * Rejects any promises still waiting for consent or tunnel start, detaches the service listener,
+   * Rejects any promises still waiting for consent or tunnel start, detaches the service listeners,
    * zeroes secrets, and unregisters the activity listener and network callback before the base
    * invalidate.
    */
@@ -1009,9 +1009,12 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       "Android VPN tunnel startup was cancelled because the bridge was invalidated",
     )
     pendingTunnelStart = null
-    // Compared by identity, so a listener installed by a newer module instance is not cleared.
+    // Compared by identity, so listeners installed by a newer module instance are not cleared.
     if (GalriLinService.sessionListener === tunnelStartSink) {
       GalriLinService.sessionListener = null
+    }
+    if (GalriLinService.interruptionListener === tunnelInterruptionSink) {
+      GalriLinService.interruptionListener = null
     }
     activeDataPlaneSession.forwardSecretSharedSecret.fill(0)
     retireAllPendingForwardSecretHandshakes()

@@ -290,7 +290,11 @@ public final class RapidoControlPlaneClient {
                 socket.setSoTimeout(RangesKt.coerceAtLeast(receiveTimeoutMs, 1));
                 try {
                     byte[] snapshot = receivePacket(socket);
-                    // A wrong frame is not retried; it fails the whole session setup.
+                    // A late SessionReady answering a resent guest handshake is skipped.
+                    while (isValidFrame(snapshot, 7)) {
+                        snapshot = receivePacket(socket);
+                    }
+                    // Any other wrong frame is not retried; it fails the whole session setup.
                     if (!isValidFrame(snapshot, 3)) {
                         throw new IllegalStateException("control-plane policy snapshot response was invalid");
                     }

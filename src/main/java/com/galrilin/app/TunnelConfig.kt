@@ -47,6 +47,8 @@ data class TunnelConfig(
   /**
    * Replaces the generated name with the GalriLinTunnelConfig label and lists every property in
    * declaration order. Null transport fields and mtu print as "null", and lists print as "[a, b]".
+   * The nonces and the forward-secret shared secret, which feed the data-plane keys, print as
+   * "<redacted>".
    */
   override fun toString(): String {
     return "GalriLinTunnelConfig(sessionId=$sessionId, sessionName=$sessionName, " +
@@ -59,12 +61,12 @@ data class TunnelConfig(
         "packetTransportWssMaxMessageBytes=$packetTransportWssMaxMessageBytes, " +
         "dataPlaneUserId=$dataPlaneUserId, dataPlaneDeviceId=$dataPlaneDeviceId, " +
         "dataPlaneDeviceCredentialId=$dataPlaneDeviceCredentialId, " +
-        "dataPlaneClientNonce=$dataPlaneClientNonce, dataPlaneServerNonce=$dataPlaneServerNonce, " +
+        "dataPlaneClientNonce=<redacted>, dataPlaneServerNonce=<redacted>, " +
         "dataPlaneKeyPhase=$dataPlaneKeyPhase, " +
         "dataPlaneSelectedTransformProfile=$dataPlaneSelectedTransformProfile, " +
         "dataPlaneSelectedHandshakeProfile=$dataPlaneSelectedHandshakeProfile, " +
         "dataPlaneTrafficKeySchedule=$dataPlaneTrafficKeySchedule, " +
-        "dataPlaneForwardSecretSharedSecret=$dataPlaneForwardSecretSharedSecret, " +
+        "dataPlaneForwardSecretSharedSecret=<redacted>, " +
         "dataPlaneForwardSecretTranscriptHash=$dataPlaneForwardSecretTranscriptHash, " +
         "address=$address, prefixLength=$prefixLength, routes=$routes, " +
         "excludedIpv4Routes=$excludedIpv4Routes, dnsServers=$dnsServers, mtu=$mtu, " +

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.UnaryOperator;
 
 import javax.crypto.Mac;
@@ -130,6 +131,18 @@ public class ControlPlaneTest {
         assertEquals(2, secret.getInt("selected_traffic_key_schedule"));
         assertEquals(var("server_static_key_id"), secret.getString("noise_nk_server_static_key_id"));
         assertEquals(43, secret.getString("noise_nk_transcript_hash").length());
+
+        // A guest's first SessionReady held past the 1 s resend: the resent handshake's duplicate reply comes before the snapshot.
+        boolean[] held = {false};
+        String slow = relay(7, data -> {
+            if (!held[0]) LockSupport.parkNanos(1_200_000_000L);
+            held[0] = true;
+            return data;
+        });
+        JSONObject guest = (JSONObject) call("sessionInit", "{'session_id':'cp-guest','user_id':'g-cp','device_id':'android-guest','client_nonce':5,"
+            + "'control_host':'127.0.0.1','control_port':" + slow + "}");
+        assertEquals("cp-guest BinV1", guest.getString("session_id") + " " + guest.getString("selected_codec"));
+        assertEquals(2, sentKinds.stream().filter(kind -> kind == 6).count());
     }
 
     @Test

@@ -94,6 +94,13 @@ public class TunnelServiceTest {
         assertEquals(1, interruptions.length);
         JSONObject event = new JSONObject((String) interruptions[0]);
         assertEquals("revoke-1 android_vpn_revoked false", event.getString("session_id") + " " + event.getString("reason") + " " + event.getBoolean("retryable"));
+
+        // Once a reload invalidates the bridge, the running service no longer reports into it.
+        connect("revoke-2", udpDev("raw_udp_dev", "65535"));
+        app.module().invalidate();
+        ((GalriLinService) service.get(null)).onRevoke();
+        status();
+        assertEquals(1, app.events().stream().filter(e -> e[0].equals("GalriLinBridgeSessionInterrupted")).count());
     }
 
     @Test
