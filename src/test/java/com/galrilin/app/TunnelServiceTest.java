@@ -81,6 +81,10 @@ public class TunnelServiceTest {
         assertFalse(cpuLock.isHeld());
     }
 
+    private Object[] interruptions() {
+        return app.events().stream().filter(e -> e[0].equals("GalriLinBridgeSessionInterrupted")).map(e -> e[1]).toArray();
+    }
+
     @Test
     public void revokedTunnelReachesJavaScriptAsAnInterruption() throws Exception {
         connect("revoke-1", udpDev("raw_udp_dev", "65535"));
@@ -90,7 +94,7 @@ public class TunnelServiceTest {
         ((GalriLinService) service.get(null)).onRevoke();
         JSONObject status = status();
         assertEquals("reasserting", status.getString("packet_source_status"));
-        Object[] interruptions = app.events().stream().filter(e -> e[0].equals("GalriLinBridgeSessionInterrupted")).map(e -> e[1]).toArray();
+        Object[] interruptions = interruptions();
         assertEquals(1, interruptions.length);
         JSONObject event = new JSONObject((String) interruptions[0]);
         assertEquals("revoke-1 android_vpn_revoked false", event.getString("session_id") + " " + event.getString("reason") + " " + event.getBoolean("retryable"));
@@ -99,8 +103,8 @@ public class TunnelServiceTest {
         connect("revoke-2", udpDev("raw_udp_dev", "65535"));
         app.module().invalidate();
         ((GalriLinService) service.get(null)).onRevoke();
-        status();
-        assertEquals(1, app.events().stream().filter(e -> e[0].equals("GalriLinBridgeSessionInterrupted")).count());
+        app.idle(100);
+        assertEquals(1, interruptions().length);
     }
 
     @Test
