@@ -12,9 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SoLoader {
     private static final Set<String> loadedLibraries = ConcurrentHashMap.newKeySet();
 
-    /** Makes this loader the one that NativeLoader uses, through u_2. */
+    /** Makes this loader the one that NativeLoader uses, through NativeLoaderToSoLoaderDelegate. */
     public static void init() {
-        NativeLoader.initIfUninitialized(new u_2());
+        NativeLoader.initIfUninitialized(new NativeLoaderToSoLoaderDelegate());
     }
 
     /** True when this call loaded the library, false when it had been loaded before. */

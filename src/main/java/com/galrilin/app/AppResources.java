@@ -4,5 +4,5 @@
 package com.galrilin.app;
 
 public abstract class AppResources {
-    public static int resourceId = 2131165301;
+    public static int resourceId = R.drawable.ic_notification;
 }

@@ -6,7 +6,7 @@ package com.facebook.soloader;
 
 import com.facebook.soloader.nativeloader.NativeLoaderDelegate;
 
-public class u_2 implements NativeLoaderDelegate {
+public class NativeLoaderToSoLoaderDelegate implements NativeLoaderDelegate {
     @Override
     public boolean loadLibrary(String libName, int flags) {
         // The caller's SKIP_MERGED_JNI_ONLOAD (bit 0) maps to SoLoader flag 16.
