@@ -1,6 +1,6 @@
 /*
- * Contract for a DTLS backend: loadKeyMaterial returns a String from a key alias, a message and a
- * strict flag, and openSession builds a Transport from a context, a DtlsConfig, a network and the
+ * Contract for a DTLS backend: loadKeyMaterial returns a String from a challenge, a key alias and
+ * whether a missing key may be created, and openSession builds a Transport from a context, a DtlsConfig, a network and the
  * protect and failure callbacks.
  */
 package com.galrilin.app;
@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
 public interface DtlsBackend {
-    String loadKeyMaterial(String alias, String message, boolean strict) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException;
+    String loadKeyMaterial(String challenge, String keyAlias, boolean createIfMissing) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CertificateException;
 
     Transport openSession(Context context, DtlsConfig config, Network network, Function1 protect, Function2 onFailure) throws IOException;
 }

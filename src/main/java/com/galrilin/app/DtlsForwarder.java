@@ -168,8 +168,8 @@ final class DtlsForwarder implements Transport {
     }
 
     @Override
-    public GalriLinProviderKeepaliveStatus currentStats(boolean reset) {
-        return Transport.super.currentStats(reset);
+    public GalriLinProviderKeepaliveStatus currentStats(boolean sessionActive) {
+        return Transport.super.currentStats(sessionActive);
     }
 
     @Override

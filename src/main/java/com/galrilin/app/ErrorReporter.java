@@ -1,10 +1,10 @@
 /*
- * Reports either an error with a code and message, or a bare warning.
+ * Reports a session's tunnel start: either failed with a reason, or connected.
  */
 package com.galrilin.app;
 
 public interface ErrorReporter {
-    void reportError(String errorCode, String message);
+    void reportError(String sessionId, String reason);
 
-    void reportWarning(String message);
+    void reportConnected(String sessionId);
 }

@@ -1,8 +1,8 @@
 /*
- * A single-method callback taking a status, an error code and a boolean flag.
+ * A single-method callback taking a session id, a reason and whether a retry may help.
  */
 package com.galrilin.app;
 
 public interface FailureCallback {
-    void notify(String status, String errorCode, boolean fatal);
+    void notify(String sessionId, String reason, boolean retryable);
 }

@@ -131,14 +131,14 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
   /**
    * Receives tunnel-start outcomes. Both callbacks hop to the main looper before touching
    * pendingTunnelStart. reportError completes the start as failed with the given reason, and
-   * reportWarning completes it as connected.
+   * reportConnected completes it as connected.
    */
   private val tunnelStartSink = object : ErrorReporter {
     override fun reportError(sessionId: String, reason: String) {
       mainHandler.post { completeTunnelStart(sessionId, reason) }
     }
 
-    override fun reportWarning(sessionId: String) {
+    override fun reportConnected(sessionId: String) {
       mainHandler.post { completeTunnelStart(sessionId, null) }
     }
   }

@@ -22,8 +22,8 @@ public enum HandshakeStage {
     private static final EnumEntries<HandshakeStage> entries = EnumEntriesKt.enumEntries(values());
     private final String label;
 
-    private HandshakeStage(String str) {
-        this.label = str;
+    private HandshakeStage(String label) {
+        this.label = label;
     }
 
     public final String getLabel() {

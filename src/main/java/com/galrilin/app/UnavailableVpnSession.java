@@ -1,6 +1,6 @@
 /*
  * Stands in as a Transport when no working session is available. It has no state beyond its reason
- * and status text. send and open do no I/O and return failure results that carry the reason. Every
+ * and name. send and open do no I/O and return failure results that carry the reason. Every
  * other lifecycle and stats call goes to the Transport interface's defaults.
  */
 package com.galrilin.app;
@@ -13,7 +13,7 @@ final class UnavailableVpnSession implements Transport {
     /**
      * getName always returns this value, whatever reason was given.
      */
-    private final String status = "unavailable";
+    private final String name = "unavailable";
 
     public UnavailableVpnSession(String reason) {
         Intrinsics.checkNotNullParameter(reason, "reason");
@@ -21,8 +21,8 @@ final class UnavailableVpnSession implements Transport {
     }
 
     @Override
-    public void release(String str) {
-        Transport.super.release(str);
+    public void release(String sessionId) {
+        Transport.super.release(sessionId);
     }
 
     @Override
@@ -40,13 +40,13 @@ final class UnavailableVpnSession implements Transport {
     }
 
     @Override
-    public void clearSession(String str) {
-        Transport.super.clearSession(str);
+    public void clearSession(String sessionId) {
+        Transport.super.clearSession(sessionId);
     }
 
     @Override
-    public GalriLinProviderKeepaliveStatus currentStats(boolean flag) {
-        return Transport.super.currentStats(flag);
+    public GalriLinProviderKeepaliveStatus currentStats(boolean sessionActive) {
+        return Transport.super.currentStats(sessionActive);
     }
 
     @Override
@@ -56,7 +56,7 @@ final class UnavailableVpnSession implements Transport {
 
     @Override
     public String getName() {
-        return this.status;
+        return this.name;
     }
 
     @Override

@@ -145,10 +145,10 @@ public final class WssTransport implements Transport {
     }
 
     @Override
-    public GalriLinProviderKeepaliveStatus currentStats(boolean sampleDeviceTelemetry) {
+    public GalriLinProviderKeepaliveStatus currentStats(boolean sessionActive) {
         DataPlaneUdpTransport dataPlaneUdpTransport = this.dtlsSession;
         // Before open or after release, an empty snapshot is returned instead of null.
-        GalriLinProviderKeepaliveStatus stats = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.currentStats(sampleDeviceTelemetry) : null;
+        GalriLinProviderKeepaliveStatus stats = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.currentStats(sessionActive) : null;
         if (stats == null) {
             return GalriLinProviderKeepaliveStatus.Companion.unsupportedStatus();
         }
