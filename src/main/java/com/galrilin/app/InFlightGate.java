@@ -11,17 +11,17 @@ import java.util.concurrent.TimeUnit;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InFlightGate {
-    private final long timeoutMillis;
+    private final long generation;
     private final String sessionId;
     private final PacketSink sink;
     private final Object lock = new Object();
     private int activeCount;
     private boolean accepting = true;
 
-    public InFlightGate(long timeoutMillis, String sessionId, PacketSink sink) {
+    public InFlightGate(long generation, String sessionId, PacketSink sink) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         Intrinsics.checkNotNullParameter(sink, "sink");
-        this.timeoutMillis = timeoutMillis;
+        this.generation = generation;
         this.sessionId = sessionId;
         this.sink = sink;
     }

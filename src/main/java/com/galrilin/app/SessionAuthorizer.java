@@ -39,11 +39,11 @@ public final class SessionAuthorizer {
      * The first argument becomes the HMAC key and the second is the message being authenticated;
      * every caller in this class passes the key first. The result is always 32 bytes.
      */
-    private final byte[] hmacSha256(byte[] data, byte[] key) {
+    private final byte[] hmacSha256(byte[] key, byte[] message) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(data, "HmacSHA256"));
-            byte[] result = mac.doFinal(key);
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            byte[] result = mac.doFinal(message);
             Intrinsics.checkNotNullExpressionValue(result, "doFinal(...)");
             return result;
         } catch (Throwable thrown) {
@@ -54,23 +54,23 @@ public final class SessionAuthorizer {
     }
 
     /**
-     * True only when the session, user, device and credential ids are all non-null and non-blank
-     * and both lists contain the Integer 2. Each null check runs before its isBlank call. Example:
-     * profiles [1, 2] with schedules [1] gives false.
+     * True only when the credential id, the client's ephemeral key and the server's static key id
+     * and key are all non-null and non-blank and both lists contain the Integer 2. Each null check
+     * runs before its isBlank call. Example: profiles [1, 2] with schedules [1] gives false.
      */
-    public final boolean isConfigValid(String sessionId, List handshakeProfiles, List trafficKeySchedules, String userId, String deviceId, String deviceCredentialId) {
+    public final boolean isConfigValid(String deviceCredentialId, List handshakeProfiles, List trafficKeySchedules, String clientEphemeralPublicKey, String serverStaticKeyId, String serverStaticPublicKey) {
         Intrinsics.checkNotNullParameter(handshakeProfiles, "handshakeProfiles");
         Intrinsics.checkNotNullParameter(trafficKeySchedules, "trafficKeySchedules");
-        return sessionId != null && !StringsKt.isBlank(sessionId) && handshakeProfiles.contains(2) && trafficKeySchedules.contains(2) && userId != null && !StringsKt.isBlank(userId) && deviceId != null && !StringsKt.isBlank(deviceId) && deviceCredentialId != null && !StringsKt.isBlank(deviceCredentialId);
+        return deviceCredentialId != null && !StringsKt.isBlank(deviceCredentialId) && handshakeProfiles.contains(2) && trafficKeySchedules.contains(2) && clientEphemeralPublicKey != null && !StringsKt.isBlank(clientEphemeralPublicKey) && serverStaticKeyId != null && !StringsKt.isBlank(serverStaticKeyId) && serverStaticPublicKey != null && !StringsKt.isBlank(serverStaticPublicKey);
     }
 
     /**
      * A user id starting with "u-" is accepted on its own; any other user id needs a non-blank
-     * device id. Examples: ("u-42", null) gives true and ("42", " ") gives false.
+     * device credential id. Examples: ("u-42", null) gives true and ("42", " ") gives false.
      */
-    public final boolean isUserIdentityValid(String userId, String deviceId) {
+    public final boolean isUserIdentityValid(String userId, String deviceCredentialId) {
         Intrinsics.checkNotNullParameter(userId, "userId");
-        return userId.startsWith("u-") || (deviceId != null && !StringsKt.isBlank(deviceId));
+        return userId.startsWith("u-") || (deviceCredentialId != null && !StringsKt.isBlank(deviceCredentialId));
     }
 
     /**
@@ -118,13 +118,13 @@ public final class SessionAuthorizer {
             writeField(byteArrayOutputStream, "selected_handshake_profile", String.valueOf(handshakeProfile));
             writeField(byteArrayOutputStream, "selected_traffic_key_schedule", String.valueOf(trafficKeySchedule));
             writeField(byteArrayOutputStream, "noise_nk_transcript_hash", transcriptHash);
-            byte[] bytes = "rapido-noise-nk-x25519-chachapoly-sha256-data-plane".getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            byte[] byteArray = byteArrayOutputStream.toByteArray();
-            Intrinsics.checkNotNullExpressionValue(byteArray, "toByteArray(...)");
+            byte[] dataPlaneLabel = "rapido-noise-nk-x25519-chachapoly-sha256-data-plane".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(dataPlaneLabel, "getBytes(...)");
+            byte[] keyInputBytes = byteArrayOutputStream.toByteArray();
+            Intrinsics.checkNotNullExpressionValue(keyInputBytes, "toByteArray(...)");
             // This is the extract step: the fixed data-plane label is the HMAC key, and the secret
             // plus the field records are the message.
-            byte[] extractedKey = hmacSha256(bytes, byteArray);
+            byte[] extractedKey = hmacSha256(dataPlaneLabel, keyInputBytes);
             byte[] cipherLabel = "rapido-data-plane-chacha20poly1305".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(cipherLabel, "getBytes(...)");
             // This is the expand step: an HMAC over the cipher label followed by counter byte 1,
@@ -140,19 +140,19 @@ public final class SessionAuthorizer {
         // The length is the UTF-8 byte count of the value, and the value is written raw, so a
         // value that contains ':' or a newline still splits unambiguously. Example: ("key_phase",
         // "3") writes key_phase:1:3 followed by a newline.
-        byte[] bytes = value.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        byte[] valueBytes = value.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(valueBytes, "getBytes(...)");
         byte[] nameBytes = name.getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(nameBytes, "getBytes(...)");
         output.write(nameBytes);
         // 58 is ASCII ':' and the 10 below is ASCII newline. ByteArrayOutputStream.write(byte[])
         // declares IOException, which is why callers wrap this method in a try block.
         output.write(58);
-        byte[] lengthBytes = String.valueOf(bytes.length).getBytes(Charsets.UTF_8);
+        byte[] lengthBytes = String.valueOf(valueBytes.length).getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(lengthBytes, "getBytes(...)");
         output.write(lengthBytes);
         output.write(58);
-        output.write(bytes);
+        output.write(valueBytes);
         output.write(10);
     }
 
@@ -276,9 +276,9 @@ public final class SessionAuthorizer {
         if (c2sTrafficKey.length != 32) {
             throw new IllegalArgumentException("Failed requirement.");
         }
-        byte[] bytes = "rapido-endpoint-rebind-auth-key-v1".getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        byte[] rebindKey = hmacSha256(c2sTrafficKey, bytes);
+        byte[] rebindKeyLabel = "rapido-endpoint-rebind-auth-key-v1".getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(rebindKeyLabel, "getBytes(...)");
+        byte[] rebindKey = hmacSha256(c2sTrafficKey, rebindKeyLabel);
         byte[] proofLabel = "rapido-endpoint-rebind-proof-v1".getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(proofLabel, "getBytes(...)");
         return hmacSha256(rebindKey, new PacketWriter().writeBytes(proofLabel).writeString(sessionId).writeShort(keyPhase).writeShort(generation).writeLong(nonce).writeShort(authenticatedPayload != null ? authenticatedPayload.length : 0).writeBytes(authenticatedPayload != null ? authenticatedPayload : new byte[0]).toByteArray());

@@ -19,14 +19,14 @@ final class StoppingDataPlaneState {
      * The worker may be null. The list is stored as given, not copied, so later changes by the
      * caller show through getInboundGenerations and change equals and hashCode.
      */
-    public StoppingDataPlaneState(Thread thread, String sessionId, Transport transport, List list) {
+    public StoppingDataPlaneState(Thread worker, String sessionId, Transport transport, List inboundGenerations) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         Intrinsics.checkNotNullParameter(transport, "transport");
-        Intrinsics.checkNotNullParameter(list, "inboundGenerations");
-        this.worker = thread;
+        Intrinsics.checkNotNullParameter(inboundGenerations, "inboundGenerations");
+        this.worker = worker;
         this.sessionId = sessionId;
         this.transport = transport;
-        this.inboundGenerations = list;
+        this.inboundGenerations = inboundGenerations;
     }
 
     public final List getInboundGenerations() {

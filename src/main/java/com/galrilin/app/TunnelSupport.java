@@ -20,14 +20,14 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 public abstract class TunnelSupport {
-    public static final Transport createTunnel(TunnelConfig config, Function1 protect, Function1 onStatus, Network network, Function2 onFailure) {
+    public static final Transport createTunnel(TunnelConfig config, Function1 protect, Function1 tcpSocketProtector, Network network, Function2 onFailure) {
         switch (config.getPacketTransportKind()) {
             case "udp_dev":
                 return new DataPlaneUdpTransport(config.getSessionId(), config.getPacketTransportUdpHost(), config.getPacketTransportUdpPort(), config.getPacketTransportUdpReceiveBufferBytes(), config.getPacketTransportUdpSocketTimeoutMs(), config.getDataPlaneProtocol(), config.getDataPlaneUserId(), config.getDataPlaneDeviceId(), config.getDataPlaneDeviceCredentialId(), config.getDataPlaneClientNonce(), config.getDataPlaneServerNonce(), config.getDataPlaneKeyPhase(), config.getDataPlaneSelectedTransformProfile(), config.getDataPlaneSelectedHandshakeProfile(), config.getDataPlaneTrafficKeySchedule(), config.getDataPlaneForwardSecretSharedSecret(), config.getDataPlaneForwardSecretTranscriptHash(), config.getAuthorizationDeadlineElapsedNanos(), protect, onFailure);
             case "wss":
-                return new WssTransport(config, protect, onStatus, network, onFailure);
+                return new WssTransport(config, protect, tcpSocketProtector, network, onFailure);
             default:
-                return createNoopTunnel(config, protect, onStatus, network, onFailure);
+                return createNoopTunnel(config, protect, tcpSocketProtector, network, onFailure);
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class TunnelSupport {
         }
         if (index < length) {
             // An odd final byte counts as the high half of a word: a trailing 0xAB adds 0xAB00.
-            sum += ((long) toUnsigned(packet[start + index])) << 8;
+            sum += toUnsigned(packet[start + index]) << 8;
         }
         return sum;
     }
@@ -91,7 +91,7 @@ public abstract class TunnelSupport {
         }
     }
 
-    private static final Transport createNoopTunnel(TunnelConfig config, Function1 protect, Function1 onStatus, Network network, Function2 onFailure) {
+    private static final Transport createNoopTunnel(TunnelConfig config, Function1 protect, Function1 tcpSocketProtector, Network network, Function2 onFailure) {
         return new ScaffoldPacketTransport();
     }
 

@@ -26,11 +26,11 @@ public final class WssTransport implements Transport {
     private final Function2 onTerminalFailure;
     private final String transportKind = "wss";
     /**
-     * Assigned together with wssSession before the data-plane open, and both are cleared again if
+     * Assigned together with wssBridge before the data-plane open, and both are cleared again if
      * startup fails, so after open returns they are either both set or both null.
      */
-    private DataPlaneUdpTransport dtlsSession;
-    private WssUdpBridge wssSession;
+    private DataPlaneUdpTransport dataPlaneTransport;
+    private WssUdpBridge wssBridge;
 
     public WssTransport(TunnelConfig config, Function1 datagramSocketProtector, Function1 tcpSocketProtector, Network network, Function2 onTerminalFailure) {
         Intrinsics.checkNotNullParameter(config, "config");
@@ -63,7 +63,7 @@ public final class WssTransport implements Transport {
         if (network == null) {
             return PacketTransportStartupResult.Companion.failure("android_wss_underlying_network_unavailable", false);
         }
-        WssUdpBridge wssUdpBridge = new WssUdpBridge(this.config.getPacketTransportWssUrl(), this.config.getPacketTransportWssSubprotocol(), this.config.getPacketTransportWssConnectTimeoutMs(), this.config.getPacketTransportWssMaxMessageBytes(), this.tcpSocketProtector, network, reason -> reportTerminalFailure(this, (String) reason));
+        WssUdpBridge wssUdpBridge = new WssUdpBridge(this.config.getPacketTransportWssUrl(), this.config.getPacketTransportWssSubprotocol(), this.config.getPacketTransportWssConnectTimeoutMs(), this.config.getPacketTransportWssMaxMessageBytes(), this.tcpSocketProtector, network, reason -> reportTerminalFailure(this, reason));
         Integer localPort = wssUdpBridge.start();
         // A null port means the bridge did not start; it is closed and its failure reason is
         // returned.
@@ -75,8 +75,8 @@ public final class WssTransport implements Transport {
         // The data plane targets the loopback address at the bridge's port, so its datagrams stay
         // on the device and go to the port the bridge opened.
         DataPlaneUdpTransport dataPlaneUdpTransport = new DataPlaneUdpTransport(this.config.getSessionId(), InetAddress.getLoopbackAddress().getHostAddress(), localPort, this.config.getPacketTransportUdpReceiveBufferBytes(), this.config.getPacketTransportUdpSocketTimeoutMs(), this.config.getDataPlaneProtocol(), this.config.getDataPlaneUserId(), this.config.getDataPlaneDeviceId(), this.config.getDataPlaneDeviceCredentialId(), this.config.getDataPlaneClientNonce(), this.config.getDataPlaneServerNonce(), this.config.getDataPlaneKeyPhase(), this.config.getDataPlaneSelectedTransformProfile(), this.config.getDataPlaneSelectedHandshakeProfile(), this.config.getDataPlaneTrafficKeySchedule(), this.config.getDataPlaneForwardSecretSharedSecret(), this.config.getDataPlaneForwardSecretTranscriptHash(), 0L, this.datagramSocketProtector, this.onTerminalFailure);
-        this.wssSession = wssUdpBridge;
-        this.dtlsSession = dataPlaneUdpTransport;
+        this.wssBridge = wssUdpBridge;
+        this.dataPlaneTransport = dataPlaneUdpTransport;
         PacketTransportStartupResult startupResult = dataPlaneUdpTransport.open(sessionId, receiver);
         // Success needs the data plane ready and the bridge still healthy after the data-plane
         // startup.
@@ -86,8 +86,8 @@ public final class WssTransport implements Transport {
         // Teardown uses the same order as release: the data plane first, then the bridge.
         dataPlaneUdpTransport.release(sessionId);
         wssUdpBridge.close();
-        this.dtlsSession = null;
-        this.wssSession = null;
+        this.dataPlaneTransport = null;
+        this.wssBridge = null;
         // If the data plane was ready, the bridge caused the failure and its reason is reported;
         // otherwise the data plane's own failure result passes through.
         return startupResult.getReady() ? PacketTransportStartupResult.Companion.failure(wssUdpBridge.getFailureReason(), false) : startupResult;
@@ -97,13 +97,13 @@ public final class WssTransport implements Transport {
     public PacketTransportResult send(String sessionId, byte[] packetBuffer, int length) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         Intrinsics.checkNotNullParameter(packetBuffer, "packetBuffer");
-        WssUdpBridge wssUdpBridge = this.wssSession;
+        WssUdpBridge wssUdpBridge = this.wssBridge;
         // Health is checked on every send, so once the bridge has failed, packets are refused here
         // instead of reaching the data plane.
         if (wssUdpBridge == null || !wssUdpBridge.isHealthy()) {
             return new PacketTransportResult(Disposition.FAILED, "android_wss_transport_not_ready", 0, false, 0);
         }
-        DataPlaneUdpTransport dataPlaneUdpTransport = this.dtlsSession;
+        DataPlaneUdpTransport dataPlaneUdpTransport = this.dataPlaneTransport;
         PacketTransportResult result = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.send(sessionId, packetBuffer, length) : null;
         return result == null ? new PacketTransportResult(Disposition.FAILED, "android_wss_transport_not_ready", 0, false, 0) : result;
     }
@@ -112,16 +112,16 @@ public final class WssTransport implements Transport {
     public synchronized void release(String sessionId) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         // A second call finds both fields null and does nothing.
-        DataPlaneUdpTransport dataPlaneUdpTransport = this.dtlsSession;
+        DataPlaneUdpTransport dataPlaneUdpTransport = this.dataPlaneTransport;
         if (dataPlaneUdpTransport != null) {
             dataPlaneUdpTransport.release(sessionId);
         }
-        this.dtlsSession = null;
-        WssUdpBridge wssUdpBridge = this.wssSession;
+        this.dataPlaneTransport = null;
+        WssUdpBridge wssUdpBridge = this.wssBridge;
         if (wssUdpBridge != null) {
             wssUdpBridge.close();
         }
-        this.wssSession = null;
+        this.wssBridge = null;
     }
 
     @Override // com.galrilin.app.Transport
@@ -133,7 +133,7 @@ public final class WssTransport implements Transport {
     public void clearSession(String sessionId) {
         Intrinsics.checkNotNullParameter(sessionId, "sessionId");
         // Only the data-plane transport is told; the bridge stays open.
-        BaseUdpTransport baseUdpTransport = this.dtlsSession;
+        BaseUdpTransport baseUdpTransport = this.dataPlaneTransport;
         if (baseUdpTransport != null) {
             baseUdpTransport.clearSession(sessionId);
         }
@@ -146,7 +146,7 @@ public final class WssTransport implements Transport {
 
     @Override
     public GalriLinProviderKeepaliveStatus currentStats(boolean sessionActive) {
-        DataPlaneUdpTransport dataPlaneUdpTransport = this.dtlsSession;
+        DataPlaneUdpTransport dataPlaneUdpTransport = this.dataPlaneTransport;
         // Before open or after release, an empty snapshot is returned instead of null.
         GalriLinProviderKeepaliveStatus stats = dataPlaneUdpTransport != null ? dataPlaneUdpTransport.currentStats(sessionActive) : null;
         if (stats == null) {
