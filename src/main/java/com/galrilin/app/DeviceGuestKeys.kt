@@ -26,7 +26,7 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 
 object DeviceGuestKeys {
-    private const val PASSIVE_KEY = "rapido_guest_installation_v1"
+    private const val INSTALL_KEY = "rapido_guest_installation_v1"
     private const val WITNESS_KEY = "rapido_guest_enrollment_witness_v1"
     private const val ANDROID_KEYSTORE = "AndroidKeyStore"
     private val scopeRegex = Regex("^[0-9a-f]{16}$")
@@ -61,8 +61,8 @@ object DeviceGuestKeys {
         val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
         // The install key is created once and reused, so its public key stays stable across
         // enrollments.
-        if (!keyStore.containsAlias(PASSIVE_KEY)) {
-            createKeyPair(alias = PASSIVE_KEY, challenge = null)
+        if (!keyStore.containsAlias(INSTALL_KEY)) {
+            createKeyPair(alias = INSTALL_KEY, challenge = null)
         }
         val installKey = encodePublicKey(keyStore)
         val transcript = "rapido-guest-v1\u0000enroll\u0000"
@@ -83,7 +83,7 @@ object DeviceGuestKeys {
             return GuestEnrollmentProof(
                 encodeBase64(scopeHash),
                 encodeBase64(installKey),
-                signWithKey(keyStore, PASSIVE_KEY, transcript),
+                signWithKey(keyStore, INSTALL_KEY, transcript),
                 signWithKey(keyStore, WITNESS_KEY, transcript),
                 chain.map { certificate ->
                     encodeBase64(certificate.encoded)
@@ -104,8 +104,8 @@ object DeviceGuestKeys {
         require(value != null && value > 0 && credentialId == value.toString())
         val keyStore = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
         // Fails until enroll has created the install key.
-        require(keyStore.containsAlias(PASSIVE_KEY))
-        return signWithKey(keyStore, PASSIVE_KEY, transcript)
+        require(keyStore.containsAlias(INSTALL_KEY))
+        return signWithKey(keyStore, INSTALL_KEY, transcript)
     }
 
     private fun createKeyPair(alias: String, challenge: ByteArray?) {
@@ -136,7 +136,7 @@ object DeviceGuestKeys {
     }
 
     private fun encodePublicKey(store: KeyStore): ByteArray {
-        val publicKey = store.getCertificate(PASSIVE_KEY).publicKey as ECPublicKey
+        val publicKey = store.getCertificate(INSTALL_KEY).publicKey as ECPublicKey
         val point = publicKey.w
         // Builds the 65-byte uncompressed SEC1 point: 0x04, then X and Y as 32 bytes each.
         return byteArrayOf(0x04) +

@@ -53,8 +53,8 @@ final class DeviceKeySigner implements NativeMessageSigner {
         Signature signatureInstance = Signature.getInstance("SHA256withECDSA");
         signatureInstance.initSign(this.privateKeyEntry.getPrivateKey());
         signatureInstance.update(message);
-        byte[] bArrSign = signatureInstance.sign();
-        Intrinsics.checkNotNullExpressionValue(bArrSign, "run(...)");
-        return bArrSign;
+        byte[] signature = signatureInstance.sign();
+        Intrinsics.checkNotNullExpressionValue(signature, "run(...)");
+        return signature;
     }
 }

@@ -104,12 +104,11 @@ final class DtlsForwarder implements Transport {
             // the second argument to onFailure; a null exception message becomes
             // android_dtls_session_closed.
             FailureCategory category = FailureCategory.Companion.fromCode((int) current.terminationCode());
-            Function2 function2 = forwarder.onFailure;
             String message = exception.getMessage();
             if (message == null) {
                 message = "android_dtls_session_closed";
             }
-            function2.invoke(message, category.isRetryable());
+            forwarder.onFailure.invoke(message, category.isRetryable());
         }
     }
 

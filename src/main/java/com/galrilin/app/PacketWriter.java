@@ -13,9 +13,9 @@ public final class PacketWriter {
     private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     public final byte[] toByteArray() {
-        byte[] bArrByteArray = this.buffer.toByteArray();
-        Intrinsics.checkNotNullExpressionValue(bArrByteArray, "toByteArray(...)");
-        return bArrByteArray;
+        byte[] bytes = this.buffer.toByteArray();
+        Intrinsics.checkNotNullExpressionValue(bytes, "toByteArray(...)");
+        return bytes;
     }
 
     public final PacketWriter writeByte(int value) {
@@ -38,12 +38,12 @@ public final class PacketWriter {
 
     public final PacketWriter writeString(String value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        byte[] bArrGetBytes = value.getBytes(kotlin.text.Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bArrGetBytes, "getBytes(...)");
+        byte[] utf8Bytes = value.getBytes(kotlin.text.Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(utf8Bytes, "getBytes(...)");
         // The prefix is the encoded byte count, not the char count, and only its low 16 bits are
         // kept, so a 65536-byte string would be prefixed 00 00.
-        writeShort(bArrGetBytes.length);
-        return writeBytes(bArrGetBytes);
+        writeShort(utf8Bytes.length);
+        return writeBytes(utf8Bytes);
     }
 
     public final PacketWriter writeShort(int value) {
@@ -55,15 +55,15 @@ public final class PacketWriter {
 
     // Writes the value big-endian, from shift 56 down to 0.
     public final PacketWriter writeLong(long value) {
-        int first = 56;
-        int last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(56, 0, -8);
-        if (last <= 56) {
+        int shift = 56;
+        int lastShift = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(56, 0, -8);
+        if (lastShift <= 56) {
             while (true) {
-                this.buffer.write((int) ((value >>> first) & 255));
-                if (first == last) {
+                this.buffer.write((int) ((value >>> shift) & 255));
+                if (shift == lastShift) {
                     return this;
                 }
-                first -= 8;
+                shift -= 8;
             }
         }
         return this;

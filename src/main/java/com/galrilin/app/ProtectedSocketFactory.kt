@@ -42,17 +42,17 @@ internal class ProtectedSocketFactory(
             // own code before the exception propagates.
             try {
                 networkBinder(socket)
-            } catch (network: IOException) {
+            } catch (error: IOException) {
                 failureSink("android_wss_underlying_network_bind_failed")
-                throw network
+                throw error
             }
             socket
-        } catch (network: IOException) {
+        } catch (error: IOException) {
             try {
                 socket.close()
             } catch (closeError: IOException) {
             }
-            throw network
+            throw error
         }
     }
 

@@ -50,11 +50,11 @@ public final class RapidoAndroidDtlsTransportProvider implements DtlsBackend {
         Intrinsics.checkNotNullExpressionValue(inputStream, "open(...)");
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream, Charsets.UTF_8);
         BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
-        String text;
+        String profilesJson;
         try {
             // The whole asset is read as UTF-8 text. closeFinally closes the reader on both paths
             // and, on failure, attaches any close error to the original exception.
-            text = TextStreamsKt.readText(bufferedReader);
+            profilesJson = TextStreamsKt.readText(bufferedReader);
         } catch (Throwable th) {
             try {
                 throw th;
@@ -63,7 +63,7 @@ public final class RapidoAndroidDtlsTransportProvider implements DtlsBackend {
             }
         }
         CloseableKt.closeFinally(bufferedReader, null);
-        String routeConfig = Dtlsv3.forwardingRouteConfig(text, config.getNode(), config.getCarrier(), config.getIdentity(), config.getChain(), config.getEntry(), config.getPorts());
+        String routeConfig = Dtlsv3.forwardingRouteConfig(profilesJson, config.getNode(), config.getCarrier(), config.getIdentity(), config.getChain(), config.getEntry(), config.getPorts());
         // Fails with an exception if Dtlsv3 returns no route, rather than passing null on.
         Intrinsics.checkNotNull(routeConfig);
         return new DtlsForwarder(routeConfig, config, network, protect, onFailure);

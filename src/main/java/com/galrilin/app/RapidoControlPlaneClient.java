@@ -131,7 +131,7 @@ public final class RapidoControlPlaneClient {
                         }
                         // Rounds up to whole milliseconds and clamps to 1..Integer.MAX_VALUE,
                         // because 0 would mean wait forever; 1,500,000 ns becomes 2 ms.
-                        long sliceMs = RangesKt.coerceIn((attemptWaitNanos + 999999) / 1000000, 1L, 2147483647L);
+                        long sliceMs = RangesKt.coerceIn((attemptWaitNanos + 999999) / 1000000, 1L, Integer.MAX_VALUE);
                         socket.setSoTimeout((int) sliceMs);
                         try {
                             byte[] response = receivePacket(socket);
@@ -263,7 +263,7 @@ public final class RapidoControlPlaneClient {
         long deadlineNs;
         byte[] request = encodeStringFrame(4, sessionId);
         int timeoutMs = socket.getSoTimeout();
-        deadlineNs = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos((long) timeoutMs);
+        deadlineNs = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
         long handshakeRoundTripMs = Math.max(1L, (handshakeRoundTripNanos + 999999) / 1000000);
         // Interval is three round trips, at least 1000 ms: a 40 ms round trip gives 1000 ms, and a
         // 600 ms one gives 600 + 1200 = 1800 ms.
@@ -286,7 +286,7 @@ public final class RapidoControlPlaneClient {
                 long effectiveRetryNs = Math.min(retryNs, remainingAfterSendNs);
                 // Rounded up to whole milliseconds and then clamped to at least 1, so a
                 // sub-millisecond remainder never becomes an infinite wait.
-                int receiveTimeoutMs = (int) Math.min(2147483647L, (effectiveRetryNs + 999999) / 1000000);
+                int receiveTimeoutMs = (int) Math.min(Integer.MAX_VALUE, (effectiveRetryNs + 999999) / 1000000);
                 socket.setSoTimeout(RangesKt.coerceAtLeast(receiveTimeoutMs, 1));
                 try {
                     byte[] snapshot = receivePacket(socket);
@@ -311,17 +311,17 @@ public final class RapidoControlPlaneClient {
                         throw newDeadlineTimeout(lastTimeout);
                     }
                     // Doubling is capped at Integer.MAX_VALUE ms so the value cannot overflow.
-                    retryMs = Math.min(2147483647L, 2 * retryMs);
+                    retryMs = Math.min(Integer.MAX_VALUE, 2 * retryMs);
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception failure) {
             try {
                 // The kind-11 send is best-effort; its own failure is swallowed so the original
                 // exception is the one propagated.
                 sendDatagram(socket, encodeStringFrame(11, sessionId));
-            } catch (Exception e3) {
+            } catch (Exception ignored) {
             }
-            throw e2;
+            throw failure;
         } finally {
             // Restores the caller's timeout, which confirmPolicyAck then reads to size its own
             // waits.
@@ -359,14 +359,14 @@ public final class RapidoControlPlaneClient {
                     sendDatagram(socket, confirmation);
                     // The deadline is fixed per attempt, so skipped duplicate snapshots do not
                     // extend the wait.
-                    long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos((long) policyWaitTimeoutMs);
+                    long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(policyWaitTimeoutMs);
                     try {
                         while (true) {
                             long remainingNanos = deadlineNanos - System.nanoTime();
                             if (remainingNanos <= 0) {
                                 throw new SocketTimeoutException("control-plane policy ack confirmation timed out");
                             }
-                            int nextTimeoutMs = (int) Math.min(2147483647L, (remainingNanos + 999999) / 1000000);
+                            int nextTimeoutMs = (int) Math.min(Integer.MAX_VALUE, (remainingNanos + 999999) / 1000000);
                             socket.setSoTimeout(RangesKt.coerceAtLeast(nextTimeoutMs, 1));
                             byte[] response = INSTANCE.receivePacket(socket);
                             if (isValidFrame(response, 3)) {
@@ -388,14 +388,14 @@ public final class RapidoControlPlaneClient {
                         // A timed-out attempt moves on to the next send.
                         lastTimeout = e;
                     }
-                } catch (Exception e2) {
+                } catch (Exception failure) {
                     try {
                         // This also runs for the three-attempt timeout thrown above, since that
                         // throw sits inside this try.
                         sendDatagram(socket, encodeStringFrame(11, sessionId));
-                    } catch (Exception e3) {
+                    } catch (Exception ignored) {
                     }
-                    throw e2;
+                    throw failure;
                 }
             }
         } finally {
@@ -606,7 +606,7 @@ public final class RapidoControlPlaneClient {
         long remaining;
         int originalTimeoutMs = socket.getSoTimeout();
         long startElapsedRealtimeMs = SystemClock.elapsedRealtime();
-        long deadlineElapsedRealtimeMs = ((long) originalTimeoutMs) + startElapsedRealtimeMs;
+        long deadlineElapsedRealtimeMs = originalTimeoutMs + startElapsedRealtimeMs;
 
         try {
             long currentTimeout = 1000;
@@ -621,7 +621,7 @@ public final class RapidoControlPlaneClient {
                     return receivePacket(socket);
                 } catch (SocketTimeoutException e) {
                     // Doubling is capped at the original timeout.
-                    currentTimeout = Math.min(currentTimeout * 2, (long) originalTimeoutMs);
+                    currentTimeout = Math.min(currentTimeout * 2, originalTimeoutMs);
                     if (SystemClock.elapsedRealtime() >= deadlineElapsedRealtimeMs) break;
                 }
             }

@@ -36,17 +36,17 @@ public final class UdpReachabilityProbe {
 
     static {
         Charset charset = kotlin.text.Charsets.UTF_8;
-        byte[] bytes = "RGH1".getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        byte[] helloTag = "RGH1".getBytes(charset);
+        Intrinsics.checkNotNullExpressionValue(helloTag, "getBytes(...)");
         // The hello is the 4-byte tag followed by 43 zero bytes, 47 bytes in all. Every accepted
         // reply must be exactly this length.
-        helloMagic = kotlin.collections.ArraysKt.plus(bytes, new byte[43]);
-        byte[] bytes2 = "RGR1".getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
-        replyMagic = bytes2;
-        byte[] bytes3 = "RGA1".getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes3, "getBytes(...)");
-        ackMagic = bytes3;
+        helloMagic = kotlin.collections.ArraysKt.plus(helloTag, new byte[43]);
+        byte[] replyTag = "RGR1".getBytes(charset);
+        Intrinsics.checkNotNullExpressionValue(replyTag, "getBytes(...)");
+        replyMagic = replyTag;
+        byte[] ackTag = "RGA1".getBytes(charset);
+        Intrinsics.checkNotNullExpressionValue(ackTag, "getBytes(...)");
+        ackMagic = ackTag;
     }
 
     public final boolean probe(ConnectivityManager connectivity, Function0 isCurrent) throws IOException, InterruptedException {
@@ -69,9 +69,8 @@ public final class UdpReachabilityProbe {
                     continue;
                 }
                 NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
-                // The value 4 is NetworkCapabilities.TRANSPORT_VPN. A non-VPN active network is
-                // treated the same as having none.
-                if (capabilities == null || !capabilities.hasTransport(4)) {
+                // A non-VPN active network is treated the same as having none.
+                if (capabilities == null || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     Thread.sleep(100);
                     continue;
                 }
@@ -118,9 +117,9 @@ public final class UdpReachabilityProbe {
                 }
                 // Any 47-byte reply that is neither the echo nor tagged with the reply prefix is
                 // ignored.
-                byte[] rPrefix = Arrays.copyOf(receivedData, 4);
-                Intrinsics.checkNotNullExpressionValue(rPrefix, "copyOf(...)");
-                if (!Arrays.equals(rPrefix, replyMagic)) {
+                byte[] replyPrefix = Arrays.copyOf(receivedData, 4);
+                Intrinsics.checkNotNullExpressionValue(replyPrefix, "copyOf(...)");
+                if (!Arrays.equals(replyPrefix, replyMagic)) {
                     continue;
                 }
                 // The nonce is the 43 bytes after the 4-byte prefix.
