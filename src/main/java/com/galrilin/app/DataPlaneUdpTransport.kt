@@ -31,9 +31,9 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
     private val clientNonce: Long,
     private val serverNonce: Long,
     initialKeyPhase: Int,
-    private val versionMajor: Int,
-    private val versionMinor: Int,
-    private val dataPlaneMode: Int,
+    private val transformProfile: Int,
+    private val handshakeProfile: Int,
+    private val trafficKeySchedule: Int,
     private val dataPlaneForwardSecretSharedSecret: String,
     private val dataPlaneForwardSecretTranscriptHash: String,
     private val authorizationDeadlineNanos: Long = 0L,
@@ -47,8 +47,8 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
     private val aeadCipher = ChaCha20Poly1305()
     private val sendNonce = ByteArray(12)
     private val sendAad = buildAad()
-    private val receiveBuffer = ByteArray(sessionIdBytes.size + 32803)
-    private val receivePacket = DatagramPacket(receiveBuffer, receiveBuffer.size)
+    private val sendBuffer = ByteArray(sessionIdBytes.size + 32803)
+    private val sendPacket = DatagramPacket(sendBuffer, sendBuffer.size)
     private val receiveNonce = ByteArray(12)
     private val receiveAad = buildAad()
     private val keepaliveLock = Object()
@@ -268,10 +268,10 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
     private fun deriveClientKey(sessionId: String, keyPhase: Int): ByteArray = deriveKeyForMode(sessionId, keyPhase, "rapido c2s data traffic key v1", "rapido production c2s data traffic key v1", "client-to-server")
     private fun deriveDownlinkKey(sessionId: String, keyPhase: Int): ByteArray = deriveKeyForMode(sessionId, keyPhase, "rapido s2c data traffic key v1", "rapido production s2c data traffic key v1", "server-to-client")
 
-    private fun deriveKeyForMode(sessionId: String, keyPhase: Int, productionLabel: String, protocolLabel: String, direction: String): ByteArray = when (dataPlaneMode) {
+    private fun deriveKeyForMode(sessionId: String, keyPhase: Int, bootstrapLabel: String, productionLabel: String, direction: String): ByteArray = when (trafficKeySchedule) {
         2 -> deriveModeTwoKey(sessionId, keyPhase, direction)
-        1 -> deriveModeOneKey(sessionId, keyPhase, protocolLabel)
-        else -> deriveBootstrapKey(sessionId, keyPhase, productionLabel)
+        1 -> deriveModeOneKey(sessionId, keyPhase, productionLabel)
+        else -> deriveBootstrapKey(sessionId, keyPhase, bootstrapLabel)
     }
 
     private fun deriveBootstrapKey(sessionId: String, keyPhase: Int, label: String): ByteArray {
@@ -281,12 +281,12 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
     }
 
     private fun deriveModeOneKey(sessionId: String, keyPhase: Int, label: String): ByteArray {
-        val context = PacketWriter().writeString(sessionId).writeString(dataPlaneUserId).writeString(dataPlaneDeviceId).writeString(dataPlaneDeviceCredentialId).writeLong(clientNonce).writeLong(serverNonce).writeShort(keyPhase).writeByte(versionMajor).writeByte(versionMinor).writeByte(dataPlaneMode).toByteArray()
+        val context = PacketWriter().writeString(sessionId).writeString(dataPlaneUserId).writeString(dataPlaneDeviceId).writeString(dataPlaneDeviceCredentialId).writeLong(clientNonce).writeLong(serverNonce).writeShort(keyPhase).writeByte(transformProfile).writeByte(handshakeProfile).writeByte(trafficKeySchedule).toByteArray()
         val prk = hmacSha256("rapido-production-handshake-v1-data-plane".toByteArray(Charsets.UTF_8), context)
         return hmacSha256(prk, label.toByteArray(Charsets.UTF_8) + byteArrayOf(0x01))
     }
 
-    private fun deriveModeTwoKey(sessionId: String, keyPhase: Int, direction: String): ByteArray = SessionAuthorizer.INSTANCE.deriveDataPlaneKey(decodeSharedSecret(dataPlaneForwardSecretSharedSecret), sessionId, dataPlaneUserId, dataPlaneDeviceId, dataPlaneDeviceCredentialId, clientNonce, serverNonce, keyPhase, versionMajor, versionMinor, dataPlaneMode, dataPlaneForwardSecretTranscriptHash, direction)
+    private fun deriveModeTwoKey(sessionId: String, keyPhase: Int, direction: String): ByteArray = SessionAuthorizer.INSTANCE.deriveDataPlaneKey(decodeSharedSecret(dataPlaneForwardSecretSharedSecret), sessionId, dataPlaneUserId, dataPlaneDeviceId, dataPlaneDeviceCredentialId, clientNonce, serverNonce, keyPhase, transformProfile, handshakeProfile, trafficKeySchedule, dataPlaneForwardSecretTranscriptHash, direction)
     private fun decodeSharedSecret(value: String): ByteArray {
         if (value.length % 4 == 1) throw IllegalStateException("forward-secret data-plane key material is invalid")
         val padding = (4 - value.length % 4) % 4
@@ -298,7 +298,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
     private fun hmacSha256(key: ByteArray, value: ByteArray): ByteArray = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(value)
 
     private fun runHandshake(sessionId: String, socket: DatagramSocket): Boolean {
-        if (versionMinor != 2 || dataPlaneMode != 2 || dataPlaneForwardSecretSharedSecret.isBlank() || SystemClock.elapsedRealtimeNanos() >= authorizationDeadlineNanos) return false
+        if (handshakeProfile != 2 || trafficKeySchedule != 2 || dataPlaneForwardSecretSharedSecret.isBlank() || SystemClock.elapsedRealtimeNanos() >= authorizationDeadlineNanos) return false
         val keyPhase = keyPhase
         val counter = nextKeepaliveCounter()
         val uplinkKey = deriveClientKey(sessionId, keyPhase)
@@ -417,8 +417,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
     private fun closeOnAuthorizationExpired() { terminate("android_authorization_expired") }
 
     private fun handleRekeyReply(sessionId: String, frame: ByteArray) {
-        val request = synchronized(stateMonitor) { Triple(pendingRequestId, pendingRequestKeyPhase, pendingRequestStartNanos) }
-        val (requestId, requestKeyPhase, sentAt) = request
+        val (requestId, requestKeyPhase, sentAt) = synchronized(stateMonitor) { Triple(pendingRequestId, pendingRequestKeyPhase, pendingRequestStartNanos) }
         if (requestId == 0L || requestKeyPhase != keyPhase) return
         val now = SystemClock.elapsedRealtimeNanos()
         if (now >= expiryNanos) { closeOnAuthorizationExpired(); return }
@@ -488,7 +487,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
 
     @Synchronized
     private fun currentKeyPhaseForSend(): Int {
-        if (dataPlaneMode != 2) return keyPhase
+        if (trafficKeySchedule != 2) return keyPhase
         val now = System.currentTimeMillis()
         val packetsSinceMark = packetSequence.get() - rotationPacketMark
         val rotationDue = packetsSinceMark >= KEY_PHASE_ROTATION_PACKETS ||
@@ -668,15 +667,15 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
                         sessionId = sessionId,
                         packetBuffer = packetBuffer,
                         payloadLength = length,
-                        output = receiveBuffer,
+                        output = sendBuffer,
                         cipher = aeadCipher
                     )
-                    receivePacket.length = frameLength
+                    sendPacket.length = frameLength
                     if (
                         authorizationDeadlineNanos == 0L ||
                         SystemClock.elapsedRealtimeNanos() < expiryNanos
                     ) {
-                        currentSocket.send(receivePacket)
+                        currentSocket.send(sendPacket)
                         PacketTransportResult(
                             disposition = Disposition.DELIVERED,
                             bytesDelivered = frameLength,

@@ -67,8 +67,8 @@ internal class GalriLinDataPlane(
     private var deliveredPackets = 0L
     private var deliveredBytes = 0L
     private var droppedPackets = 0L
-    private var flaggedPackets = 0L
-    private var extraBytes = 0L
+    private var protectedPackets = 0L
+    private var protectedBytes = 0L
     private var failedPackets = 0L
     // Blank until startTransport sets it; a blank id makes teardown skip clearSession and release.
     private var sessionId = ""
@@ -248,8 +248,8 @@ internal class GalriLinDataPlane(
                 deliveredPackets,
                 deliveredBytes,
                 droppedPackets,
-                flaggedPackets,
-                extraBytes,
+                protectedPackets,
+                protectedBytes,
                 failedPackets,
             )
         }
@@ -275,8 +275,8 @@ internal class GalriLinDataPlane(
             packetsDeliveredToTransport = deliveredPackets,
             bytesDeliveredToTransport = deliveredBytes,
             packetsDroppedBeforeTransport = droppedPackets,
-            packetsProtectedForServer = flaggedPackets,
-            bytesProtectedForServer = extraBytes,
+            packetsProtectedForServer = protectedPackets,
+            bytesProtectedForServer = protectedBytes,
             transportErrors = failedPackets,
             providerKeepalive = packetTransport.currentStats(transportActive ?: running),
             updatedAtMs = System.currentTimeMillis(),
@@ -315,9 +315,7 @@ internal class GalriLinDataPlane(
         // Each attach gets a new gate bound to this session, and writes compare gates by identity
         // to detect a swap.
         inboundGenerationSeq += 1
-        val inboundGeneration =
-            InFlightGate(inboundGenerationSeq, config.sessionId, sink)
-        inboundSink = inboundGeneration
+        inboundSink = InFlightGate(inboundGenerationSeq, config.sessionId, sink)
         pendingConfigId = null
         pendingStop = null
         running = true
@@ -728,8 +726,8 @@ internal class GalriLinDataPlane(
         deliveredPackets = 0L
         deliveredBytes = 0L
         droppedPackets = 0L
-        flaggedPackets = 0L
-        extraBytes = 0L
+        protectedPackets = 0L
+        protectedBytes = 0L
         failedPackets = 0L
         statsTimer.remember(0L, monotonicNowMs.invoke())
     }
@@ -770,8 +768,8 @@ internal class GalriLinDataPlane(
                 // A bytesDelivered of 0 or less falls back to the read length: for a 1400-byte
                 // packet, 1452 adds 1452, while 0 adds 1400.
                 deliveredBytes += result.bytesDelivered.takeIf { it > 0 }?.toLong() ?: length.toLong()
-                if (result.protectedForServer) flaggedPackets += 1
-                if (result.protectedBytes > 0) extraBytes += result.protectedBytes.toLong()
+                if (result.protectedForServer) protectedPackets += 1
+                if (result.protectedBytes > 0) protectedBytes += result.protectedBytes.toLong()
             }
             Disposition.DROPPED -> droppedPackets += 1
             Disposition.FAILED -> failedPackets += 1
