@@ -37,7 +37,7 @@ object DeviceGuestKeys {
      */
     @Synchronized
     fun enroll(context: Context, encodedNonce: String): GuestEnrollmentProof {
-        require(Build.VERSION.SDK_INT >= 26)
+        require(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         require((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0)
         // Unpadded base64url of 32 bytes is always 43 characters, since 32 * 4 / 3 rounds up to
         // 43.

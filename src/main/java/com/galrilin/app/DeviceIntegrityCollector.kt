@@ -40,7 +40,7 @@ object DeviceIntegrityCollector {
         val packageManager = context.packageManager
         val packageInfo = collect(errors, "package_info") { packageInfo(packageManager, packageName) }
         val installer = collect(errors, "installer") {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 packageManager.getInstallSourceInfo(packageName).installingPackageName
             } else {
                 @Suppress("DEPRECATION")
@@ -85,7 +85,7 @@ object DeviceIntegrityCollector {
             versionName = packageInfo?.versionName.orEmpty(),
             versionCode = when {
                 packageInfo == null -> 0L
-                Build.VERSION.SDK_INT >= 28 -> packageInfo.longVersionCode
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> packageInfo.longVersionCode
                 else -> @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
             },
             installerPackageName = installer.orEmpty(),
@@ -106,7 +106,7 @@ object DeviceIntegrityCollector {
     }
 
     private fun packageInfo(packageManager: PackageManager, packageName: String): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         } else {
             @Suppress("DEPRECATION")
@@ -116,7 +116,7 @@ object DeviceIntegrityCollector {
     // Lowercase hex SHA-256 of each signing certificate; the current signers, or the rotation
     // history when a single signer has rotated its key.
     private fun signingDigests(info: PackageInfo): List<String> {
-        val certificates: Array<Signature> = if (Build.VERSION.SDK_INT >= 28) {
+        val certificates: Array<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val signing = checkNotNull(info.signingInfo) { "no signing info" }
             if (signing.hasMultipleSigners()) signing.apkContentsSigners else signing.signingCertificateHistory
         } else {

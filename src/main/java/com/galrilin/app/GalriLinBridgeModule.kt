@@ -836,7 +836,7 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       // A new private key is generated for every call and is never stored. Only the derived secret
       // is kept.
       val privateKey = X25519PrivateKeyParameters(SecureRandom())
-      val clientPublicKey = ByteArray(32)
+      val clientPublicKey = ByteArray(X25519PublicKeyParameters.KEY_SIZE)
       privateKey.generatePublicKey().encode(clientPublicKey, 0)
       val agreement = X25519Agreement()
       val sharedSecret = ByteArray(agreement.agreementSize).also {
@@ -2028,11 +2028,10 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
           proofScheme,
         ).toByteArray(Charsets.UTF_8),
       )
-      val result = WritableNativeMap().apply {
+      promise.resolve(WritableNativeMap().apply {
         putString("proof_scheme", proofScheme)
         putString("proof", base64Url(signature.sign()))
-      }
-      promise.resolve(result)
+      })
     } catch (error: Exception) {
       promise.reject(
         "ERR_DEVICE_CREDENTIAL_PROOF",
@@ -2308,8 +2307,8 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
     val serverNonce: Long = 0,
     val keyPhase: Int = 0,
     val selectedTransformProfile: Int = 0,
-    val selectedHandshakeProfile: Int = 0,
-    val trafficKeySchedule: Int = 0,
+    val selectedHandshakeProfile: Int = HANDSHAKE_PROFILE_V0_BOOTSTRAP,
+    val trafficKeySchedule: Int = TRAFFIC_KEY_SCHEDULE_V0_BOOTSTRAP,
     val forwardSecretSharedSecret: ByteArray = ByteArray(0),
     val forwardSecretTranscriptHash: String = "",
     val authorizationDeadlineElapsedNanos: Long = 0,

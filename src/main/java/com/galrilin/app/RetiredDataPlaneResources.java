@@ -71,10 +71,6 @@ final class RetiredDataPlaneResources {
 
     @Override
     public String toString() {
-        InputStream inputStream = this.input;
-        InFlightGate inFlightGate = this.generation;
-        Transport transport = this.transport;
-        String sessionId = this.sessionId;
-        return "RetiredDataPlaneResources(input=" + inputStream + ", generation=" + inFlightGate + ", transport=" + transport + ", sessionId=" + sessionId + ")";
+        return "RetiredDataPlaneResources(input=" + this.input + ", generation=" + this.generation + ", transport=" + this.transport + ", sessionId=" + this.sessionId + ")";
     }
 }

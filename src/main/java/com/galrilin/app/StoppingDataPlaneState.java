@@ -67,10 +67,6 @@ final class StoppingDataPlaneState {
 
     @Override
     public String toString() {
-        Thread thread = this.worker;
-        String sessionId = this.sessionId;
-        Transport transport = this.transport;
-        List list = this.inboundGenerations;
-        return "StoppingDataPlaneState(worker=" + thread + ", sessionId=" + sessionId + ", transport=" + transport + ", inboundGenerations=" + list + ")";
+        return "StoppingDataPlaneState(worker=" + this.worker + ", sessionId=" + this.sessionId + ", transport=" + this.transport + ", inboundGenerations=" + this.inboundGenerations + ")";
     }
 }
