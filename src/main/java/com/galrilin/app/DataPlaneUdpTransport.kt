@@ -112,7 +112,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
 
     private fun acceptInboundSequence(candidatePhase: Int, sequence: Long): Boolean = currentWindowFor(candidatePhase)?.accept(sequence) == true
 
-    private fun tryAcceptSequence(candidatePhase: Int, sequence: Long): Boolean = currentWindowFor(candidatePhase)?.wouldAccept(sequence) == true
+    private fun wouldAcceptSequence(candidatePhase: Int, sequence: Long): Boolean = currentWindowFor(candidatePhase)?.wouldAccept(sequence) == true
 
     @Synchronized
     private fun lookupWindow(candidatePhase: Int): ReplayWindow? {
@@ -165,7 +165,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
         val ciphertextLength = frameLength - ciphertextOffset
         val plaintextLength = ciphertextLength - 16
         if (plaintextLength < 0 || plaintextLength > output.size) return -1
-        if (!tryAcceptSequence(packetKeyPhase, sequence)) { output.fill(0, 0, plaintextLength); return -1 }
+        if (!wouldAcceptSequence(packetKeyPhase, sequence)) { output.fill(0, 0, plaintextLength); return -1 }
         return try {
             writeNonce(receiveNonce, receiveAad, packetKeyPhase, sequence)
             cipher.init(false, ParametersWithIV(getDownlinkKey(packetKeyPhase), receiveNonce))
@@ -416,7 +416,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
 
     private fun closeOnAuthorizationExpired() { terminate("android_authorization_expired") }
 
-    private fun handleRekeyReply(sessionId: String, frame: ByteArray) {
+    private fun handleAuthorizationResponse(sessionId: String, frame: ByteArray) {
         val (requestId, requestKeyPhase, sentAt) = synchronized(stateMonitor) { Triple(pendingRequestId, pendingRequestKeyPhase, pendingRequestStartNanos) }
         if (requestId == 0L || requestKeyPhase != keyPhase) return
         val now = SystemClock.elapsedRealtimeNanos()
@@ -562,7 +562,7 @@ class DataPlaneUdpTransport @JvmOverloads constructor(
                         packetBuffer[1] == 13.toByte() &&
                         authorizationDeadlineNanos != 0L
                     ) {
-                        handleRekeyReply(sessionId, packetBuffer.copyOf(datagramPacket.length))
+                        handleAuthorizationResponse(sessionId, packetBuffer.copyOf(datagramPacket.length))
                         continue
                     }
                     if (handleKeepaliveAck(sessionId, packetBuffer, datagramPacket.length)) {

@@ -79,7 +79,8 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
    */
   private val pendingForwardSecretHandshakes = LinkedHashMap<String, PendingForwardSecretHandshake>()
   /**
-   * Used to post tunnel-start completions and the start timeout onto the main looper.
+   * Used to post tunnel-start completions, the start timeout, disconnects and the smoke
+   * interruption onto the main looper.
    */
   private val mainHandler = Handler(Looper.getMainLooper())
   private val connectivityManager = reactContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -299,7 +300,7 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
       return
     }
 
-    Handler(Looper.getMainLooper()).post {
+    mainHandler.post {
       try {
         GalriLinService.disconnect(reactContext, sessionId)
         activeSessionId = null
@@ -1253,7 +1254,7 @@ class GalriLinBridgeModule(private val reactContext: ReactApplicationContext) :
     val reason = intent.getStringExtra(SMOKE_INTERRUPTION_REASON_EXTRA) ?: "platform_tunnel_interrupted"
     intent.removeExtra(SMOKE_INTERRUPTION_EXTRA)
     intent.removeExtra(SMOKE_INTERRUPTION_REASON_EXTRA)
-    Handler(Looper.getMainLooper()).postDelayed({
+    mainHandler.postDelayed({
       activeSessionId?.let { sessionId -> tunnelInterruptionSink.notify(sessionId, reason, true) }
     }, SMOKE_INTERRUPTION_DELAY_MS)
   }

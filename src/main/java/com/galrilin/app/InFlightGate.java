@@ -29,14 +29,14 @@ public final class InFlightGate {
     public final boolean awaitIdle(long timeoutMillis) {
         // The deadline is fixed once, so a wakeup that finds work still active waits only for the
         // time left: with 100 ms, a wakeup after 40 ms waits about 60 more.
-        long nanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
+        long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
         synchronized (this.lock) {
             while (this.activeCount > 0) {
-                long timeoutNanos = nanos - System.nanoTime();
-                if (timeoutNanos <= 0) {
+                long remainingNanos = deadlineNanos - System.nanoTime();
+                if (remainingNanos <= 0) {
                     return false;
                 }
-                long timeoutMillisForWait = kotlin.ranges.RangesKt.coerceAtLeast(TimeUnit.NANOSECONDS.toMillis(timeoutNanos), 1L);
+                long timeoutMillisForWait = kotlin.ranges.RangesKt.coerceAtLeast(TimeUnit.NANOSECONDS.toMillis(remainingNanos), 1L);
                 try {
                     this.lock.wait(timeoutMillisForWait);
                 } catch (InterruptedException exception) {

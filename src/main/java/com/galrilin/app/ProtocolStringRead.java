@@ -1,7 +1,7 @@
 /*
- * Immutable result of reading one string from a protocol buffer. It pairs the decoded value with
- * the offset where the next read should start. equals and hashCode use both fields, so two reads
- * match only if they decoded the same text and stopped at the same position.
+ * Immutable result of reading one string from a control-plane response. It pairs the decoded value
+ * with the offset where the next read should start. equals and hashCode use both fields, so two
+ * reads match only if they decoded the same text and stopped at the same position.
  */
 package com.galrilin.app;
 

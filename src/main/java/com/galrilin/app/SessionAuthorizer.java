@@ -170,7 +170,7 @@ public final class SessionAuthorizer {
      * followed by message. The label prefix ties each tag to its kind of message. Any key other
      * than 32 bytes throws.
      */
-    private final byte[] deriveSessionKey(byte[] key, byte[] keyLabel, byte[] messageLabel, byte[] message) {
+    private final byte[] computeSessionMac(byte[] key, byte[] keyLabel, byte[] messageLabel, byte[] message) {
         if (key.length != 32) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -190,7 +190,7 @@ public final class SessionAuthorizer {
         // the signed header states the final frame length.
         byte[] unsignedFrame = buildFrame(12, body.length + 32, body);
         // The MAC covers the header and the body and becomes the last 32 bytes.
-        return ArraysKt.plus(unsignedFrame, deriveSessionKey(c2sTrafficKey, AUTH_REQUEST_KEY, AUTH_REQUEST_LABEL, unsignedFrame));
+        return ArraysKt.plus(unsignedFrame, computeSessionMac(c2sTrafficKey, AUTH_REQUEST_KEY, AUTH_REQUEST_LABEL, unsignedFrame));
     }
 
     public final AuthorizationResult parseAuthorizationResponse(byte[] frame, String expectedSessionId, long clientNonce, long serverNonce, int keyPhase, long requestTime, byte[] s2cTrafficKey, long requestSentAtNanos, long nowNanos) {
@@ -208,7 +208,7 @@ public final class SessionAuthorizer {
         byte[] signedPart = ArraysKt.copyOfRange(frame, 0, frame.length - 32);
         byte[] receivedMac = ArraysKt.copyOfRange(frame, frame.length - 32, frame.length);
         // MessageDigest.isEqual does not return early at the first differing byte.
-        if (!MessageDigest.isEqual(deriveSessionKey(s2cTrafficKey, RESPONSE_KEY, AUTH_RESPONSE_LABEL, signedPart), receivedMac)) {
+        if (!MessageDigest.isEqual(computeSessionMac(s2cTrafficKey, RESPONSE_KEY, AUTH_RESPONSE_LABEL, signedPart), receivedMac)) {
             throw new IllegalStateException("authorization response MAC invalid");
         }
         // Body: session id, client nonce, server nonce, key phase, request time, lease status, lease millis; then a 32-byte MAC.
