@@ -1,7 +1,7 @@
 /*
  * Contract for a DTLS backend: loadKeyMaterial returns a String from a challenge, a key alias and
- * whether a missing key may be created, and openSession builds a Transport from a context, a DtlsConfig, a network and the
- * protect and failure callbacks.
+ * whether a missing key may be created, and openSession builds a Transport from a context, a
+ * DtlsConfig, a network and the protect and failure callbacks.
  */
 package com.galrilin.app;
 
